@@ -1,0 +1,112 @@
+package com.jaldabex.pqdag.client;
+
+import com.jaldabex.pqdag.net.commands.CmdSender;
+import com.jaldabex.pqdag.net.commands.QueryAddCmd;
+import com.jaldabex.pqdag.net.utils.Utils;
+import com.jaldabex.pqdag.structs.Pair;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class PqdagClient {
+
+	
+	// For listening to response
+	private ServerSocket              serverSocket ;
+	private AtomicInteger             cnxNbr           = new AtomicInteger(0);
+	private AtomicInteger             resultNbr        = new AtomicInteger(0);
+	static   long startTime ;
+	
+	
+	
+	
+	public PqdagClient() {
+		try {
+			this.serverSocket       = new ServerSocket(20010);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		
+	}
+	
+public void startReceivingRes (){
+    	
+        try {
+        	
+        	startTime =System.currentTimeMillis() ;
+            while(true) {
+               
+             Utils.executeRunnuble(
+            		 new ListeningResultTask(this.serverSocket.accept()));
+             this.cnxNbr.incrementAndGet();
+            }
+        } catch (IOException e) {
+        	long endTime   = System.currentTimeMillis();
+        	long executionTime = endTime - startTime;
+        	
+        	System.out.println("Execution time: " + executionTime + " milliseconds");
+        	
+			System.out.println("Server Socket Closed");
+			System.out.println("Nb result:" + resultNbr.get());
+        }  
+       
+       
+    }
+public void sendQuery(String masterAddr ,String queryFile ,int planId ) {
+	try { 
+		Scanner s      = new Scanner(new File(queryFile));
+        String query    = s.useDelimiter("\\A").next();
+		CmdSender.send(new QueryAddCmd(new Pair <String ,Integer>(query ,planId)) ,masterAddr);
+        s.close();
+	} catch (FileNotFoundException e) {
+		e.printStackTrace();
+	}
+}
+
+public class ListeningResultTask implements Runnable {
+	private Socket socket;
+	
+	public ListeningResultTask(Socket socket) {
+		this.socket = socket;
+		
+	}
+	
+	@Override
+	public void run() {
+		try (DataInputStream in = new DataInputStream(
+							new BufferedInputStream(this.socket.getInputStream()))) {
+			
+			while(true) {
+				System.out.println(in.readUTF());
+				resultNbr.incrementAndGet();
+			}
+		} catch (IOException e) {
+			System.out.println("Socket closed:"+socket.getInetAddress().getHostAddress());
+			// If it's the last connection, close the server socket
+			try {
+				if (cnxNbr.decrementAndGet() == 0 ) {
+					serverSocket.close();
+				
+					socket.close();
+				}
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+		}
+	}
+}
+	    
+	    public static void main(String args[]) throws IOException {
+	    	PqdagClient pqdagClient = new PqdagClient();
+	    	pqdagClient.sendQuery(args[0], args[1], Integer.parseInt(args[2]));
+	    	pqdagClient.startReceivingRes();
+
+	    }
+}

@@ -1,0 +1,25 @@
+package com.jaldabex.pqdag.net.commands;
+
+import com.jaldabex.pqdag.net.core.PqdagMaster;
+import com.jaldabex.pqdag.structs.Pair;
+
+public class QueryAddCmd extends Commande<Pair<String, Integer>> {
+
+	private static final long serialVersionUID = 1L;
+
+	public QueryAddCmd(Pair<String, Integer> content) {
+		super(content);
+	}
+
+	@Override
+	public void execute() {
+		try {
+			PqdagMaster master = (PqdagMaster) cmdReceiver;
+			master.addQuery(content.getT());
+			PqdagMaster.planId = content.getU();
+			PqdagMaster.clients.put(cmdSenderAddr);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,90 @@
+package com.jaldabex.pqdag.writers;
+
+import com.jaldabex.pqdag.buffers.EdgesWriterBuffer;
+import com.jaldabex.pqdag.buffers.ProcessingBuffer;
+import com.jaldabex.pqdag.conf.Configuration;
+import com.jaldabex.pqdag.query.ProjectParam;
+import com.jaldabex.pqdag.structs.ExecutionPlan;
+import com.jaldabex.pqdag.structs.Operator;
+import com.jaldabex.pqdag.structs.Pair;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.Socket;
+import java.util.TreeMap;
+import java.util.TreeSet;
+
+public class NetworkWriter extends Operator {
+    ProcessingBuffer buffer;
+    private Integer size = 0;
+    private ExecutionPlan plan;
+    TreeMap<Integer, TreeSet<Integer>> positionsToPrint;
+    private Socket socket;
+    private DataOutputStream writer;String clientAddr;
+    public NetworkWriter(Configuration conf, ProcessingBuffer prevBuffer, ExecutionPlan plan,String clientAddr) throws UnsupportedEncodingException {
+        try {
+            this.clientAddr= clientAddr;
+            buffer = prevBuffer;
+            this.plan = plan;
+
+            socket = new Socket(clientAddr, 20010);
+            writer = new DataOutputStream(socket.getOutputStream());
+            extractProjectPositions();
+        }
+        catch (IOException e){
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void run() throws IOException {
+        switch(buffer.getType()){
+            case 'a':
+                System.out.println("Aff results");
+                break;
+            case 'e':
+                writeEdgesResults((EdgesWriterBuffer)buffer);
+                break;
+            case 'o':
+                System.out.println("Sort results");
+                break;
+        }
+    }
+
+    private void writeEdgesResults(EdgesWriterBuffer bffer) throws IOException {
+        size +=  buffer.getSize();
+        buffer.clear();
+    }
+
+    public int getSize() throws IOException {
+
+        return size;
+    }
+
+
+    void extractProjectPositions() {
+
+
+        positionsToPrint = new TreeMap<>();
+        for (ProjectParam x : plan.getQuery().getProjectParams()) {
+            if (x.getType() == 'v') {
+                Pair<Integer, Integer> pos = plan.findLevelHyperEdge(x.getValue());
+                if (!positionsToPrint.containsKey(pos.getT())) {
+                    TreeSet<Integer> index = new TreeSet<>();
+                    positionsToPrint.put(pos.getT(), index);
+                }
+                positionsToPrint.get(pos.getT()).add(pos.getU());
+            }
+        }
+    }
+
+    public void releaseRessources() {
+        try {
+            socket.close();
+            writer.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+}

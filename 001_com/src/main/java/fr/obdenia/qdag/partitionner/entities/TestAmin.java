@@ -1,0 +1,4 @@
+package fr.obdenia.qdag.partitionner.entities;
+
+public class TestAmin {
+}

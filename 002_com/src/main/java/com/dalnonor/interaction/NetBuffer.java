@@ -1,0 +1,80 @@
+package com.dalnonor.interaction;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+public class NetBuffer {
+    /** serialized hyperedges buffered per segment, in fixed-size chunks */
+    private Map<Integer, BlockingQueue<byte[]>> chunks = new HashMap<Integer, BlockingQueue<byte[]>>();
+
+    private int workerId;
+
+    // write offset in the current chunk of each segment
+
+    private Map<Integer,Integer> lastRead = new HashMap<>();
+
+    private byte[] chunk;
+
+
+    public NetBuffer() {
+        chunk   = new byte[100 * 1024 * 1024];
+        for(int i = 0; i < chunk.length; i++) {
+            chunk[i] = (byte) i;
+        }
+    }
+    public NetBuffer(int workerId){
+        this.workerId = workerId;
+    }
+
+    public void add(Integer segment,GradeasID id,HyperEdge he){
+        if(chunks.get(segment) == null){
+            chunks.put(segment,new LinkedBlockingQueue<byte[]>());
+        }
+        if(chunks.get(segment).isEmpty() || lastRead.get(segment) == 100 * 1024 * 1024 ){
+            chunks.get(segment).add(new byte[100 * 1024 * 1024 ]);
+            lastRead.put(segment,0);
+        }
+        byte[] array;
+        array = he.serialize(segment);
+
+        if(array.length <= (100 * 1024 * 1024-lastRead.get(segment))){
+            System.out.println(he.getHyperEdgeSize(segment));
+            System.out.println(array.length);
+            System.arraycopy(array, 0, chunks.get(segment).peek(), lastRead.get(segment), array.length);
+            lastRead.replace(segment,lastRead.get(segment)+array.length);
+
+        }else{
+            // split the serialized hyperedge between the current chunk and a new one
+            int rest = (100 * 1024 * 1024)-lastRead.get(segment);
+            System.arraycopy(array, 0, chunks.get(segment).peek(), lastRead.get(segment), rest);
+            chunks.get(segment).add(new byte[100 * 1024 * 1024 ]);
+            lastRead.replace(segment,0);
+            System.arraycopy(array,rest,chunks.get(segment).peek(),lastRead.get(segment),array.length-rest);
+            lastRead.replace(segment,array.length-rest);
+        }
+    }
+
+    public Map<Integer, Integer> getShuffleInfos(){
+        Map<Integer,Integer> sendingInfos = new HashMap<>();
+        if(workerId == 3 || workerId == 4) {
+            sendingInfos.put(1, 4);
+            sendingInfos.put(2, 2);
+        }
+        return sendingInfos;
+    }
+
+    public int getLastReadOf(int rec){
+        return lastRead.get(rec);
+    }
+
+    public byte[] getChunk(int recId){
+        return chunk;
+    }
+
+    public BlockingQueue<byte[]> getChunks(int recId){
+        return chunks.get(recId);
+    }
+
+}

@@ -1,0 +1,47 @@
+package com.jaldabex.pqdag.net.ack;
+
+import com.jaldabex.pqdag.net.utils.Utils;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.Callable;
+
+public class AckReceiver {
+
+	private static ServerSocket serverSocket;
+	
+	static {
+		
+		try {
+			
+			serverSocket = new ServerSocket(30001);
+			
+		} catch (IOException e) {
+			
+			e.printStackTrace();
+		}	
+	}
+	
+	public static void receive(int ackRecNumber) {
+		
+		Callable<Boolean> receivingTask = () -> {
+			
+			for (int i = 0; i < ackRecNumber; i++) {
+				
+				Socket socket = serverSocket.accept();
+				BufferedInputStream in = new BufferedInputStream(socket.getInputStream());
+				
+				in.read();
+								
+				socket.close();
+				in.close();
+			}
+			
+			return true;
+		};
+		
+		Utils.executeCallable(receivingTask);
+	}
+}

@@ -1,0 +1,55 @@
+package com.jaldabex.pqdag.net.broadcast;
+
+import com.jaldabex.pqdag.conf.Configuration;
+import com.jaldabex.pqdag.net.commands.BroadcastInitCmd;
+import com.jaldabex.pqdag.net.commands.CmdSender;
+import com.jaldabex.pqdag.query.Query;
+
+import java.util.List;
+import java.util.Map;
+
+public class BroadcastMaster extends Broadcaster {
+
+	private BroadcastTree treeStruct;	
+	
+	public BroadcastMaster() {
+		
+		this.treeStruct = new BroadcastTree();
+	}
+	
+	
+	public void sendChildrenInfos() {
+		
+        // Propagation of worker's children info to themself
+		treeStruct.getWorkersAddrss().forEach(workerAddr -> {
+			if (!workerAddr.equals(Configuration.MASTER_ADDR)) {
+				CmdSender.send(new BroadcastInitCmd(treeStruct.getChildren(workerAddr)), workerAddr);
+			}
+		});
+		
+		System.out.println("Cool");
+		
+	}
+	
+	public void send(Query query) {
+		super.broadcast(treeStruct.getChildren(Configuration.MASTER_ADDR), query);
+	}
+	
+	public void build(String root, List<String> workersAddr) {
+
+		treeStruct.setAdresses(Configuration.MASTER_ADDR, Configuration.WORKERS_ADDR);
+		treeStruct.build();
+		
+	}
+	
+	public void addChild(String child) {
+		
+		treeStruct.addChild(child);
+	}
+	
+	public Map<String, List<String>> getTree() {
+		
+		return this.treeStruct.getWorkersTree();
+	} 
+
+}

@@ -1,0 +1,497 @@
+package com.jaldabex.pqdag.net.core;
+
+import com.jaldabex.pqdag.conf.Configuration;
+import com.jaldabex.pqdag.net.ack.AckReceiver;
+import com.jaldabex.pqdag.net.broadcast.BroadcastMaster;
+import com.jaldabex.pqdag.net.broadcast.Broadcaster;
+import com.jaldabex.pqdag.net.commands.CmdReceiver;
+import com.jaldabex.pqdag.net.commands.CmdSender;
+import com.jaldabex.pqdag.net.commands.DecodeCstCmd;
+import com.jaldabex.pqdag.net.commands.IdSetCmd;
+import com.jaldabex.pqdag.net.commands.SegAddCmd;
+import com.jaldabex.pqdag.net.commands.SegmentsSetCmd;
+import com.jaldabex.pqdag.net.commands.StatGetCmd;
+import com.jaldabex.pqdag.net.commands.SuperStepStartCmd;
+import com.jaldabex.pqdag.net.file_transfer.FileReceiver;
+import com.jaldabex.pqdag.net.shuffle.ShuffleSupervisor;
+import com.jaldabex.pqdag.optimizer.SearchSpaceGenerator;
+import com.jaldabex.pqdag.query.Query;
+import com.jaldabex.pqdag.query.StarQuery;
+import com.jaldabex.pqdag.structs.DataBase;
+import com.jaldabex.pqdag.structs.ExecutionPlan;
+import com.jaldabex.pqdag.structs.GradeasID;
+import com.jaldabex.pqdag.structs.LatticeNode;
+import com.jaldabex.pqdag.structs.Pair;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.BitSet;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Phaser;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.IntStream;
+
+/**
+ * PqdagMaster implement master's loodic behavior
+ *
+ */
+public class PqdagMaster extends PqdagNode {
+
+	/**
+	 * Statistics and data segments masager and scheduler
+	 */
+	private BitSet segmentsId;
+	private int segmentsNumber;
+	private AtomicBoolean isAllSegsReceived;
+
+	/**
+	 * Incoming queries
+	 */
+	private BlockingQueue<String> queries;
+
+
+	/**
+	 * Incoming data and statistics unhandled workers registration messages
+	 */
+	private BlockingQueue<Pair<String, TreeSet<Integer>>> unhundledWorkers;
+	
+	/**
+	 * Data segments affection to the workers
+	 */
+	private TreeMap<Integer, TreeSet<Integer>> workersSegments;
+
+	/**
+	 * Workers state, used to check the received statistics of each worker
+	 */
+	private BitSet workersState;
+
+	private BitSet decodingState;
+	/**
+	 * Command receiver of the master
+	 */
+	private CmdReceiver cmdReceiver;
+
+	/**
+	 * Master configuration
+	 */
+	private static Configuration conf;
+
+	/**
+	 * Shuffles manager and scheduler
+	 */
+	private ShuffleSupervisor shuffleSupervisor;
+
+	/**
+	 * Supersteps broadcaster
+	 */
+	private Broadcaster broadcaster;
+
+	/**
+	 * List of the workers already started
+	 */
+	private List<String> activeWorkers;
+
+	/**
+	 * The files receiver
+	 */
+	private FileReceiver fileReceiver;
+
+	private DataBase globalDatabase;
+
+	static String databasePath;
+
+	static Configuration config;
+	private Phaser phaser;
+	private TreeMap<String, GradeasID> decodedCsts;
+	{
+		segmentsId = new BitSet();
+		segmentsNumber = 30;
+		decodingState = new BitSet();
+
+		isAllSegsReceived = new AtomicBoolean(false);
+		cmdReceiver = new CmdReceiver(this);
+		cmdReceiver.start();
+
+		queries = new LinkedBlockingQueue<>();
+		unhundledWorkers = new LinkedBlockingQueue<>();
+		workersSegments = new TreeMap<>();
+		workersState = new BitSet();
+		shuffleSupervisor = new ShuffleSupervisor(this);
+		activeWorkers = new ArrayList<>();
+		fileReceiver = new FileReceiver();
+		phaser = new Phaser(1);
+		decodedCsts = new TreeMap<String, GradeasID>();
+		broadcaster = new BroadcastMaster();
+
+	}
+
+	public PqdagMaster() {
+	}
+
+	/**
+	 * Start the master
+	 * 
+	 * @throws FileNotFoundException
+	 * @throws IOException
+	 */
+	public void start() throws FileNotFoundException, IOException {
+
+		globalDatabase = new DataBase();
+		System.out.println("Load the database " + databasePath);
+		globalDatabase.loadGlobalDataBase(databasePath, workersSegments);
+
+		// Wait for workers to be connected.
+		phaser.awaitAdvance(phaser.getPhase());
+		System.out.println("##### 1- all workers connected #####");
+		// Broadcast segments to workers
+
+		CmdSender.send(new SegmentsSetCmd(workersSegments), activeWorkers);
+		System.out.println("##### 2- Broadcast segments #####");
+
+		// Request statistics from each worker
+		CmdSender.send(new StatGetCmd("Get Stat"), activeWorkers);
+
+		// Receive statistics for each worker
+		receiveStatisticsFile(workersState.cardinality());
+
+		System.out.println("##### 3- Stats received #####");
+
+		// Build broadcast tree
+		((BroadcastMaster) broadcaster).build(Configuration.MASTER_ADDR, activeWorkers);
+		System.out.println(((BroadcastMaster) broadcaster).getTree());
+		// Handle incoming queries
+		while (true) {
+			// hundle unhundledWorkers messages
+			hundleWorkersEnreg();
+
+			// hundle queued incoming queries
+			if (!queries.isEmpty())
+				processQuery(queries.poll());
+		}
+	}
+
+	/**
+	 * Process a given query
+	 * 
+	 * @param query
+	 * @throws IOException
+	 */
+	private void processQuery(String query) throws IOException {
+
+		
+		Query query1 = parseQuery(query, globalDatabase);
+		System.out.println("Decode Constants");
+		if (query1.getConsts().size() > 0) {
+			Map<Integer, TreeMap<String, TreeSet<Integer>>> workerSegments = extract_relevent_segements(query1);
+
+			requestCnstDecoding(workerSegments);
+
+			phaser.awaitAdvance(phaser.getPhase());
+			System.out.println(decodedCsts);
+			
+			if(decodedCsts.size()<query1.getCstsStars().size())
+				System.out.println("Decoding failed, this query have 0 anwers");
+			else
+				query1.setConsts(decodedCsts);
+		}
+
+		System.out.println("#### 4 - handling query ####");
+		ExecutionPlan plan = selectExecutionPlan(query1);
+
+		query1.setBestPlan(plan);
+		((BroadcastMaster) broadcaster).sendChildrenInfos();
+		((BroadcastMaster) broadcaster).send(query1);
+
+		AckReceiver.receive(activeWorkers.size());
+		System.out.println("#### 5-query brodcasted ####");
+		// Start each super step of the best plan
+		IntStream.range(1, query1.getBestPlan().getNbStarQueries()+1).forEach(supStepNb -> {
+			System.out.println("#### 6." + supStepNb + "- Start super step " + supStepNb + " #####");
+			CmdSender.send(new SuperStepStartCmd(supStepNb), activeWorkers);
+			shuffleSupervisor.start();
+		});
+	}
+
+	private ExecutionPlan selectExecutionPlan(Query query1) {
+		new SearchSpaceGenerator(query1);
+		ExecutionPlan plan = SearchSpaceGenerator.finalResults.get(0);
+		plan.extractNeighbors();
+		plan.setId(0);
+		plan.setQuery(query1);
+		plan.updateStructs();
+		plan.extractStarsHeadTypes();
+		return plan;
+	}
+
+	/**
+	 * Open cst decoding phase
+	 * @param workerSegments
+	 */
+	private void requestCnstDecoding(Map<Integer, TreeMap<String, TreeSet<Integer>>> workerSegments) {
+		for (Map.Entry<Integer, TreeMap<String, TreeSet<Integer>>> workerReq : workerSegments.entrySet()) {
+			CmdSender.send(new DecodeCstCmd(workerReq.getValue()), Configuration.WORKERS_ADDR.get(workerReq.getKey() - 1));
+		}
+	}
+
+	/**
+	 * Extract the relevant segements of the constants
+	 * @param query1
+	 * @return map worker => (cst => segments)
+	 */
+	private TreeMap<Integer, TreeMap<String, TreeSet<Integer>>> extract_relevent_segements(Query query1) {
+		TreeMap<Integer, TreeMap<String, TreeSet<Integer>>> releventSegments = new TreeMap<>();
+		TreeMap<String, Pair<StarQuery, StarQuery>> cst_sqs = query1.getCstsStars();
+		StarQuery sq;
+		for (Map.Entry<String, Pair<StarQuery, StarQuery>> cst_sqsEntry : cst_sqs.entrySet()) {
+			sq = null;
+			if (cst_sqsEntry.getValue().getU() != null)
+				sq = cst_sqsEntry.getValue().getU();
+			else
+				sq = cst_sqsEntry.getValue().getT();
+
+			String cst_type = (String) query1.getVarsTypes().get(cst_sqsEntry.getKey());
+			Integer worker;
+			if (cst_type.equals("string")) {
+				for (LatticeNode node : getNextSegmentSatisgying(globalDatabase, sq)) {
+					for (Integer sg : node.getSegments()) {
+
+						worker = globalDatabase.getSegmentAffectation(sg);
+						if (!releventSegments.containsKey(worker)) {
+							releventSegments.put(worker, new TreeMap<String, TreeSet<Integer>>());
+						}
+						if (!releventSegments.get(worker).containsKey(cst_sqsEntry.getKey())) {
+							TreeSet<Integer> segments = new TreeSet<>();
+							releventSegments.get(worker).put(cst_sqsEntry.getKey(), segments);
+						}
+						releventSegments.get(worker).get(cst_sqsEntry.getKey()).add(sg);
+					}
+				}
+			}
+		}
+
+		return releventSegments;
+	}
+
+	private static ArrayList<LatticeNode> getNextSegmentSatisgying(DataBase db, StarQuery arcs) {
+		if (arcs.isOut())
+			return db.getfLattice().satisfying(arcs.getPredicatesSignature());
+		else
+			return db.getbLattice().satisfying(arcs.getPredicatesSignature());
+
+	}
+
+	public boolean isAllSegsReceived() {
+		return isAllSegsReceived.get();
+	}
+
+	public BroadcastMaster getBroadcaster() {
+		return (BroadcastMaster) broadcaster;
+	}
+
+	public CmdReceiver getCmdReceiver() {
+		return cmdReceiver;
+	}
+
+	public TreeMap<Integer, TreeSet<Integer>> getWorkersSegments() {
+		return workersSegments;
+	}
+
+	public List<String> getActiveWorkers() {
+		return activeWorkers;
+	}
+
+	public ShuffleSupervisor getShuffleSupervisor() {
+		return shuffleSupervisor;
+	}
+
+	public void addQuery(String query) {
+		queries.add(query);
+	}
+
+	public void saveWorker(int workerId) {
+		workersState.set(workerId);
+
+		activeWorkers.add(Configuration.WORKERS_ADDR.get(workerId - 1));
+	}
+
+	public void addSegments(int workerId, TreeSet<Integer> segsId) {
+		workersSegments.put(workerId, segsId);
+		System.out.println(segsId);
+		System.out.println(workerId);
+		segsId.forEach(seg -> {
+			this.segmentsId.set(seg);
+		});
+		if (!isAllSegsReceived() && segmentsId.cardinality() >= segmentsNumber) {
+			isAllSegsReceived.set(true);
+			phaser.arrive();
+		}
+	}
+
+	public void addUnhundledWorker(String workerAddr, TreeSet<Integer> segments) {
+		unhundledWorkers.add(new Pair<>(workerAddr, segments));
+	}
+
+	public void receiveStatisticsFile(int fileNumbers) {
+		fileReceiver.receive(fileNumbers);
+	}
+
+	private void hundleWorkersEnreg() {
+		Pair<String, TreeSet<Integer>> unhundledWorker;
+		int workerId;
+		while ((unhundledWorker = unhundledWorkers.poll()) != null) {
+			workerId = Configuration.getWorkerId(unhundledWorker.getT());
+			if (workerId == -1) {
+
+				Configuration.WORKERS_ADDR.add(unhundledWorker.getT());
+				workerId = Configuration.WORKERS_ADDR.size();
+
+				((BroadcastMaster) broadcaster).addChild(unhundledWorker.getT());
+			}
+			saveWorker(workerId);
+			addSegments(workerId, unhundledWorker.getU());
+			// Send segments and worker id to the failed worker
+			CmdSender.send(new IdSetCmd(workerId), unhundledWorker.getT());
+			CmdSender.send(new SegmentsSetCmd(getWorkersSegments()), unhundledWorker.getT());
+			// Send to workers unhundledWorkers segments
+			CmdSender.send(new SegAddCmd(new Pair<>(workerId, unhundledWorker.getU())), getActiveWorkers());
+			CmdSender.send(new StatGetCmd("Get Stat"), unhundledWorker.getT());
+			receiveStatisticsFile(1);
+		}
+
+	}
+
+	public static void main(String[] args) throws FileNotFoundException, IOException {
+		PqdagMaster master = new PqdagMaster();
+		if (args.length == 0)
+			conf = new Configuration("");
+		else
+			conf = new Configuration(args[0]);
+		databasePath = conf.PQDAG_DEFAULT_PATH + "/data/" + conf.DB_DEFAULT;
+		master.start();
+
+	}
+
+	public void setCstDecoded(TreeMap<String, GradeasID> content, int workerId) {
+		decodingState.set(workerId);
+		decodedCsts.putAll(content);
+		if (decodingState.cardinality() == activeWorkers.size()) {
+			System.out.println("Arrive");
+			System.out.println("Arrived phase:" + phaser.getPhase());
+			System.out.println("Parties:" + phaser.getUnarrivedParties());
+
+			phaser.arrive();
+		}
+	}
+
+	private Query parseQuery(String query1, DataBase db) throws IOException {
+		System.out.println("query: " + query1);
+		// read query
+		// extract the patterns
+
+		// Extract the select part
+
+		TreeSet<Integer> predicats = new TreeSet<Integer>();
+		String query = "";
+
+		Matcher matcher = Pattern.compile("SELECT(.*?)WHERE").matcher(query1);
+		String SelectPart = null;
+
+		String WherePart = null;
+		String FilterPart = null;
+		String GroupByPart = null;
+		String OrderByPart = null;
+
+		while (matcher.find()) {
+			SelectPart = matcher.group();
+
+			String[] projets = SelectPart.split(" ");
+			projets = Arrays.copyOfRange(projets, 1, projets.length - 1);
+
+			for (String s : projets) {
+
+				if (query.equals("")) {
+					query = "select " + s;
+				} else
+					query += "," + s;
+
+			}
+		}
+		if (query.length() > 0)
+			query += ";";
+
+		// Extract the where part
+		matcher = Pattern.compile("\\{([^}]*)\\}").matcher(query1);
+		while (matcher.find()) {
+			WherePart = matcher.group();
+			String[] paterns = WherePart.split("\n");
+			paterns = Arrays.copyOfRange(paterns, 1, paterns.length - 1);
+			String newPattern;
+			for (String s : paterns) {
+				String[] pattern = s.trim().split(" ");
+				String sujet = pattern[0];
+				String predicate = pattern[1];
+				String object = pattern[2];
+				Integer predId = db.getID(predicate);
+				if (predId==0)
+					System.out.println("query failed, this query have 0 anwers");
+				newPattern = sujet + " " + db.getID(predicate).toString() + " " + object + ";";
+				predicats.add(db.getID(predicate));
+				if (query.equals(""))
+					query = newPattern;
+				else
+					query += newPattern;
+			}
+		}
+
+		// Extract the filter expression
+		matcher = Pattern.compile("FILTER(.*?);").matcher(query1);
+		while (matcher.find()) {
+			FilterPart = matcher.group();
+			FilterPart = FilterPart.replaceFirst("FILTER", "filter");
+			FilterPart = FilterPart.replaceAll("MATCHES", "matches");
+			FilterPart = FilterPart.replaceAll("AND", "and");
+			query += FilterPart;
+		}
+		// Extract the group by part
+		matcher = Pattern.compile("GROUP BY(.*?);").matcher(query1);
+		while (matcher.find()) {
+			GroupByPart = matcher.group();
+			GroupByPart = GroupByPart.replaceFirst("GROUP BY", "group by");
+			query += GroupByPart;
+		}
+
+		// Extract the order by part
+		matcher = Pattern.compile("ORDER BY(.*?);").matcher(query1);
+		while (matcher.find()) {
+			OrderByPart = matcher.group();
+			OrderByPart = OrderByPart.replaceFirst("ORDER BY", "order by");
+			query += OrderByPart;
+		}
+
+		System.out.println(query);
+
+		// Create the query
+		Query q = new Query(new StringBuilder().append(query).toString());
+
+		// Add ranges and domains to the query
+		for (Integer p : predicats) {
+			q.addArcRange(p, db.getRange(p));
+			q.addArcDomain(p, db.getDomain(p));
+		}
+		q.extractVarsTypes();
+		q.extractParmstypes();
+		q.ExtractNeighbors();
+
+		return q;
+	}
+
+}

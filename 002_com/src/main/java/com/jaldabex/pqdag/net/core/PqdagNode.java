@@ -1,0 +1,4 @@
+package com.jaldabex.pqdag.net.core;
+
+public class PqdagNode {
+}

@@ -1,0 +1,43 @@
+package com.jaldabex.pqdag.net.shuffle;
+
+import java.nio.channels.SocketChannel;
+
+public class Channel implements Comparable<Channel>{
+    private SocketChannel socketChannel;
+    private int cnxId ;
+    private int targetId;
+
+    public Channel(SocketChannel socketChannel, int cnxId,int targetId) {
+        this.socketChannel = socketChannel;
+        this.cnxId = cnxId;
+        this.targetId = targetId;
+    }
+
+    public void setCnxId(int cnxId) {
+        this.cnxId = cnxId;
+    }
+
+    public SocketChannel getSocketChannel() {
+        return socketChannel;
+    }
+
+    public int getCnxId() {
+        return cnxId;
+    }
+
+    public int getTargetId() {
+        return targetId;
+    }
+
+    public void addTo(int cnx) {
+        this.cnxId += cnx;
+    }
+
+    @Override
+    public int compareTo(Channel flux) {
+        if(this.cnxId == flux.getCnxId()) return Integer.compare(this.targetId, flux.getTargetId());
+        else if(this.cnxId > flux.getCnxId()) return 1;
+        else return -1;
+    }
+    
+}

@@ -1,0 +1,30 @@
+package com.jaldabex.pqdag.net.shuffle;
+
+public class Chunk {
+    private int id;
+    private byte[] dataBytes;
+    private int chunkSize = 100 * 1024 * 1024;
+
+    public Chunk(int id , byte[] dataBytes) {
+        this.id = id;
+        this.dataBytes = dataBytes;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public byte[] getDataBytes() {
+        return dataBytes;
+    }
+
+    public int getChunkSize() {
+        return chunkSize;
+    }
+
+    public void setChunkSize(int chunkSize) {
+        this.chunkSize = chunkSize;
+    }
+    
+   
+}

@@ -1,0 +1,185 @@
+package com.jaldabex.pqdag.net.shuffle;
+
+import com.jaldabex.pqdag.structs.Pair;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map.Entry;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
+
+public class Scheduler_PQR extends Scheduler {
+
+
+    public Scheduler_PQR(List<Flow> flows) {
+        super(flows);
+    }
+
+    public Pair<List<SenderScheduling>, List<ReceiverScheduling>> run() {
+        ArrayList<SenderScheduling> senders = new ArrayList<SenderScheduling>();
+        ArrayList<ReceiverScheduling> receivers = new ArrayList<ReceiverScheduling>();
+
+        // Get all Flow that has the same receiver id
+        TreeMap<Integer, TreeMap<Integer, Integer>> flowsGroupedByReceivers = extract_GroupFlowsByReceivers();
+
+        //for each receiver : extract sender and chunk count and schedulle
+        for (Entry<Integer, TreeMap<Integer, Integer>> receiverFlows : flowsGroupedByReceivers.entrySet()) {
+            ReciverFlows recFlows = new ReciverFlows();
+            ArrayList<Integer> receivingPlan = new ArrayList<Integer>();
+
+            for (Entry<Integer, Integer> sendersChunks : receiverFlows.getValue().entrySet()) {
+                recFlows.addFlow(sendersChunks.getKey(), sendersChunks.getValue());
+            }
+
+            /**
+             * Do schedulling
+             */
+            while (recFlows.hasMoreFlows()) {
+                scheduleFlows(receivingPlan, recFlows.getSenders(), recFlows.minChunkCount);
+                recFlows.updateFlows();
+            }
+
+            ReceiverScheduling receiver = new ReceiverScheduling(receiverFlows.getKey());
+            receiver.setReceivingPlan(receivingPlan);
+            receivers.add(receiver);
+        }
+        senders = getSendersSchedunling(receivers);
+
+        return new Pair<List<SenderScheduling>, List<ReceiverScheduling>>(senders, receivers);
+    }
+
+    private ArrayList<SenderScheduling> getSendersSchedunling(ArrayList<ReceiverScheduling> receivers) {
+        ArrayList<SenderScheduling> senders = new ArrayList<SenderScheduling>();
+        TreeMap<Integer, TreeMap<Integer, TreeSet<Integer>>> sendingRequests = extractSendingRequests(receivers);
+        for (Entry<Integer, TreeMap<Integer, TreeSet<Integer>>> entry : sendingRequests.entrySet()) {
+            SenderScheduling sender = new SenderScheduling(entry.getKey());
+            sender.setSendingPlan(getGlobalOrderForSender(entry.getKey(), entry.getValue()));
+            senders.add(sender);
+        }
+
+        return senders;
+    }
+
+    private TreeMap<Integer, TreeMap<Integer, TreeSet<Integer>>> extractSendingRequests(
+            ArrayList<ReceiverScheduling> receivers) {
+        TreeMap<Integer, TreeMap<Integer, TreeSet<Integer>>> sendingRequests = new TreeMap<Integer, TreeMap<Integer, TreeSet<Integer>>>();
+
+        for (ReceiverScheduling receiver : receivers) {
+            for (int position = 0; position < receiver.getReceivingPlan().size(); position++) {
+                Integer sender = receiver.getReceivingPlan().get(position);
+
+                if (!sendingRequests.containsKey(sender)) {
+                    sendingRequests.put(sender, new TreeMap<Integer, TreeSet<Integer>>());
+                }
+
+                if (!sendingRequests.get(sender).containsKey(receiver.getId())) {
+                    sendingRequests.get(sender).put(receiver.getId(), new TreeSet<Integer>());
+                }
+                sendingRequests.get(sender).get(receiver.getId()).add(position);
+            }
+        }
+        return sendingRequests;
+    }
+
+    private ArrayList<Integer> getGlobalOrderForSender(Integer sender,
+                                                       TreeMap<Integer, TreeSet<Integer>> receiversRequests) {
+
+        ArrayList<Integer> globalOrder = new ArrayList<Integer>();
+        TreeMap<Integer, TreeSet<Integer>> topKies = new TreeMap<Integer, TreeSet<Integer>>();
+
+        //compute first topKies
+        for (Entry<Integer, TreeSet<Integer>> entry : receiversRequests.entrySet()) {
+            updateTopKies(topKies, entry.getValue().first(), entry.getKey());
+        }
+
+        while (!topKies.isEmpty()) {
+            /* extract the smallest key */
+            Entry<Integer, TreeSet<Integer>> topEntry = topKies.firstEntry();
+            Integer topKey = topEntry.getKey();
+
+            /* extract the smallest values of keys*/
+            Integer topReceiver = topEntry.getValue().first();
+
+            /* Clear all entries related to topReceiver*/
+            receiversRequests.get(topReceiver).remove(topKey);
+            if (receiversRequests.get(topReceiver).isEmpty()) {
+                receiversRequests.remove(topReceiver);
+            }
+
+            /* Clear all entries related to topReceiver*/
+            topEntry.getValue().remove(topReceiver);
+            if (topKies.get(topKey).isEmpty()) {
+                topKies.remove(topKey);
+            }
+
+            if (receiversRequests.containsKey(topReceiver)) {
+                /* Update the lowest entry for all keys Of topReceiver*/
+                Integer newTopKey = receiversRequests.get(topReceiver).first();
+                updateTopKies(topKies, newTopKey, topReceiver);
+            }
+            globalOrder.add(topReceiver);
+        }
+
+        return globalOrder;
+    }
+
+    private void updateTopKies(TreeMap<Integer, TreeSet<Integer>> topKies,
+                               Integer key,
+                               Integer value) {
+        if (!topKies.containsKey(key)) {
+            TreeSet<Integer> receivers = new TreeSet<Integer>();
+            receivers.add(value);
+            topKies.put(key, receivers);
+        } else {
+            topKies.get(key).add(value);
+        }
+    }
+
+    private void scheduleFlows(ArrayList<Integer> receivingPlan,
+                               Set<Integer> senders,
+                               Integer chunkCount) {
+        ArrayList<Integer> flows = new ArrayList<Integer>();
+
+        for (int i = 0; i < chunkCount; i++) {
+            for (Integer sender : senders) {
+                flows.add(sender);
+            }
+        }
+
+        /* Add all entries regrouped by sender Id In the front*/
+        receivingPlan.addAll(0, flows);
+    }
+
+
+    private TreeMap<Integer, TreeMap<Integer, Integer>> extract_GroupFlowsByReceivers() {
+        TreeMap<Integer, TreeMap<Integer, Integer>> flowsGroupedByReceivers = null;
+
+        if (flows == null) {
+            return null;
+        }
+
+        flowsGroupedByReceivers = new TreeMap<Integer, TreeMap<Integer, Integer>>();
+
+        for (Flow flow : flows) {
+            addFlows(flowsGroupedByReceivers, flow);
+        }
+
+        return flowsGroupedByReceivers;
+    }
+
+    private void addFlows(TreeMap<Integer, TreeMap<Integer, Integer>> flowsGroupedByReceivers,
+                          Flow flow) {
+
+        if (!flowsGroupedByReceivers.containsKey(flow.getReceiver())) {
+            TreeMap<Integer, Integer> senders = new TreeMap<Integer, Integer>();
+            flowsGroupedByReceivers.put(flow.getReceiver(), senders);
+        }
+
+        if (!flowsGroupedByReceivers.get(flow.getReceiver()).containsKey(flow.getSender())) {
+            flowsGroupedByReceivers.get(flow.getReceiver()).put(flow.getSender(), flow.getChunksCount());
+        }
+
+    }
+
+}

@@ -1,0 +1,78 @@
+package com.jaldabex.pqdag.net.utils;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+public class Utils {
+
+    /**
+     *
+     * Method that executes an unique task with
+     * an arbitrary return value from a Callable
+     *
+     * @param command (Callable)
+     * @return the task's result, or null if it failed or was interrupted
+     *
+     * @static
+     */
+    @SuppressWarnings("unchecked")
+    static public <T> T executeCallable(Callable<?> command) {
+        try {
+
+            ExecutorService executorService= Executors.newSingleThreadExecutor();
+
+            Future<T> future = (Future<T>) executorService.submit(command);
+
+            T request = (T) future.get();
+
+            if(!executorService.isShutdown())
+                executorService.shutdown();
+
+            return request;
+
+        } catch (ExecutionException | InterruptedException e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    /**
+     *
+     * Method that executes an unique void task
+     *
+     * @param command (Runnable)
+     *
+     * @static
+     */
+    static public void executeRunnuble(Runnable command) {
+        ExecutorService executorService =
+                Executors.newSingleThreadExecutor();
+
+        executorService.execute(
+                command
+        );
+
+        executorService.shutdown();
+    }
+
+    /**
+     * Method to execute a multitude of tasks.
+     *
+     * @param runnables (Runnable)
+     * @static
+     */
+    static public void executerRunnuble(Runnable... runnables) {
+
+        ExecutorService executorService =
+                Executors.newFixedThreadPool(runnables.length);
+
+        for(Runnable task : runnables)
+            executorService.execute(task);
+
+        executorService.shutdown();
+    }
+}
