@@ -1,5 +1,6 @@
 package com.jaldabex.pqdag.net.shuffle;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class Flow {
@@ -27,6 +28,13 @@ public class Flow {
 		this.chunksCount = chunksCount;
 		this.chunksSize = chunksSize;
 	}
+
+    public Flow(Integer sender, Integer receiver, Integer chunksCount) {
+        this.sender = sender;
+        this.receiver = receiver;
+        this.chunksCount = chunksCount;
+        this.chunksSize = new ArrayList<>();
+    }
 
 	public Integer getSender() {
 		return sender;
