@@ -5,13 +5,16 @@ import com.jaldabex.pqdag.operators.Productor;
 import com.jaldabex.pqdag.structs.GradeasID;
 import com.jaldabex.pqdag.structs.HyperEdge;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 public class TestSerialisation {
 	
-	public static void main(String[] args) {
+	public static void netBufferProductorTest(String[] args) {
 		
 		HyperEdge h1 = new HyperEdge();
 		HyperEdge h2 = new HyperEdge();
@@ -74,6 +77,40 @@ public class TestSerialisation {
 
 		System.out.println("Size Productor:"+productor.productChunk(1).length);
 		System.out.println("Size Productor:"+productor.productChunk(1).length);
+
+	}
+
+	public static void main(String[] s) {
+		List<Integer> integers = new ArrayList<>();
+
+		for(int i =0; i < 40000; i++) {
+			integers.add(i);
+		}
+
+		long t = System.currentTimeMillis();
+
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		ObjectOutputStream out = null;
+		try {
+			out = new ObjectOutputStream(bos);
+			out.writeObject(integers);
+			out.flush();
+			byte[] yourBytes = bos.toByteArray();
+			ByteBuffer byteBuffer = ByteBuffer.allocateDirect(yourBytes.length);
+			byteBuffer.put(yourBytes);
+
+			System.out.println("Time for serializing is:" +(System.currentTimeMillis() - t));
+		} catch (Exception e) {
+			// serialization failures are ignored
+		}
+
+		t = System.currentTimeMillis();
+		ByteBuffer byteBuffer = ByteBuffer.allocateDirect(300000);
+		for(int i =0; i < 40000; i++) {
+			byteBuffer.putInt(i);
+		}
+		System.out.println("Time for serializing is:" +(System.currentTimeMillis() - t));
+
 
 	}
 

@@ -1,5 +1,7 @@
 package com.dalnonor.interaction;
 
+import com.jaldabex.pqdag.structs.GradeasID;
+
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;

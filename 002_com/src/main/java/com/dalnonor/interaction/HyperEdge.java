@@ -6,6 +6,7 @@ import java.util.BitSet;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
+import com.jaldabex.pqdag.structs.GradeasID;
 import com.jaldabex.pqdag.structs.Pair;
 
 /**

@@ -1,5 +1,7 @@
 package com.dalnonor.interaction;
 
+import com.jaldabex.pqdag.structs.GradeasID;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;

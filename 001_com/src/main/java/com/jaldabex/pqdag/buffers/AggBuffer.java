@@ -64,57 +64,53 @@ public class AggBuffer extends TreeMap<CompositeKey, CompositeValue> implements 
 		this.types = types;
 	}
 
-	public AggBuffer(int limit,LinkedList<ProjectParam> groupingVars,LinkedList<ProjectParam> projectParams,Query query,ExecutionPlan plan) {
-		super();
+	public AggBuffer(int limit, LinkedList<ProjectParam> groupingVars, LinkedList<ProjectParam> projectParams,Query query, ExecutionPlan plan) {
 		this.limit = limit;
 		this.groupingVars = groupingVars;
 		this.projectParams = projectParams;
 		this.plan = plan;
 		this.types = new ArrayList<Integer>();
-		this.AggOperators = new ArrayList<Integer>();
-		this.AggVars = new ArrayList<String>();
+		AggOperators = new ArrayList<>();
+		AggVars = new ArrayList<>();
 		this.query = query;
-
-		for(ProjectParam varP : groupingVars) {//construct grouping vars types list
+		for (ProjectParam varP: groupingVars) {
 			String var = varP.getValue();
 			types.add(addType(query.getVarsTypes().get(var).charAt(0)));
 		}
-
-
-
-		for(ProjectParam param : projectParams) {//construct agg op list and vars types list
-			if(param.getType() == 'f') {
-				switch(((FuncParam)param).getFunctionName()) {
-				case "avg" :
-					AggOperators.add(0);
-					AggVars.add(((FuncParam)param).getParamsList().getFirst().getValue());//add the aggregated variable to the set of needed vars by the aggregation
-					types.add(addType(query.getVarsTypes().get(((VarParam)((FuncParam)param).getParamsList().getFirst()).getValue()).charAt(0)));
-					break;
-				case "sum" :
+		for (ProjectParam param: projectParams) {
+			if(param.getType() =='f') // The variable is a function 
+			{
+				String functionName = ((FuncParam) param).getFunctionName();
+				switch(functionName) /// the function that we want to execute using this buffer
+				{
+				case "sum": 
 					AggOperators.add(1);
-					AggVars.add(((FuncParam)param).getParamsList().getFirst().getValue());
-					types.add(addType(query.getVarsTypes().get(((VarParam)((FuncParam)param).getParamsList().getFirst()).getValue()).charAt(0)));
+					AggVars.add((((FuncParam) param).getParamsList().getFirst()).getValue());
+					types.add(addType(query.getVarsTypes().get((((VarParam) ((FuncParam) param).getParamsList().getFirst()).getValue())).charAt(0)));
 					break;
-				case "count" :
+				case "count":
 					AggOperators.add(2);
-					AggVars.add(((FuncParam)param).getParamsList().getFirst().getValue());
-					types.add(addType(query.getVarsTypes().get(((VarParam)((FuncParam)param).getParamsList().getFirst()).getValue()).charAt(0)));
+					AggVars.add((((FuncParam) param).getParamsList().getFirst()).getValue());
+					types.add(addType(query.getVarsTypes().get((((VarParam) ((FuncParam) param).getParamsList().getFirst()).getValue())).charAt(0)));
 					break;
-				case "max" :
-					AggOperators.add(3);
-					AggVars.add(((FuncParam)param).getParamsList().getFirst().getValue());
-					types.add(addType(query.getVarsTypes().get(((VarParam)((FuncParam)param).getParamsList().getFirst()).getValue()).charAt(0)));
-					break;
-				case "min" :
+				case "min":
 					AggOperators.add(4);
-					AggVars.add(((FuncParam)param).getParamsList().getFirst().getValue());
-					types.add(addType(query.getVarsTypes().get(((VarParam)((FuncParam)param).getParamsList().getFirst()).getValue()).charAt(0)));
+					AggVars.add((((FuncParam) param).getParamsList().getFirst()).getValue());
+					types.add(addType(query.getVarsTypes().get((((VarParam) ((FuncParam) param).getParamsList().getFirst()).getValue())).charAt(0)));
 					break;
+				case "max":
+					AggOperators.add(3);
+					AggVars.add((((FuncParam) param).getParamsList().getFirst()).getValue());
+					types.add(addType(query.getVarsTypes().get((((VarParam) ((FuncParam) param).getParamsList().getFirst()).getValue())).charAt(0)));
+					break;
+				case "avg":
+					AggOperators.add(0);
+					AggVars.add((((FuncParam) param).getParamsList().getFirst()).getValue());
+					types.add(addType(query.getVarsTypes().get((((VarParam) ((FuncParam) param).getParamsList().getFirst()).getValue())).charAt(0)));
+
 				}
 			}
 		}
-
-
 	}
 
 	public AggBuffer(ArrayList<Integer> opts,int i) {
@@ -369,7 +365,7 @@ public class AggBuffer extends TreeMap<CompositeKey, CompositeValue> implements 
 
 	@Override
 	public char getType() {
-		return 0;
+		return '\u0000';
 	}
 
 	@Override
@@ -409,6 +405,10 @@ public class AggBuffer extends TreeMap<CompositeKey, CompositeValue> implements 
 	public void setAcceptedSegments(HashSet<Integer> acceptedSegments) {
 
 	} 
+
+	@Override
+	public void setAcceptedSegments(TreeSet<Integer> treeSet) {
+	}
 	
 	@Override
 	public TreeSet<HyperEdge> getEntrySet() {
@@ -426,7 +426,7 @@ public class AggBuffer extends TreeMap<CompositeKey, CompositeValue> implements 
 
 	public void setResetEdges() {
 		this.edges.clear();
-		sizeEdges = 0;
+		this.sizeEdges=0;
 	}
 
 	@Override

@@ -22,7 +22,7 @@ import java.util.TreeMap;
 public class AssocBuffer {
 
 	public static final int maxHyperEdge = Configuration.ASSBFR_SIZE;
-	private int hyperEdgesNbr = 0;
+	private int hyperEdgesNbr; // the number of hyper edges in the buffer
 	private int recId;
 	//HashMap <siquence_number , HashMap<Pair<SgId,GdAsId> , hyperedge> >
 	private Map<Integer, Map<CompKeySgGd, List<HyperEdge>>> hyperEdges;
@@ -30,7 +30,7 @@ public class AssocBuffer {
 	
 
 	private FileOutputStream fileStream;
-	private FileChannel writer;
+	private FileChannel writer; // the file writer
 	// le premier élement est le nombre de chunks écrits et le second, c'est la liste
 	// des tailles des chunks dans l'ordre d'écriture
 	private Pair<Integer, List<Integer>> diskChunksInfos = new Pair<>(0, new ArrayList<Integer>());

@@ -38,12 +38,13 @@ public class DataStarBuffer extends TreeMap<Integer, TreeSet<DataStar>> {
 	 * cnstArcs maps each arc with constants to its constant nodes.
 	 */
 
-	public DataStarBuffer(int id, int limit, Query query, StarQuery starQuery) {
+	public DataStarBuffer(int id,int limit,Query query,StarQuery starQuery) {
 		this.limit = limit;
 		this.query = query;
 		this.starQuery = starQuery;
 		this.id = id;
-		logSegmts = new TreeMap<>();
+		this.logSegmts = new TreeMap<Integer,Integer>();
+
 	}
 
 	public DataStarBuffer(int limit, Query query, StarQuery starQuery, DataExtractor ts) {
@@ -173,14 +174,14 @@ public class DataStarBuffer extends TreeMap<Integer, TreeSet<DataStar>> {
 	 * first method of a TreeSet.
 	 */
 
-	public Pair<Integer, DataStar> getFirstElement() {
-		if (this.realSize > 0) {
-			Pair<Integer, DataStar> p = new Pair<Integer, DataStar>(firstEntry().getKey(),
-					firstEntry().getValue().first());
+	public Pair<Integer,DataStar> getFirstElement() {
+
+		if (this.size() > 0) {
+			Pair<Integer,DataStar> p = new Pair<Integer,DataStar>(this.firstEntry().getKey(),this.firstEntry().getValue().first());
 			return p;
-		} else {
-			return null;
 		}
+		return null;
+
 	}
 
 	/*
@@ -286,7 +287,7 @@ public class DataStarBuffer extends TreeMap<Integer, TreeSet<DataStar>> {
 	}
 
 	public void setCurrentSegment(Integer currentSegment) {
-		this.lastHead = null;
+		lastHead=null;
 		this.currentSegment = currentSegment;
 	}
 

@@ -22,7 +22,7 @@ public class EdgesWriterBuffer extends TreeSet<HyperEdge> implements ProcessingB
 	int current_tmpFile_Id = 1;
 
 	public EdgesWriterBuffer(int limit, Integer level) {
-		this.limit = 40;
+		this.limit = limit;
 		this.level = level;
 	}
 
@@ -39,15 +39,18 @@ public class EdgesWriterBuffer extends TreeSet<HyperEdge> implements ProcessingB
 	}
 
 	@Override
-	public void addAll(HyperEdge hEdge, ArrayList<HyperEdge> res) {
-		if (hEdge != null)
-			for (HyperEdge h : res) {
+	public void addAll(HyperEdge hEdge,ArrayList<HyperEdge> res) {
+		if(hEdge!=null) {
+			for (HyperEdge h:res) {
 				hEdge.addSuccessor(h);
 				h.setPredecessor(hEdge);
-				this.add(h);
+				add(h);
 			}
-		else
+		}
+		else {
 			this.addAll(res);
+		}
+		
 	}
 
 	@Override
@@ -129,6 +132,10 @@ public class EdgesWriterBuffer extends TreeSet<HyperEdge> implements ProcessingB
 	@Override
 	public void setAcceptedSegments(HashSet<Integer> treeSet) {
 
+	}
+
+	@Override
+	public void setAcceptedSegments(TreeSet<Integer> treeSet) {
 	}
 
 	@Override

@@ -16,22 +16,21 @@ public class GroupesWriterBuffer extends ArrayList<Pair<CompositeKey, ArrayList>
 
 	private static final long serialVersionUID = -9102528137412602825L;
 
-	Integer limit = 0;
-	float partProcess = 0.7f;
-	float MaxAllocation = 1.0f;
+	Integer limit=0 ;
+	float partProcess=(float)0.7;
+	float MaxAllocation=(float)1;
 	private int level;
-	int current_tmpFile_Id = 1;
+	int current_tmpFile_Id=1;
 
 	public GroupesWriterBuffer(int i) {
-		limit = i;
-
+		limit=i;
 	}
 
+	@Override
 	public Boolean can_Add() {
-		if (this.size() < limit * MaxAllocation) {
+		if(this.size()< limit*MaxAllocation)
 			return true;
-		} else
-			return false;
+		else return false;
 	}
 
 	@Override
@@ -65,7 +64,9 @@ public class GroupesWriterBuffer extends ArrayList<Pair<CompositeKey, ArrayList>
 	}
 
 	@Override
-	public void addFromAnotherBfr(TreeMap<Integer, TreeMap<GradeasID, ArrayList<HyperEdge>>> bfrToSave) {
+	public void addFromAnotherBfr(
+			TreeMap<Integer, TreeMap<GradeasID, ArrayList<HyperEdge>>> bfrToSave) {
+
 	}
 
 	@Override
@@ -118,6 +119,11 @@ public class GroupesWriterBuffer extends ArrayList<Pair<CompositeKey, ArrayList>
 	@Override
 	public void setAcceptedSegments(HashSet<Integer> treeSet) {
 
+	}
+
+	@Override
+	public void setAcceptedSegments(TreeSet<Integer> treeSet) {
+		
 	}
 
 	@Override

@@ -41,7 +41,7 @@ public class MappingBuffer
 	Integer limit = 0;
 	float partProcess = 0.7f;
 	float MaxAllocation = 1f;
-	int size = 0;
+	int size=0;
 
 	int current_tmpFile_Id = 1; // used for files
 
@@ -131,7 +131,7 @@ public class MappingBuffer
 																	// ids
 
 	@Override
-	public TreeMap<Integer, Pair<Integer, GradeasID>> getHyperEdges() {
+	public TreeMap<Integer,Pair<Integer,GradeasID>> getHyperEdges(){
 		return hyperEdges;
 	}
 
@@ -191,30 +191,31 @@ public class MappingBuffer
 
 	}
 
-	public Boolean is_Full() {
-		if (size >= limit) {
+	Boolean is_Full()
+	{
+		if(size >=limit)
 			return true;
-		} else
+		else
 			return false;
 	}
 
 	@SuppressWarnings("unchecked")
-	public void load_From_File(String fileName) throws IOException,
+	public void load_From_File(String fileName ) throws IOException, ClassNotFoundException
+	{
+		FileInputStream f_in =  new FileInputStream(fileName);
 
-			ClassNotFoundException {
-		FileInputStream f_in = new FileInputStream(fileName);
-		ObjectInputStream obj_in = new ObjectInputStream(f_in);
-		this.putAll((TreeMap<Integer, TreeMap<GradeasID, TreeSet<HyperEdge>>>)
-
-				obj_in.readObject());
+		ObjectInputStream obj_in
+				= new ObjectInputStream (f_in);
+		this.putAll((TreeMap<Integer, TreeMap<GradeasID, TreeSet<HyperEdge>>>) obj_in.readObject());
 		f_in.close();
 	}
 
 	@SuppressWarnings("unchecked")
-	public void store_Into_File(String fileName) throws IOException {
-		FileOutputStream f_out = new FileOutputStream(fileName);
-		ObjectOutputStream obj_out = new ObjectOutputStream(f_out);
-		obj_out.writeObject(this);
+	public void store_Into_File(String fileName) throws IOException
+	{
+		FileOutputStream f_out =new FileOutputStream(fileName);
+		ObjectOutputStream obj_out = new ObjectOutputStream (f_out);
+		obj_out.writeObject ( this);
 		this.clear();
 		f_out.flush();
 		f_out.close();
@@ -302,10 +303,9 @@ public class MappingBuffer
 
 	@Override
 	public Boolean can_Add() {
-		if (size < limit * MaxAllocation)
+		if(size<limit*MaxAllocation)
 			return true;
-		else
-			return false;
+		return false;
 	}
 
 	@Override
@@ -364,20 +364,18 @@ public class MappingBuffer
 	public void addAll(ArrayList<HyperEdge> objctList) {
 	}
 
-	public GradeasID get_node_mapping(String var, HyperEdge he, int level) {
-		HyperEdge tmpEdge = he;
-		Pair<Integer, Integer> neededlevel = plan.findLevelHyperEdge(var);
-
-		// Trying to back to the last hyperedge that contains var
-
-		for (int i = level; i > neededlevel.getT(); i--) {
-			if (tmpEdge != null)
-				tmpEdge = tmpEdge.getPredecessor();
+	public GradeasID get_node_mapping(String var,HyperEdge he,int level)
+	{
+		HyperEdge TmpEdge=he;
+		Pair<Integer,Integer> neededlevel=plan.findLevelHyperEdge(var);
+		for(int i=level;i>neededlevel.getT();i--)
+		{
+			if(TmpEdge!=null)
+				TmpEdge=TmpEdge.getPredecessor();
 		}
-		if (tmpEdge != null) {
-			return tmpEdge.getMappings().get(neededlevel.getU());
-		} else
-			return null;
+		if(TmpEdge!=null)
+			return (GradeasID) TmpEdge.getMappings().get(neededlevel.getU());
+		return null;
 	}
 
 	private void gen_candidates_for_nextHead(HyperEdge he, ArrayList<HyperEdge> res) {
@@ -442,40 +440,20 @@ public class MappingBuffer
 
 	@Override
 	public Pair<Integer, Pair<GradeasID, HyperEdge>> getNextElement(Integer sg, GradeasID head) {
-
-		Pair<Integer, Pair<GradeasID, HyperEdge>> output = null;
-
-		if (this.containsKey(sg)) {
-			if (this.get(sg).containsKey(head)) {
-				if (this.get(sg).get(head).size() > 0) {
-					HyperEdge hyperEdge = this.get(sg).get(head).first();
-					size--;
-					Pair<GradeasID, HyperEdge> gidHyperEdge = new Pair<GradeasID, HyperEdge>(head, hyperEdge);
-					output = new Pair<Integer, Pair<GradeasID, HyperEdge>>(sg, gidHyperEdge);
-
-					this.get(sg).get(head).remove(this.get(sg).get(head).first()); // remove
-																					// the
-																					// hyperEdge
-																					// and
-																					// return
-																					// it
-
-					if (this.get(sg).get(head).size() == 0) {
-						this.get(sg).remove(head);
-					}
-					if (this.get(sg).size() == 0) {
-						this.remove(sg);
-					}
-				} else
-					return null;
-
-			} else
-				return null;
-		} else {
+		Pair<Integer,Pair<GradeasID,HyperEdge>> output=null;
+		if(this.containsKey(sg) && this.get(sg).containsKey(head) && this.get(sg).get(head).size()>0 ) {
+			HyperEdge hyperEdge=this.get(sg).get(head).first();
+			size--;
+			Pair<GradeasID, HyperEdge> gidHyperEdge = new Pair<GradeasID, HyperEdge>(head, hyperEdge);
+			output = new Pair<Integer, Pair<GradeasID, HyperEdge>>(sg, gidHyperEdge);
+			 this.get(sg).get(head).remove(this.get(sg).get(head).first());
+			if (this.get(sg).get(head).size() == 0)
+				this.get(sg).remove(head);
+			if (this.get(sg).size() == 0)
+				this.remove(sg);
+			return output;
+		}else
 			return null;
-		}
-		return output;
-
 	}
 
 	@Override
@@ -768,6 +746,11 @@ public class MappingBuffer
 	}
 
 	@Override
+	public void setAcceptedSegments(TreeSet<Integer> acceptedSegments) {
+		this.acceptedSegments = new HashSet<Integer>(acceptedSegments);
+	}
+
+	@Override
 	public void setDataBase(DataBase dataBase) {
 		this.database = dataBase;
 
@@ -775,8 +758,8 @@ public class MappingBuffer
 
 	@Override
 	public boolean is_Processable() {
-		float part = (float) this.size / this.limit;
-		if (part >= partProcess)
+		float part= (float)size/(float)limit;
+		if(part>=partProcess)
 			return true;
 		else
 			return false;

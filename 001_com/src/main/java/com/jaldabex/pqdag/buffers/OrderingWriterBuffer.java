@@ -18,7 +18,7 @@ public class OrderingWriterBuffer extends ArrayList<Pair<CompositeKey, Composite
 	float partProcess = 0.7f;
 	float MaxAllocation = 1;
 	private int level;
-	int current_tmpFile_Id = 1;
+	int current_tmpFile_Id =1;
 	
 	
 	public OrderingWriterBuffer(int limit) {
@@ -139,6 +139,12 @@ public class OrderingWriterBuffer extends ArrayList<Pair<CompositeKey, Composite
 	@Override
 	public void setAcceptedSegments(HashSet<Integer> treeSet) {
 		
+	}
+
+
+	@Override
+	public void setAcceptedSegments(TreeSet<Integer> treeSet) {
+
 	}
 
 

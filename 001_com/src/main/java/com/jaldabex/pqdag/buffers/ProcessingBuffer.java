@@ -51,12 +51,14 @@ public interface ProcessingBuffer {
 
 	public void setAcceptedSegments(HashSet<Integer> treeSet);
 
+	void setAcceptedSegments(TreeSet<Integer> acceptedSegments);
+
 	public TreeSet<HyperEdge> getEntrySet();
 
 	public TreeSet<HyperEdge> getEntrySet2();
 
 
-	public char getType();
+	char getType();
 
 
 	public void setDataBase(DataBase dataBase);

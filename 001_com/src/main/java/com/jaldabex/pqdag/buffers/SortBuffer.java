@@ -29,8 +29,8 @@ public class SortBuffer extends TreeMap<CompositeKey, ArrayList<CompositeKey>> i
 	private TreeSet<HyperEdge> edges = new TreeSet<>();
 
 	Integer limit = 10;
-	float partProcess = 0.7f;
-	float MaxAllocation = 1;
+	float partProcess = 0.7F;
+	float MaxAllocation = 1.0F;
 	int size = 0;
 	int sizeEdges = 0;
 
@@ -66,7 +66,7 @@ public class SortBuffer extends TreeMap<CompositeKey, ArrayList<CompositeKey>> i
 
 	@Override
 	public void addAll(HyperEdge hEdge, ArrayList<HyperEdge> hEdges) {
-		if (hEdge != null) {
+		if (hEdge != null)
 			for (HyperEdge h : hEdges) {
 				hEdge.addSuccessor(h);
 				h.setPredecessor(hEdge);
@@ -74,23 +74,26 @@ public class SortBuffer extends TreeMap<CompositeKey, ArrayList<CompositeKey>> i
 					this.add(h);
 				} catch (IOException e) {
 					e.printStackTrace();
-				} 
+				}
+
 			}
-		} else {
+		else
 			for (HyperEdge h : hEdges) {
 				try {
 					this.add(h);
 				} catch (IOException e) {
+
 					e.printStackTrace();
-				} 
+				}
+
 			}
-		}
 	}
 
-	public void addVerified( HyperEdge hyperEdge) throws IOException {
-		ArrayList<GradeasID> keys = new ArrayList<>();
-		for (ProjectParam varP : query.getOrderingVars().getT()) {
-			VarParam var = (VarParam)varP;
+	public void addVerified(HyperEdge hyperEdge) throws IOException {
+		ArrayList<GradeasID> keys = new ArrayList<GradeasID>();
+
+		for (ProjectParam varP : this.query.getOrderingVars().getT()) {
+			VarParam var = (VarParam) varP;
 			Pair<Integer, Integer> neededlevel = plan.findLevelHyperEdge(var.getValue());
 			int nbLevels = plan.getStarQueriesLevels().size() - 1;
 			GradeasID id = hyperEdge.getValue(var.getValue(), neededlevel, nbLevels);
@@ -98,14 +101,14 @@ public class SortBuffer extends TreeMap<CompositeKey, ArrayList<CompositeKey>> i
 		}
 		CompositeKey key = new CompositeKey(keys);
 
-		ArrayList<GradeasID> values = new ArrayList<>();
-		for (ProjectParam var : query.getProjectNotOrderingParams()) {
+		keys = new ArrayList<GradeasID>();
+		for (ProjectParam var : this.query.getProjectNotOrderingParams()) {
 			Pair<Integer, Integer> neededlevel = plan.findLevelHyperEdge(var.getValue());
 			int nbLevels = plan.getStarQueriesLevels().size() - 1;
 			GradeasID id = hyperEdge.getValue(var.getValue(), neededlevel, nbLevels);
-			values.add(id);
+			keys.add(id);
 		}
-		CompositeKey value = new CompositeKey(values);
+		CompositeKey value = new CompositeKey(keys);
 		this.add(key, value);
 	}
 
@@ -233,7 +236,7 @@ public class SortBuffer extends TreeMap<CompositeKey, ArrayList<CompositeKey>> i
 	}
 
 	@Override
-	public void addSortKey(Pair<CompositeKey, CompositeKey> p) {
+	public void addSortKey(Pair<CompositeKey, CompositeKey> sortKey) {
 
 	}
 
@@ -259,6 +262,11 @@ public class SortBuffer extends TreeMap<CompositeKey, ArrayList<CompositeKey>> i
 
 	@Override
 	public void setAcceptedSegments(HashSet<Integer> treeSet) {
+
+	}
+
+	@Override
+	public void setAcceptedSegments(TreeSet<Integer> acceptedSegments) {
 
 	}
 
@@ -293,7 +301,8 @@ public class SortBuffer extends TreeMap<CompositeKey, ArrayList<CompositeKey>> i
 	}
 	
 	public Query getQuery() {
-		return query;
+
+		return this.query;
 	}
 
 

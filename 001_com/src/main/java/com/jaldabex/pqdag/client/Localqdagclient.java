@@ -6,7 +6,9 @@ import com.jaldabex.pqdag.conf.Configuration;
 import com.jaldabex.pqdag.evaluators.LocalPlanEvaluator;
 import com.jaldabex.pqdag.operators.DataStarExtractor;
 import com.jaldabex.pqdag.operators.DictionaryWrapper;
+import com.jaldabex.pqdag.optimizer.BPFindingGoFast;
 import com.jaldabex.pqdag.optimizer.BPFindingHeuristics;
+import com.jaldabex.pqdag.optimizer.Fragments;
 import com.jaldabex.pqdag.optimizer.SearchSpaceGenerator;
 import com.jaldabex.pqdag.query.Query;
 import com.jaldabex.pqdag.query.StarQuery;
@@ -27,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Map;
+import java.util.Random;
 import java.util.Scanner;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -42,6 +45,7 @@ import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
 
 public class Localqdagclient {
+	static SearchSpaceGenerator searchSpaceGenerator;
 	static SearchSpaceGenerator alg02;
 	static DataBase db;
 	static Query query;
@@ -55,7 +59,7 @@ public class Localqdagclient {
 	static boolean  isFullPruning = false;
 	public static boolean loggingOn = false ;
 	public static boolean showResults =false ;
-	static String optimizer = "heuristic" ;
+	static String optimizer = "none" ;
 	public static boolean spatialPruningOn = false ;
 	
 	public Localqdagclient(String dbPath ,String queryPath) throws FileNotFoundException, IOException {
@@ -63,6 +67,7 @@ public class Localqdagclient {
 	}
 	public static void main(String[] args) throws FileNotFoundException, IOException, WKTParsingException {	
 	
+		Configuration.isCentralized = true;
 		parseCommands(args);
         
         bdName					= cmd.getOptionValue("database");
@@ -70,6 +75,7 @@ public class Localqdagclient {
 		 if (cmd.hasOption("np"))  runflag =false; 			
 	        
           if (cmd.hasOption("pl")) planId 	 	= Integer.parseInt(cmd.getOptionValue("pl")); 
+          if (cmd.hasOption("op")) optimizer = cmd.getOptionValue("op");
           if (cmd.hasOption("md")) isMultiDicFils=true; 
           if (cmd.hasOption("p")) pruningIsEnabled=true ;
           if (cmd.hasOption("sp")) spatialPruningOn=true ;
@@ -98,22 +104,29 @@ public class Localqdagclient {
 
           
         alg02 = new SearchSpaceGenerator(query);
+    	    BPFindingHeuristics bpOptimizer = new BPFindingHeuristics() ;
+    	    int plan_modifier = (args.length == 3) ? Integer.parseInt(args[2]) : -1 ;
+
+    	    ExecutionPlan plan = alg02.finalResults.get(planId);
+		if (optimizer.equals("heuristic")) {
+			bpOptimizer.Heuristics(query);
+			if (BPFindingHeuristics.getNbSolutions() == 0) {
+				Random r = new Random();
+				planId = r.nextInt(SearchSpaceGenerator.finalResults.size());
+				plan = SearchSpaceGenerator.finalResults.get(planId);
+			} else {
+				plan = BPFindingHeuristics.finalResults.get(0);
+			}
+		} else if (optimizer.equals("gofast")) {
+			BPFindingGoFast gofast = new BPFindingGoFast(new Fragments(bdName + "/db.stat.stat"));
+			gofast = new BPFindingGoFast(query);
+			plan = gofast.getBplan().plan;
+		}
         if(runflag)
-			System.out.println("Plan: "+ alg02.finalResults.get(planId).getStarQueriesLevels());
+			System.out.println("Plan: "+ plan.getStarQueriesLevels());
         else
         	System.out.println("nbplans:"+ alg02.finalResults.size());
-        
-       
-    	
-    	  
-    	    BPFindingHeuristics bpOptimizer = new BPFindingHeuristics() ;
-    	    int plan_modifier = (args.length == 3) ? Integer.parseInt(args[2]) : -1 ;    
-    	   
-    	    ExecutionPlan plan = alg02.finalResults.get(planId);
     	    if(runflag) runBestPlan(plan  ,pruningIsEnabled ,isFullPruning) ;
-    
-                
-           
             }
     
             	
@@ -166,7 +179,7 @@ private  static void parseCommands (String[] args){
     multiDic.setRequired(false);
     options.addOption(multiDic);
     
-    Option optimizer       = new Option("op", "optimizer", true  , "Optimizer: gofast/heurstic/none(default)");
+    Option optimizer       = new Option("op", "optimizer", true  , "Optimizer: gofast/heuristic/none(default)");
     optimizer.setRequired(false);
     options.addOption(optimizer);
     
@@ -211,7 +224,25 @@ private static void runBestPlan(ExecutionPlan executionPlan, boolean withpruning
     
     
 }
+
+	private static void runBestPlan(ExecutionPlan executionPlan) throws IOException {
+
+		if (executionPlan.getNbStarQueries() != 0) {
+			ExecutionPlan plan = executionPlan;
+			plan.extractNeighbors();
+			plan.setQuery(query);
+			plan.updateStructs();
+			plan.extractStarsHeadTypes();
+			Configuration conf = new Configuration("");
+			LocalPlanEvaluator hundler = new LocalPlanEvaluator(conf, query, plan, db);
+			LocalPlanEvaluator.addEvent(-1, 0);
+			LocalPlanEvaluator.addEvent(-1, 1);
+			LocalPlanEvaluator.addEvent(-1, 2);
+			hundler.run();
+		}
+	}
                  
+	// Rewrites the SPARQL-like query file into the internal query syntax, replacing predicates by their ids
 public static Query parseQuery (String queryFile  , DataBase db) throws IOException {
 	TreeSet<Integer> predicats = new TreeSet<Integer>();
 
@@ -479,5 +510,26 @@ private static  String parseObject(String triple ,int subjectLength ,int predica
     hundler.addEvent(-1, 2);
     hundler.run();
 	
+	}
+
+	public static void run(int planId) throws IOException {
+
+		if (planId <= SearchSpaceGenerator.finalResults.size() - 1) {
+			ExecutionPlan plan = SearchSpaceGenerator.finalResults.get(planId);
+			plan.extractNeighbors();
+			plan.setId(planId);
+			plan.setQuery(query);
+			plan.updateStructs();
+			plan.extractStarsHeadTypes();
+			System.out.println(plan.getStarQueriesLevels());
+			Configuration conf = new Configuration("");
+			LocalPlanEvaluator hundler = new LocalPlanEvaluator(conf, query, plan, db);
+			LocalPlanEvaluator.addEvent(-1, 0);
+			LocalPlanEvaluator.addEvent(-1, 1);
+			LocalPlanEvaluator.addEvent(-1, 2);
+			hundler.run();
+
+		}
+
 	}
 }

@@ -13,6 +13,7 @@ public class Configuration {
 
 	public static boolean isCentralized = false;
 	
+	//default buffer size
 	public int SQBFR_SIZE = 100;
 	public int WRITERBFR_SIZE = 1000;
 	public int TSBFR_SIZE = 1000;
@@ -33,6 +34,7 @@ public class Configuration {
 	//DEPLOYMENT
 	public static String MASTER_ADDR;
 	public static List<String> WORKERS_ADDR;
+	//PORT
 	public static final int RECEIVING_SYNC_CMD = 50000;
 	public static final int RECEIVING_ASYNC_CMD = 50001;
 	public static final int RECEIVING_FILES = 40000;
@@ -57,12 +59,13 @@ public class Configuration {
     }
 	
 	
-	public Configuration(String folder) throws IOException{		
-		
-		Properties p = new Properties();
- 
-		if(!"".equals(folder)) PQDAG_DEFAULT_PATH = folder;
-		
+	public Configuration(String folder) throws IOException{
+		// Read properties file.
+	    Properties p = new Properties();
+
+	    if(!"".equals(folder)){
+	    	PQDAG_DEFAULT_PATH = folder;
+	    }
 		try (InputStream inputStream = new FileInputStream("conf/config.properties")) {
 			p.load(inputStream);
 			
@@ -70,15 +73,31 @@ public class Configuration {
 	
 			e1.printStackTrace();
 		}
-	
-		String param = null;
-	
-		if((param = p.getProperty("WRITERBFR_SIZE")) != null) WRITERBFR_SIZE = Integer.parseInt(param);
-		if((param = p.getProperty("TSBFR_SIZE")) != null) TSBFR_SIZE = Integer.parseInt(param);
-		if((param = p.getProperty("GRPRBFR_SIZE")) != null) GRPRBFR_SIZE = Integer.parseInt(param);
-		if((param = p.getProperty("SRTRBFR_SIZE")) != null) SRTRBFR_SIZE = Integer.parseInt(param);
-		if((param = p.getProperty("PRINT_BFR_SIZE")) != null) printBfrSize = Integer.parseInt(param);
-		if((param = p.getProperty("DB_DEFAULT")) != null) DB_DEFAULT = param;
+		String param=null;
+	    if((param = p.getProperty("SQBFR_SIZE")) != null ){
+	    	SQBFR_SIZE = Integer.parseInt(param);
+	    }
+	    if((param = p.getProperty("WRITERBFR_SIZE")) != null) {
+	    	WRITERBFR_SIZE = Integer.parseInt(param);
+	    }
+	    if((param = p.getProperty("TSBFR_SIZE")) != null ){
+	    	TSBFR_SIZE = Integer.parseInt(param);
+	    }
+	    if((param = p.getProperty("GRPRBFR_SIZE")) != null ){
+	    	GRPRBFR_SIZE = Integer.parseInt(param);
+	    }
+	    if((param = p.getProperty("SRTRBFR_SIZE")) != null ){
+	    	SRTRBFR_SIZE = Integer.parseInt(param);
+	    }
+	    if((param = p.getProperty("NETBFR_SIZE")) != null ){
+	    	NETBFR_SIZE = Integer.parseInt(param);
+	    }
+	    if((param = p.getProperty("PRINT_BFR_SIZE")) != null){
+	    	printBfrSize = Integer.parseInt(param);
+	    }
+	    if((param = p.getProperty("DB_DEFAULT")) != null){
+	    	DB_DEFAULT = param;
+	    }
 		
 		if(!isCentralized) {
 			

@@ -39,6 +39,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Queue;
 import java.util.TreeMap;
@@ -65,14 +66,14 @@ public class LocalPlanEvaluator {
 	private boolean localMode = true;
 	private boolean grouperFirstExecution = true;
 	private boolean orderFirstExecution = true;
-	DataBase dataBase;
+	DataBase dataBase ;
 	private long time;
 	private Configuration conf;
 	FragmentPruner fp;
 	private boolean isFullPruning;
 
 	
-	public void shudown() {
+	public void shudown(){
 		shutdown = true;
 	}
 	
@@ -92,6 +93,16 @@ public class LocalPlanEvaluator {
 		
 	}
 
+	public LocalPlanEvaluator(Configuration conf,Query query, ExecutionPlan plan, DataBase dataBase){
+		this.query = query;
+		this.plan = plan;
+		this.plan.setQuery(query);
+		query.setBestPlan(this.plan);
+		this.dataBase = dataBase;
+		this.conf = conf;
+		this.pruningIsEnabled = false;
+	}
+
 	public void run() throws IOException {
 
 		while (!shutdown) {
@@ -107,6 +118,7 @@ public class LocalPlanEvaluator {
 
 				case 1:
 					int idbfr = 0;
+					///create TS and SQ operators for each star query.
 					for (Entry<Integer, StarQuery> entry : this.plan.getStarQueriesLevels().entrySet()) {
 						boolean isvarMod;
 						if (this.plan.getVariables().containsKey(entry.getValue().getHead())
@@ -208,6 +220,7 @@ public class LocalPlanEvaluator {
 							this.fp = new FragmentPruner(dataBase.getSelGraph(), plan, SQs, isFullPruning);
 							fp.run();
 						}
+						//add selected segs to next TS
 						for (int ii = 0; ii < this.SQs.size(); ii++) {
 
 							if (ii > 0) {
@@ -226,6 +239,7 @@ public class LocalPlanEvaluator {
 							}
 						}
 
+						//---------------- take care of TS_0 elements
 						if (this.plan.getVariables().containsKey(this.plan.getStarQueriesLevels().get(0).getHead())
 								&&  !query.isSpatialFiltered(this.plan.getStarQueriesLevels().get(0).getHead())) {
 
@@ -264,6 +278,7 @@ public class LocalPlanEvaluator {
 					break;
 
 				case 3:
+					//TS process
 					exitCode = this.TSs.get(current_id).getT().run();
 					addEvent(current_id, 4);
 					break;
@@ -310,6 +325,7 @@ public class LocalPlanEvaluator {
 							}
 						} else {
 							if (this.SQs.get(current_id).getT().getOutBuffer().is_Processable()) {
+								// outBuffer is_processable
 								if (current_id == this.plan.getStarQueriesLevels().size() - 1) {
 									addEvent(current_id, 5);
 								} else {
@@ -325,6 +341,7 @@ public class LocalPlanEvaluator {
 					break;
 
 				case 5:
+					//if goruper sorter exect on dagwriter buffer
 					if (groupper != null)
 						groupper.fillBuffer();
 
@@ -402,6 +419,7 @@ public class LocalPlanEvaluator {
 						}
 						addEvent(current_id, 6);
 					}
+					// last star query not finished yet: flush plain results and keep processing
 					if (!this.isFinished.get(this.SQs.size() - 1)) {
 						if (this.groupper == null && this.sorter == null) {
 							this.writer.run();
@@ -493,79 +511,105 @@ public class LocalPlanEvaluator {
 	}
 
 	private void generate_grouper() {
-		System.out.println(this.query.getGroupingParams());
-		System.out.println(this.query.getProjectParams());
+		System.out.println(query.getGroupingParams());
+		System.out.println(query.getProjectParams());
 	}
 
 	private void generate_sorter() {
-		System.out.println(this.query.getOrderingVars());
+		System.out.println(query.getOrderingVars());
+
 	}
 
 	private boolean isLastStep() {
-		if (this.CurrentStep == this.plan.getStarQueriesLevels().size())
-			return true;
-		return false;
+		if(CurrentStep == plan.getStarQueriesLevels().size()){
+			return(true);
+		}else{
+			return(false);
+		}
 	}
 
 	private void loadBfr() {
-		this.SQs.get(CurrentStep).getT().getInBuffer().addFromAnotherBfr(bfrToSave);
+		//add all
+		SQs.get(CurrentStep).getT().getInBuffer().addFromAnotherBfr(bfrToSave);
 	}
 
 	private void run_best_process() {
-		if (this.SQs.get(current_id).getT().getInBuffer() == null) {
-			if (this.TSs.get(current_id).getT().hasMore()) {
+		if(SQs.get(current_id).getT().getInBuffer() == null){
+			if(TSs.get(current_id).getT().hasMore()){
 				addEvent(current_id, 3);
-			} else
+			}else{
 				start_next_TS_Or_SQ();
-		} else if (this.TSs.get(current_id).getT().getTSBuffer().is_Processable()) {
-
-			addEvent(current_id, 4);
-
-		} else if (this.SQs.get(current_id).getT().getInBuffer().is_Processable()) {
-			addEvent(current_id, 3);
-		} else {
-			if (!this.isFinished.get(current_id - 1)) {
-				current_id--;
-				run_best_process();
-			} else if (this.TSs.get(current_id).getT().hasMore()) {
-				addEvent(current_id, 3);
-
-			} else if (this.SQs.get(current_id).getT().getInBuffer().isEmpty()) {
-
-				start_next_TS_Or_SQ();
-			} else {
-				addEvent(current_id, 3);
+			}
+		}else{
+			if(TSs.get(current_id).getT().getTSBuffer().is_Processable()){
+				addEvent(current_id, 4);
+			}else{
+				if(SQs.get(current_id).getT().getInBuffer().is_Processable()){
+					addEvent(current_id, 3);
+				}else{
+					if(! isFinished.get(current_id-1) ){
+						current_id-=1;
+						run_best_process();
+					}else{
+						if(TSs.get(current_id).getT().hasMore()){
+							addEvent(current_id, 3);
+						}else{
+							if(SQs.get(current_id).getT().getInBuffer().isEmpty()){
+								start_next_TS_Or_SQ();
+							}else{
+								addEvent(current_id, 3);
+							}
+						}
+					}
+				}
 			}
 		}
+
 	}
 
 	private void start_next_TS_Or_SQ() {
-
-		if (this.SQs.get(current_id).getT().getInBuffer() == null
-				&& !this.TSs.get(current_id).getT().getTSBuffer().isEmpty()) {
+		if(SQs.get(current_id).getT().getInBuffer() == null && TSs.get(current_id).getT().getTSBuffer().isEmpty() == false ){
 			addEvent(current_id, 4);
-		}
-
-		else if (this.SQs.get(current_id).getT().getInBuffer() == null
-				&& this.TSs.get(current_id).getT().getTSBuffer().isEmpty() && this.TSs.get(current_id).getT().hasMore()) {
-			addEvent(current_id, 3);
-		} else {
-			this.isFinished.put(current_id, true);
-			if (current_id == this.plan.getStarQueriesLevels().size() - 1) {
-				if (!this.SQs.get(current_id).getT().getOutBuffer().isEmpty()) {
-					addEvent(current_id, 5);
-				} else {
-					addEvent(current_id, 6);
+		}else{
+			if(SQs.get(current_id).getT().getInBuffer() == null && TSs.get(current_id).getT().getTSBuffer().isEmpty() == true ){
+				if(TSs.get(current_id).getT().hasMore()){
+					addEvent(current_id, 3);
+				}else{
+					isFinished.put(current_id, true);
+					if(current_id == (plan.getStarQueriesLevels().size() -1) ){
+						if(SQs.get(current_id).getT().getOutBuffer().isEmpty() == false){
+							addEvent(current_id, 5);
+						}else{
+							addEvent(current_id, 6);
+						}
+					}else{
+						if(TSs.get(current_id).getT().getTSBuffer().isEmpty() == false){
+							addEvent(current_id, 4);
+						}else{
+							current_id+=1;
+							run_best_process();
+						}
+					}
 				}
-			} else if (!this.TSs.get(current_id).getT().getTSBuffer().isEmpty()) {
-				addEvent(current_id, 4);
-			} else {
-				current_id++;
 
-				run_best_process();
+			}else{
+				isFinished.put(current_id, true);
+				if(current_id == (plan.getStarQueriesLevels().size() -1) ){
+					if(SQs.get(current_id).getT().getOutBuffer().isEmpty() == false){
+						addEvent(current_id, 5);
+					}else{
+						addEvent(current_id, 6);
+					}
+				}else{
+					if(TSs.get(current_id).getT().getTSBuffer().isEmpty() == false){
+						addEvent(current_id, 4);
+					}else{
+						current_id+=1;
+						run_best_process();
+					}
+				}
 			}
 		}
-
 	}
 
 	private boolean isPreviousFinished(int current_id) {
@@ -576,20 +620,18 @@ public class LocalPlanEvaluator {
 		queue.add(new Pair<Integer, Integer>(thrd, cmd));
 	}
 
-	private static TreeMap<Integer, TreeMap<GradeasID, DataStar>> wrappeData(
-			TreeMap<Integer, ArrayList<DataStar>> data) {
+	private static TreeMap<Integer, TreeMap<GradeasID, DataStar>> wrappeData(TreeMap<Integer, ArrayList<DataStar>>  data){
 		TreeMap<Integer, TreeMap<GradeasID, DataStar>> newData = new TreeMap<Integer, TreeMap<GradeasID, DataStar>>();
-		for (Entry<Integer, ArrayList<DataStar>> x : data.entrySet()) {
-			for (DataStar ds : x.getValue()) {
-				if (!newData.containsKey(x.getKey())) {
+		for(Map.Entry<Integer, ArrayList<DataStar>> x : data.entrySet()){
+			for (DataStar ds: x.getValue()){
+				if(!newData.containsKey(x.getKey())){
 					TreeMap<GradeasID, DataStar> dss = new TreeMap<GradeasID, DataStar>();
 					newData.put(x.getKey(), dss);
 				}
 				newData.get(x.getKey()).put(ds.getHead(), ds);
 			}
 		}
-
-		return newData;
+		return(newData);
 	}
 
 	public Configuration getConf() {

@@ -33,30 +33,31 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Map.Entry;
 import java.util.Queue;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
 public class ParallelPlanEvaluator {
-	public boolean shutdown = false;
+	public boolean shutdown=false;
 
 	private int currentStep = -1;
 
 	private int currentId = 0;
 
-	int inBfrToSave = 1;
+	int inBfrToSave=1;
 
-	TreeMap<Integer, TreeMap<GradeasID, ArrayList<HyperEdge>>> bfrToSave = new TreeMap<Integer, TreeMap<GradeasID, ArrayList<HyperEdge>>>();
+	TreeMap<Integer,TreeMap<GradeasID, ArrayList<HyperEdge>> > bfrToSave = new TreeMap<Integer,TreeMap<GradeasID, ArrayList<HyperEdge>>>();
 
 	Queue<Pair<Integer, Integer>> queue = new LinkedList<Pair<Integer, Integer>>();
 
-	ArrayList<Pair<SQMatcher, Boolean>> SQs = new ArrayList<Pair<SQMatcher, Boolean>>();
+	ArrayList<Pair<SQMatcher,Boolean>> SQs=new ArrayList<Pair<SQMatcher,Boolean>>();
 
 	ArrayList<Pair<DataStarExtractor, Boolean>> TSs = new ArrayList<Pair<DataStarExtractor, Boolean>>();
 
 	NetworkWriter writer;
 
-	TreeMap<Integer, Boolean> isFinished = new TreeMap<Integer, Boolean>();
+	TreeMap<Integer, Boolean> isFinished=new TreeMap<Integer,Boolean>();
 
 	Query query;
 
@@ -68,11 +69,11 @@ public class ParallelPlanEvaluator {
 
 	private SorterObjct sorter;
 
-	private boolean localMode = true;
+	private boolean localMode =true;
 
-	private boolean grouperFirstExecution = true;
+	private boolean grouperFirstExecution =true;
 
-	private boolean orderFirstExecution = true;
+	private boolean orderFirstExecution =true;
 
 	DataBase dataBase;
 
@@ -85,8 +86,7 @@ public class ParallelPlanEvaluator {
 	private Deserializer deserializer;
 
 	public void shudown() {
-		this.shutdown = true;
-
+		this.shutdown=true;
 	}
 
 	public ParallelPlanEvaluator(Configuration conf, Query query, DataBase db) {
@@ -105,21 +105,21 @@ public class ParallelPlanEvaluator {
 				Pair<Integer, Integer> head = queue.poll();
 
 				switch (head.getU()) {
-				case 0:
+				case 0: // initiate System
 					initiatePQdag();
 					break;
-				case 1:
+				case 1: // organize
 					createNeededBuffers();
 					break;
-				case 2:
+				case 2: // start a new ss
 					addBoundsToFirstTS();
 					break;
-				case 3:
+				case 3: // load next Triple store
 					exitCode = TSs.get(currentId).getT().run();
 					addEvent(currentId, 4);
 					break;
 
-				case 4:
+				case 4:// compute
 					exitCode = SQs.get(currentId).getT().run();
 					switch (exitCode) {
 					case 0:
@@ -149,7 +149,7 @@ public class ParallelPlanEvaluator {
 							run_best_process();
 						}
 						break;
-					case 2:
+					case 2: // the Q finished processing
 						if (isPreviousFinished(currentId)) {
 
 							isFinished.put(currentId, true);
@@ -174,7 +174,7 @@ public class ParallelPlanEvaluator {
 						break;
 					}
 					break;
-				case 5:
+				case 5:// write an results
 					if (this.groupper != null) {
 						this.groupper.fillBuffer();
 					} else if (this.sorter != null) {
@@ -250,7 +250,7 @@ public class ParallelPlanEvaluator {
 						run_best_process();
 					}
 					break;
-				case 6:
+				case 6:// finish job
 					this.netBfr.mergeAssociatedBuffers();
 					if (this.isLastStep()) {
 						System.out.println("######### END QUERY PROCESSING ########");
@@ -319,6 +319,7 @@ public class ParallelPlanEvaluator {
 
 			for (Map.Entry<Integer, StarQuery> entry : plan.getStarQueriesLevels().entrySet()) {
 				if ((entry.getKey() < plan.getStarQueriesLevels().size() - 1)) {
+					// intermediate levels feed the next level's extractor
 					outBuffer = new MappingBuffer(conf.SQBFR_SIZE, entry.getKey(), query, plan, netBfr,
 							TSs.get(entry.getKey() + 1).getT());
 					outBuffer.setDataBase(dataBase);
@@ -485,10 +486,9 @@ public class ParallelPlanEvaluator {
 	private static TreeMap<Integer, TreeMap<GradeasID, DataStar>> wrappeData(
 			TreeMap<Integer, ArrayList<DataStar>> data) {
 		TreeMap<Integer, TreeMap<GradeasID, DataStar>> newData = new TreeMap<Integer, TreeMap<GradeasID, DataStar>>();
-		for (Map.Entry<Integer, ArrayList<DataStar>> x : data.entrySet()) {
+		for (Entry<Integer, ArrayList<DataStar>> x : data.entrySet()) {
 			for (DataStar ds : x.getValue()) {
 				if (!newData.containsKey(x.getKey())) {
-
 					TreeMap<GradeasID, DataStar> dss = new TreeMap<GradeasID, DataStar>();
 					newData.put(x.getKey(), dss);
 				}

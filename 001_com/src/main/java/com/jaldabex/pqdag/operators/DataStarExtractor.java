@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.Map.Entry;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -35,13 +36,13 @@ public class DataStarExtractor extends DataExtractor {
 	protected DataStarBuffer TSbfr;
 	private boolean bulkmode = true;
 	private Integer nbPredicates = 86;
-	private DictionaryWrapper dicEn = new DictionaryWrapper();
+	DictionaryWrapper dicEn = new DictionaryWrapper();
 	private Boolean isfinished = false;
 	private int currentSegment = 0;
 	private boolean isVarMode = true;
 
-	static {
-		System.loadLibrary("executor");
+	static{ 
+		System.loadLibrary("executor"); 
 		preds = new PredicatesSet();
 	}
 
@@ -511,17 +512,16 @@ public class DataStarExtractor extends DataExtractor {
 		return 0;
 	}
 
+	//Run Global dictionary
 	@Override
 	public int runGlobalDicoExtractor() {
-		for (Map.Entry<Integer, TreeSet<GradeasID>> entry : globalNeeded_Ids.entrySet()) {
+		for(Entry<Integer, TreeSet<GradeasID>> entry : globalNeeded_Ids.entrySet()) {
 			Set<GradeasID> ids = entry.getValue();
 			Integer sg = entry.getKey();
-
-			DictionaryWrapper.getValues(DataBase.getDBName(), sg.toString(), ids);
+			DictionaryWrapper.getValues(dataBase.getDBName(),sg.toString(), ids);
 		}
 		globalNeeded_Ids.clear();
 		return 0;
-
 	}
 
 	private void print_ids(int sg, GradeasID[] ids) {
@@ -739,8 +739,8 @@ public class DataStarExtractor extends DataExtractor {
 		this.id = id;
 	}
 
-	public void setDefaultBnds(Pair<Bound, Bound> defaultBnds) {
-		this.defaultBnds = defaultBnds;
+	public void setDefaultBnds(Pair<Bound,Bound> defaultBounds) {
+		defaultBnds =  defaultBounds;
 	}
 
 	public StarQuery getStarQuery() {

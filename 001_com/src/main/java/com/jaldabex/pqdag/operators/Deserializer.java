@@ -29,16 +29,14 @@ public class Deserializer {
 	       this.handler=parallelPlanEvaluator;
 	    }
 	    
-	    public synchronized void addChunk(int senderId, byte[] chunk) {
-	    	try {
-	    		chunks.putIfAbsent(senderId, new LinkedBlockingQueue<byte[]>());
-
+		public synchronized void addChunk(int senderId, byte[] chunk) {
+			try {
+				chunks.putIfAbsent(senderId, new LinkedBlockingQueue<>());
 				chunks.get(senderId).put(chunk);
-
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-	    }
+		}
 	    
 	    public  void start(int senderId, int counter) {
 	    	
@@ -271,6 +269,10 @@ public class Deserializer {
 
 
 
+	    /**
+	     * Reads a hyper edge from the buffer; a leading -1 byte refers to
+	     * an already deserialized hyper edge by its id.
+	     */
 	    public HyperEdge deserialize(ByteBuffer buffer) {
 	    
 	    	 // -1 marks a hyperedge already deserialized, referenced by id

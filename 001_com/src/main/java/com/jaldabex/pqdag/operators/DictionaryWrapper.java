@@ -26,12 +26,16 @@ public class DictionaryWrapper {
 	static String query;
 
 	private static Integer cmp = 0;
-	static boolean isMultiDicFils = true;
+	static boolean isMultiDicFils = false;
 	private static GeoFactory factory;
 	static {
 		factory = DependencyManager.getGeometryFactory();
 	}
 
+	/**
+	 * Method to get a list of gradeas value from the list of gradeas ids
+	 * @return 0 on success, 1 on failure
+	 */
 	public static int getValues(String dbName, String sg, Set<GradeasID> ids) {
 		if (!isMultiDicFils)
 			sg = "0";
@@ -175,6 +179,9 @@ public class DictionaryWrapper {
 		return 0;
 	}
 
+	/**
+	 * Method to get a map of gradeas ids from the list of gradeas value
+	 */
 	public static TreeMap<Integer, String> verifyRegularExpressionForIDs(Integer sg, TreeSet<GradeasID> ids,
 			String regularExpression) {
 		return null;
@@ -230,6 +237,9 @@ public class DictionaryWrapper {
 		return literal;
 	}
 
+	/**
+	 * Method to get a list of gradeas ids from the regular expression
+	 */
 	public static TreeMap<GradeasID, String> getIDs(String dbName, String sg, String regularExpression) {
 		if (!isMultiDicFils)
 			sg = "0";

@@ -26,7 +26,7 @@ public class GrouperObjct {
 	static ArrayList<Integer> AggOperators;
 	static int compositekeySize;
 	static AggBuffer inbfr;
-	private ProcessingBuffer outBuffer;
+	private ProcessingBuffer outBuffer ;
 	private static ArrayList<Integer> types;
 	Integer nbbfrFiles;
 	static {
@@ -94,81 +94,89 @@ public class GrouperObjct {
 		System.out.println("Prepare Grouper ...");
 	}
 
-	public int run() throws IOException {
+	/**
+	 * Fills the output buffer with aggregated groups while it accepts them.
+	 *
+	 * @return 1 when no group is left, 0 when the output buffer is full
+	 */
+	public int run() throws IOException{
 		System.out.println("Run Grouper ...");
-		while (outBuffer.can_Add()) {
-			@SuppressWarnings("unchecked")
-			Pair<CompositeKey, CompositeValue> p = (Pair<CompositeKey, CompositeValue>) get_next_group();
-			if (p == null)
-				return 1;
-			outBuffer.addKey(apply_agg(p));
+		while(outBuffer.can_Add()) {
+			Pair<CompositeKey,CompositeValue> p = (Pair<CompositeKey, CompositeValue>) get_next_group();
+			if(p == null) return 1 ;
+			outBuffer.addKey(this.apply_agg(p));
 		}
 
 		return 0;
 	}
 
-	public static Object get_next_group() throws IOException {
-
-		Pair<CompositeKey, CompositeValue> p = null;
-
-		if (top_kies.isEmpty())
+	/**
+	 *
+	 * Method to get the next key.
+	 * The smallest key must be found first,
+	 * and this search is made over different indexes of buffers
+	 *
+	 */
+	public static Object get_next_group() throws IOException{
+		Pair<CompositeKey,CompositeValue> p = null ;
+		if(top_kies.isEmpty())
 			return null;
 		boolean first = true;
-		for (int s : top_kies.firstEntry().getValue()) {
-
-			if (s == 0) {
-				if (first) {
-					p = new Pair<CompositeKey, CompositeValue>(inbfr.firstEntry().getKey(),
-							inbfr.firstEntry().getValue());
+		for(Integer s : top_kies.firstEntry().getValue()){
+			if(s == 0){
+				if(first) {
+					p = new Pair<>(inbfr.firstEntry().getKey(),inbfr.firstEntry().getValue());
 					first = false;
-				} else {
-					p.setU(inbfr.Aggregate(p.getU(), inbfr.firstEntry().getValue()));
+				}else {
+					p.setU(inbfr.Aggregate(p.getU(),inbfr.firstEntry().getValue()));
 				}
 				inbfr.remove(inbfr.firstEntry().getKey());
-				if (!inbfr.isEmpty()) {
-					Pair<CompositeKey, CompositeValue> pair = new Pair<CompositeKey, CompositeValue>(
-							inbfr.firstEntry().getKey(), inbfr.firstEntry().getValue());
-					bfr_Top_Kies.set(0, pair);
-					if (top_kies.containsKey(pair.getT())) {
+
+				if(!inbfr.isEmpty()){
+					Pair<CompositeKey,CompositeValue> pair = new Pair<>(inbfr.firstEntry().getKey(),inbfr.firstEntry().getValue());
+					bfr_Top_Kies.set(0,pair);
+					if(top_kies.containsKey(pair.getT())){
 						top_kies.get(pair.getT()).add(s);
-					} else {
-						TreeSet<Integer> bfrs = new TreeSet<Integer>();
+					}else{
+						TreeSet<Integer> bfrs = new TreeSet<>();
 						bfrs.add(s);
-						top_kies.put(pair.getT(), bfrs);
+						top_kies.put(pair.getT(),bfrs);
 					}
 				}
-
-			} else {
-				if (first) {
+			}else{
+				if(first) {
 					p = bfr_Top_Kies.get(s);
 					first = false;
-				} else {
-					p.setU(inbfr.Aggregate(p.getU(), bfr_Top_Kies.get(s).getU()));
+				}else {
+					p.setU(inbfr.Aggregate(p.getU(),bfr_Top_Kies.get(s).getU()));
 				}
-				Pair<CompositeKey, CompositeValue> pp = next_line(file_buffers.get(s - 1));
-
-				if (pp != null) {
-					bfr_Top_Kies.set(s, pp);
-					if (top_kies.containsKey(pp.getT())) {
+				Pair<CompositeKey,CompositeValue> pp = next_line(file_buffers.get(s-1));
+				if(pp != null){
+					bfr_Top_Kies.set(s,pp);
+					if(top_kies.containsKey(pp.getT())){
 						top_kies.get(pp.getT()).add(s);
-					} else {
-						TreeSet<Integer> bfrs = new TreeSet<Integer>();
+					}else{
+						TreeSet<Integer> bfrs = new TreeSet<>();
 						bfrs.add(s);
-						top_kies.put(pp.getT(), bfrs);
+						top_kies.put(pp.getT(),bfrs);
 					}
 				}
-
 			}
 		}
 		top_kies.remove(top_kies.firstKey());
-
-		return p;
+		return (Object) p ;
 	}
 
+	/**
+	 *
+	 * Method to preparing the first keys per each pointers of each source files
+	 *
+	 */
 	static void get_first_kies() throws IOException {
 
 		if (inbfr.getSize() == 0)
 			return;
+		// index 0 is the in-memory buffer, file i is index i + 1
 		Pair<CompositeKey, CompositeValue> pair = new Pair<CompositeKey, CompositeValue>(
 				inbfr.firstKey(), inbfr.firstEntry().getValue());
 		bfr_Top_Kies.add(pair);
@@ -188,6 +196,14 @@ public class GrouperObjct {
 		}
 	}
 
+	/**
+	 * Method to get the next line of the source file,
+	 * by reading the current line of the file buffer.
+	 *
+	 * @param file_bfr (BufferedReader)
+	 * @return If there are remaining lines for reading, a key
+	 * else, a null return will indicates the EOF
+	 */
 	static Pair<CompositeKey, CompositeValue> next_line(BufferedReader file_bfr) throws IOException {
 		String line;
 		line = file_bfr.readLine();

@@ -105,44 +105,62 @@ public class Productor {
 		return outStream.toByteArray();
 	}
 
-	public byte[] productChunkFromDisk(int recId) {
-		FileChannel fileChannel = null;
+	public byte[] productChunkFromDisk(int id){
+		FileChannel sqLoader = null;
 		try {
+			//Open a byte array output stream
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			if (this.readers.get(recId) == null) {
-				File file = new File(recId + ".txt");
-				if (!file.exists())
+			
+			if (this.readers.get(id) == null) {
+				File file = new File(String.valueOf(id) + ".txt");
+				// no need of load anything cause this query results doesn't exist
+				if (!file.exists()) {
 					return null;
+				}
 				FileInputStream in = new FileInputStream(file);
-				this.readers.put(recId, new Pair<>(in, in.getChannel()));
+				this.readers.put(id, new Pair<>(in, in.getChannel()));
 			}
-			fileChannel = this.readers.get(recId).getU();
-			if (fileChannel.position() >= fileChannel.size())
+			
+			
+			sqLoader = this.readers.get(id).getU();
+			// check if the file has been read completely
+			if(sqLoader.position() >= sqLoader.size()) {
 				return null;
-			ByteBuffer bufferHeader = ByteBuffer.allocateDirect(4);
-			fileChannel.read(bufferHeader);
-			int firstRead = ((ByteBuffer) bufferHeader.flip()).getInt();
-			ByteBuffer buffChunk = ByteBuffer.allocate(firstRead);
-			fileChannel.read(buffChunk);
-			out.write(buffChunk.flip().array());
-			return out.toByteArray();
-		} catch (IOException e) {
-			e.printStackTrace();
-			try {
-				System.out.println("File Size:" + fileChannel.size());
-				System.out.println("Reader position:" + fileChannel.position());
-			} catch (IOException e1) {
-				e1.printStackTrace();
 			}
-
+			
+			// Read the first int that corresponds to the size 
+			ByteBuffer bufferHeader = ByteBuffer.allocateDirect(Integer.BYTES);
+			sqLoader.read(bufferHeader);
+			int firstRead = ((ByteBuffer) bufferHeader.flip()).getInt();
+			
+			ByteBuffer buffChunk = ByteBuffer.allocate(firstRead);
+			sqLoader.read(buffChunk);
+			
+			//Write as an output stream
+			out.write((byte[]) buffChunk.flip().array());
+			
+			byte[] byteArray = out.toByteArray();
+			
+			return byteArray;
+		} catch (IOException e) {
+			
+			e.printStackTrace();
+			if (sqLoader != null) {
+				try {
+					System.out.println("File Size:"+sqLoader.size());
+					System.out.println("Reader position:"+sqLoader.position());
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+			}
+			return null;
 		}
-		return null;
 	}
 
-	public static void main(String[] args) {
-		List<Integer> ints = new ArrayList<>(Arrays.asList(1, 2));
+	public static void main(String[] arg) {
+		List<Integer> ints = new ArrayList<>(Arrays.asList(1,2));
 		Iterator<Integer> intIt = ints.iterator();
-		while (intIt.hasNext()) {
+		while(intIt.hasNext()) {
 			intIt.remove();
 		}
 	}

@@ -21,9 +21,14 @@ import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Map.Entry;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
+/**
+ * Class : SQMatcher
+ * It allows to perform star query levels in star queries execution plan.
+ */
 public class SQMatcher {
 
     StarQuery starQuery;
@@ -33,9 +38,9 @@ public class SQMatcher {
     private DataStarBuffer tsBuffer; // Ts buffer
 
     private DataExtractor Ts;
-    private int id;
-    private Query query;
-    private ExecutionPlan plan;
+    int id;							//id of the SQ in the SQ-DAG list
+    private Query query;			//the whole query that we are executing
+    private ExecutionPlan plan;		//the execution plan
     private TreeSet<Integer> hyperEdgesToDelete;
     private DataBase dataBase;
     private TreeMap<Integer, TreeSet<Integer>> levelStringRestrected;
@@ -138,6 +143,10 @@ public class SQMatcher {
         return res;
     }
 
+    /**
+     * record string needed levels
+     * @param levelStringRestrected2
+     */
     private void extract_StringsLevels(final ExecutionPlan executionPlan, TreeMap<Integer, TreeSet<Integer>> levelStringRestrected2) {
         for (int i = 0; i < executionPlan.getNbStarQueries(); i++) {
             if (executionPlan.levelIsStringRestrained(i) != null) {
@@ -148,6 +157,13 @@ public class SQMatcher {
 
     // returns the mapping of var found in the hyperEdge at the var's level
     // level: the level of the current hyperEdge in the EP
+    /**
+     * Get mapping of an object
+     * @param var : the node's label
+     * @param he : the hyperedge containing the nodes mapping
+     * @param level : level in the exec. plan
+     * @return : the mapping of the node object of the hyperedge in the background store of the SQ-level mapped with the hyperedge
+     */
     public GradeasID get_node_mapping(String var, HyperEdge he, int level) {
         HyperEdge tmpEdge = he;
         Pair<Integer, Integer> neededlevel = this.plan.findLevelHyperEdge(var);
@@ -166,38 +182,46 @@ public class SQMatcher {
     }
 
     /**
-     * level = 2 ==> SQ(0) SQ (1) SQ(2)
-     * the function return a map between (edge, set of triples)
-     * the goal of this function to get the (yet) instantiated arcs (edges)!
+     * Generate out edges of a SQ
+     * @param HEdge : hyperedge to generate instanciated objects for
+     * @param sq : the starquery that we want to get instantiated objects for
+     * @param level 
+     * @return : Instantiated arcs for the SQ
      */
-
     public TreeMap<Integer, TreeSet<String>> Generate_Out_Instantiated(HyperEdge HEdge, StarQuery sq, int level) {
         TreeMap<Integer, TreeSet<String>> res = new TreeMap<Integer, TreeSet<String>>();
+        
         for (QueryNodeEdge qn : sq.getEdges()) {
-            // check if the second node is a variable and the level to check < current level
-            if (this.plan.getVariables().containsKey(qn.getNodeLabel()) &&
-                    this.plan.getVariables().get(qn.getNodeLabel()).getU().getT() < level) {
+            if (plan.getVariables().containsKey(qn.getNodeLabel()) && plan.getVariables().get(qn.getNodeLabel()).getU().getT() < level) {
                 if (res.containsKey(qn.getEdgeLabel())) {
-                    res.get(qn.getEdgeLabel()).add(get_node_mapping(qn.getNodeLabel(), HEdge, level - 1).getValue());
-                }
-                else {
+                    res.get(qn.getEdgeLabel()).add(get_node_mapping(qn.getNodeLabel(), HEdge, level-1).getValue());				
+                } else {				
                     TreeSet<String> scndNodes = new TreeSet<String>();
-                    scndNodes.add(get_node_mapping(qn.getNodeLabel(), HEdge, level - 1).getValue());
+                    scndNodes.add(get_node_mapping(qn.getNodeLabel(), HEdge, level-1).getValue());
                     res.put(qn.getEdgeLabel(), scndNodes);
                 }
-            } else if (!this.plan.getVariables().containsKey(qn.getNodeLabel())) {
-                if (res.containsKey(qn.getEdgeLabel())) {
-                    res.get(qn.getEdgeLabel()).add(qn.getNodeLabel());
-                } else {
-                    TreeSet<String> scndNodes = new TreeSet<String>();
-                    scndNodes.add(qn.getNodeLabel());
-                    res.put(qn.getEdgeLabel(), scndNodes);
-                }
+            } else {
+                if (!plan.getVariables().containsKey(qn.getNodeLabel())) {
+                    if (res.containsKey(qn.getEdgeLabel())) {
+                        res.get(qn.getEdgeLabel()).add(qn.getNodeLabel());				
+                    } else {				
+                        TreeSet<String> scndNodes = new TreeSet<String>();
+                        scndNodes.add(qn.getNodeLabel());
+                        res.put(qn.getEdgeLabel(), scndNodes);
+                    }
+                }			
             }
-        }
+        }		
         return res;
     }
 
+    /**
+     * Generate in edges of a SQ
+     * @param HEdge : hyperedge to generate instanciated objects for
+     * @param sq : the starquery that we want to get instantiated objects for
+     * @param level 
+     * @return : Instantiated arcs for the SQ
+     */
     public TreeMap<Integer, TreeSet<String>> Generate_In_Instantiated(HyperEdge HEdge, StarQuery sq, int level) {
         TreeMap<Integer, TreeSet<String>> res = new TreeMap<Integer, TreeSet<String>>();
         for (QueryNodeEdge qn : sq.getEdges()) {
@@ -227,15 +251,18 @@ public class SQMatcher {
     }
 
     // return arcs not yet instantiated
+    /**
+     * Generate the list of out arcs that may be labeled by variables
+     * @return the variable labels grouped by arc label
+     */
     public TreeMap<Integer, TreeSet<String>> Generate_Out_Not_Yet_Instantiated() {
         TreeMap<Integer, TreeSet<String>> res = new TreeMap<Integer, TreeSet<String>>();
-        for (QueryNodeEdge qn : this.starQuery.getEdges()) {
-            if (this.plan.getVariables().containsKey(qn.getNodeLabel()) &&
-                    this.plan.getVariables().get(qn.getNodeLabel()).getU().getT() >= this.id) {
+        for (QueryNodeEdge qn : starQuery.getEdges()) {
+            if (plan.getVariables().containsKey(qn.getNodeLabel()) && plan.getVariables().get(qn.getNodeLabel()).getU().getT() >= id) {
                 if (res.containsKey(qn.getEdgeLabel())) {
-                    res.get(qn.getEdgeLabel()).add(qn.getNodeLabel());
-                } else {
-                    TreeSet<String> nodes = new TreeSet<>();
+                    res.get(qn.getEdgeLabel()).add(qn.getNodeLabel());				
+                } else {				
+                    TreeSet<String> nodes = new TreeSet<String>();
                     nodes.add(qn.getNodeLabel());
                     res.put(qn.getEdgeLabel(), nodes);
                 }
@@ -245,6 +272,12 @@ public class SQMatcher {
     }
 
     // return arcs not yet instantiated
+    /**
+     * Generate the list of in arcs that may be labeled by variables
+     * @param sq : the starquery whose head's in arcs are examined
+     * @param level : minimal level of the variables to keep
+     * @return the variable labels grouped by arc label
+     */
     public TreeMap<Integer, TreeSet<String>> Generate_In_Not_Yet_Instantiated(StarQuery sq, int level) {
 
         TreeMap<Integer, TreeSet<String>> res = new TreeMap<>();
@@ -273,6 +306,11 @@ public class SQMatcher {
         return res;
     }
 
+    /**
+     * Generate the possible combination of output related to the arcs mapping of a star query
+     * @param dataNodes : instantiation of the star query arcs that are not related to variables
+     * @return a list of possible mappings for var
+     */
     public ArrayList<ArrayList<GradeasID>> get_arc_mappings(TreeSet<GradeasID> dataNodes, TreeSet<String> arcNodes,
             char ArcDomain) {
         TreeSet<GradeasID> dataNodesTmp = null;
@@ -322,6 +360,12 @@ public class SQMatcher {
         return finalResults;
     }
 
+    /**
+     * Find the mappings when we had a variable in SG1
+     * @param edgeLabels : Vars to be mapped in SG2 corresponding to those in SG1+their max level in SG1
+     * @param var : the variable heading the star query
+     * @return 0 when the out buffer is full, 1 otherwise
+     */
     public int find_Var_Mappings(TreeMap<Integer, TreeSet<String>> edgeLabels, String var) {
         TreeMap<Integer, TreeSet<String>> instantiated_arcs = null;
         if (this.starQuery.isOut()) {
@@ -423,89 +467,82 @@ public class SQMatcher {
         }
     }
 
-    private boolean Verify_instanciated_arcs(DataStar d, TreeMap<Integer, TreeSet<String>> instantiated_arcs) {
+    private boolean Verify_instanciated_arcs(DataStar d,
+            TreeMap<Integer, TreeSet<String>> instantiated_arcs) {
         if (d == null) {
-             return false;
-         }
-        if (instantiated_arcs != null) {
-            for(Map.Entry<Integer, TreeSet<String>> x :instantiated_arcs.entrySet()){
-                if(!d.arcs.containsKey(x.getKey())){
-                    return false;
-                }else{
-                    for(String y:x.getValue()){
-                        GradeasID id =this.query.getConsts().get(y);
-                        if (! d.arcs.get(x.getKey()).contains(id)){
+            return false;
+        }
+        if( instantiated_arcs != null) {
+            for (Entry<Integer,TreeSet<String>> x : instantiated_arcs.entrySet()) {
+                if (!d.arcs.containsKey(x.getKey())) return false;
+                for (String y : x.getValue()) {
+                        GradeasID id = query.getConsts().get(y);
+                        if (!d.arcs.get(x.getKey()).contains(id)) {
                             return false;
                         }
-                    }
                 }
             }
-
         }
-
         return true;
     }
 
+    /**
+     * @return the tsBuffer
+     */
     public DataStarBuffer getTsBuffer() {
         return tsBuffer;
     }
 
+    /**
+     * @param tsBuffer the tsBuffer to set
+     */
     public void setTsBuffer(DataStarBuffer tsBuffer) {
         this.tsBuffer = tsBuffer;
     }
 
-    public ArrayList<HyperEdge> find_Mappings(Query q, Pair<Integer, DataStar> d,
-            TreeMap<Integer, TreeSet<String>> edgeLabels) {
+    /**
+     * Find the mapping of the different nodes of a SQ
+     * @param d : the data star and its source segment
+     * @param edgeLabels : the query nodes to map, grouped by arc label
+     * @return a list of hyperedges 
+     */
+    public ArrayList<HyperEdge> find_Mappings(Query q, Pair<Integer, DataStar> d, TreeMap<Integer, TreeSet<String>> edgeLabels) {
         ArrayList<HyperEdge> res = new ArrayList<HyperEdge>();
         ArrayList<ArrayList<GradeasID>> tmpEdge = new ArrayList<ArrayList<GradeasID>>();
         ArrayList<ArrayList<GradeasID>> tmpSet2 = new ArrayList<ArrayList<GradeasID>>();
         ArrayList<ArrayList<GradeasID>> tmpSet3 = new ArrayList<ArrayList<GradeasID>>();
-        Iterator<Map.Entry<Integer, TreeSet<String>>> it = edgeLabels.entrySet().iterator();
+        Iterator<Entry<Integer,TreeSet<String>>> it = edgeLabels.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<Integer, TreeSet<String>> en = (Map.Entry<Integer, TreeSet<String>>) it.next();
-            // reset the value if exist
-            if (tmpEdge != null)
-                tmpEdge.clear();
-
-            if (this.starQuery.isOut())
-                tmpEdge = get_arc_mappings(d.getU().arcs.get(en.getKey()), (TreeSet<String>) en.getValue(),
-                        this.query.getArcRange(en.getKey()));
-            else
-                tmpEdge = get_arc_mappings(d.getU().arcs.get(en.getKey()), (TreeSet<String>) en.getValue(),
-                        this.query.getArcDomain(en.getKey()));
-
-            if (tmpEdge == null) {
-                return null;
-            }
-
-            if (tmpSet2.size() == 0) {
-                for (ArrayList<GradeasID> e : tmpEdge)
-                    tmpSet2.add(e);
+            Entry<Integer,TreeSet<String>> en = it.next(); 
+            if (tmpEdge!=null) tmpEdge.clear();
+            if (starQuery.isOut()) {
+                tmpEdge = get_arc_mappings(d.getU().arcs.get(en.getKey()), en.getValue(), query.getArcRange(en.getKey()));
             } else {
+                tmpEdge = get_arc_mappings(d.getU().arcs.get(en.getKey()), en.getValue(), query.getArcDomain(en.getKey()));
+            }
+            if (tmpEdge == null) return null;
+            if (tmpSet2.size() == 0) {
+                tmpSet2.addAll(tmpEdge);
+            }
+            else {
                 tmpSet3.clear();
-                for (Object i : tmpSet2) {
-                    for (Object j : tmpEdge) {
-                        ArrayList<GradeasID> l = (ArrayList<GradeasID>) ((ArrayList<GradeasID>) i)
-                                .clone();
-                        l.addAll((ArrayList<GradeasID>) j);
+                for (ArrayList<GradeasID> i : tmpSet2) {				
+                    for (ArrayList<GradeasID> j : tmpEdge) {
+                        ArrayList<GradeasID> l = (ArrayList<GradeasID>) i.clone();
+                        l.addAll(j);
                         tmpSet3.add(l);
                     }
                 }
                 tmpSet2 = (ArrayList<ArrayList<GradeasID>>) tmpSet3.clone();
-
             }
-
         }
-
         for (ArrayList<GradeasID> tmps : tmpSet2) {
             HyperEdge hd = new HyperEdge();
             hd.setSg(d.getT());
             hd.setMappings(tmps);
             res.add(hd);
         }
-
         return res;
-
     }
 
     /**
@@ -595,72 +632,67 @@ public class SQMatcher {
     }
 
     /**
-     * 
-     * @param Not_Yet_instanciated_Edges
-     *            : arcs that were not yet instantiated
+     * Handle the variables in the input SG and find their instantiations by calling the function find_Mappings()
+     * @param Not_Yet_instanciated_Edges : arcs labeled by variables not yet instantiated
+     * @param level : level in the exec. plan
+     * @return a status code
      */
     public int instantiate_Constant(TreeMap<Integer, TreeSet<String>> Not_Yet_instanciated_Edges, int level) {
-        TreeSet<Integer> ls = this.plan.levelIsRegexRestrined(this.id);
-        while (!inBuffer.isEmpty() && this.getOutBuffer().can_Add() && !tsBuffer.isEmpty()) {
-            Pair<Integer, DataStar> sg_ds = (Pair<Integer, DataStar>) tsBuffer.getFirstElement();
+        ArrayList<HyperEdge> res;
+         TreeSet<Integer> ls  = plan.levelIsRegexRestrined(id);
+        while (!this.inBuffer.isEmpty() && this.outBuffer.can_Add() && !this.tsBuffer.isEmpty()) {
+            Pair<Integer,DataStar> sg_ds = tsBuffer.getFirstElement();		
             DataStar d = this.getTsBuffer().getFirstElement().getU();
             d.setSource_SG(this.getTsBuffer().getFirstElement().getT());
-
-            if (sg_ds == null)
-                return 1;
-            Pair<Integer, Pair<GradeasID, HyperEdge>> edge = this.getInBuffer().getNextElement(sg_ds.getT(),
-                    sg_ds.getU().getHead());
+            if (sg_ds == null) return 1;
+            Pair<Integer, Pair<GradeasID, HyperEdge>> edge = this.getInBuffer().getNextElement(sg_ds.getT(), sg_ds.getU().getHead());
             if (edge == null) {
-                tsBuffer.removeFirstElement();
+                this.tsBuffer.removeFirstElement();
                 continue;
             }
-            TreeMap<Integer, TreeSet<String>> nodes = Generate_Out_Instantiated(edge.getU().getU(),
-                    this.starQuery, level);
-            for (Map.Entry<Integer, TreeSet<String>> en : Not_Yet_instanciated_Edges.entrySet()) {
-                if (nodes.containsKey(en.getKey()))
-                    for (Object x : en.getValue())
-                        nodes.get(en.getKey()).add((String) x);
-                else
-                    nodes.put(en.getKey(), en.getValue());
-            }
 
-            ArrayList<HyperEdge> res = find_Mappings(this.query, sg_ds, nodes);
+            TreeMap<Integer, TreeSet<String>> nodes = Generate_Out_Instantiated(edge.getU().getU(),starQuery, level);
+
+            for (Entry<Integer, TreeSet<String>> en :  Not_Yet_instanciated_Edges.entrySet()) {
+                    if (nodes.containsKey(en.getKey())) {
+                        nodes.get(en.getKey()).addAll(en.getValue());
+                    } else {
+                        nodes.put(en.getKey(), en.getValue());
+                    }
+            }
+            res = find_Mappings(query,sg_ds,nodes);
             if (res != null) {
-                this.getOutBuffer().addAll(edge.getU().getU(), res);
+                this.outBuffer.addAll(edge.getU().getU(),res);
                 if (ls != null) {
-                    addStringNeedsToTripleStore(res, ls, sg_ds.getU().getSource_SG());
+                    addStringNeedsToTripleStore(res,ls, sg_ds.getU().getSource_SG());
                 }
             }
-            // the ds is removed only when no more hyperEdges in the input refer to it
             if (!this.inBuffer.contains(sg_ds.getT(), sg_ds.getU().getHead())) {
-                tsBuffer.removeFirstElement();
-            }
-
-        }
-
-        if (getInBuffer().isEmpty()) {
-            return 2;
-        }
-        // is there a free space??
-        else {
-            if (this.getOutBuffer().can_Add()) {
-                return 1;
-            }
-            else{
-                return 0;
+                this.tsBuffer.removeFirstElement();
             }
         }
-
+        if (this.getInBuffer().isEmpty()) return 2;
+        else
+            if (this.getOutBuffer().can_Add()) return 1; else return 0; 
     }
 
+    /**
+     * @return the inBuffer
+     */
     public ProcessingBuffer getInBuffer() {
         return inBuffer;
     }
 
+    /**
+     * @return the outBuffer
+     */
     public ProcessingBuffer getOutBuffer() {
         return outBuffer;
     }
 
+    /**
+     * @param outBuffer the outBuffer to set
+     */
     public void setOutBuffer(ProcessingBuffer outBuffer) {
         this.outBuffer = outBuffer;
     }
@@ -669,6 +701,10 @@ public class SQMatcher {
         this.inBuffer = inBuffer;
     }
 
+    /**
+     * Add an hyperedge to a list
+     * @param hyperEdge
+     */
     public void addHyperEdgeToDelete(Integer hyperEdge) {
         this.hyperEdgesToDelete.add(hyperEdge);
     }
@@ -681,6 +717,7 @@ public class SQMatcher {
         this.starQuery = starQuery;
     }
 
+    //------------------------------Filter the non valid hyperEdges-------------------------------------
     public void filterNoValidHyperEdges() {
         if (this.id < this.plan.getNbStarQueries() - 1) {
             for (Integer id : this.hyperEdgesToDelete) {
@@ -702,6 +739,9 @@ public class SQMatcher {
         this.hyperEdgesToDelete.clear();
     }
 
+    /**
+     * get Segments that satifay a star Query
+     */
     public Integer[] getSegmentsSatifyingSQ() {
 
         ArrayList<Integer> iResult = new ArrayList<Integer>();

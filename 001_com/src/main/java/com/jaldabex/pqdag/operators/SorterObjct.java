@@ -30,11 +30,10 @@ public class SorterObjct {
     private ProcessingBuffer outBuffer;
     private static TreeSet<String> keys = new TreeSet<>();
 
-    public SorterObjct(Integer nbbfrFiles, SortBuffer inBfr, ProcessingBuffer outBuffer, boolean isDesc) throws IOException {
-        this.isDesc = isDesc;
-        this.bfr = inBfr;
+    public SorterObjct(Integer nbbfrFiles, SortBuffer inBfr, ProcessingBuffer outBuffer, boolean isDesc)throws IOException {
+        SorterObjct.isDesc = isDesc;
+        SorterObjct.bfr = inBfr;
         this.outBuffer = outBuffer;
-
     }
 
     public SorterObjct(int nbbfrFiles, SortBuffer aggBfr, boolean isDesc) {
@@ -48,6 +47,7 @@ public class SorterObjct {
         CompositeKey x = (CompositeKey) bfr.firstEntry().getKey();
         CompositeKey y = (CompositeKey) bfr.firstEntry().getValue().get(0);
 
+        // temporary files are named 1, 2, ... by the sort buffer
         for (int i = 0; i < bfr.getCurrent_tmpFile_Id() - 1; i++) {
             BufferedReader bfr = new BufferedReader(new FileReader("tmp/" + Integer.toString(i + 1)));
             file_buffers.add(bfr);
@@ -70,27 +70,34 @@ public class SorterObjct {
         return 0;
     }
 
-    static void get_first_kies() throws IOException {
-        if (bfr.getSize() == 0) {
+    static void get_first_kies() throws IOException
+    {
+        if (bfr.getSize() == 0)
+        {
             return;
         }
-        Pair<CompositeKey, CompositeKey> pair = new Pair<>(bfr.firstKey(), bfr.firstEntry().getValue().get(0));
+        int i;
+        // buffer id 0 is the in-memory buffer, ids 1..n are the temporary files
+        Pair <CompositeKey,CompositeKey> pair = new Pair <CompositeKey,CompositeKey> ((CompositeKey) bfr.firstKey(),bfr.firstEntry().getValue().get(0));
         bfr_Top_Kies.add(pair);
         TreeSet<Integer> bfrs = new TreeSet<>();
         bfrs.add(0);
-        top_kies.put(pair.getT(), bfrs);
-        for (int i = 0; i < file_buffers.size(); i++) {
+        top_kies.put(pair.getT(),bfrs);
+        for (i = 0; i < file_buffers.size(); i++)
+        {
             pair = next_line(file_buffers.get(i));
             bfr_Top_Kies.add(pair);
-            if (top_kies.containsKey(pair.getT())) {
-                top_kies.get(pair.getT()).add(i + 1);
-            } else {
+            if(top_kies.containsKey(pair.getT()))
+            {
+                top_kies.get(pair.getT()).add(i+1);
+            }
+            else
+            {
                 bfrs = new TreeSet<>();
-                bfrs.add(i + 1);
-                top_kies.put(pair.getT(), bfrs);
+                bfrs.add(i+1);
+                top_kies.put(pair.getT(),bfrs);
             }
         }
-
     }
 
     static Object get_next_tuple() throws IOException {
@@ -157,26 +164,29 @@ public class SorterObjct {
         }
     }
 
-    private static Pair<CompositeKey, CompositeKey> parse_line(String line) {
+    private static Pair<CompositeKey, CompositeKey> parse_line(String line)
+    {
         ArrayList<String> keysEValues = new ArrayList<>(Arrays.asList(line.split(",")));
         ArrayList<GradeasID> keyArray = new ArrayList<>();
         ArrayList<GradeasID> valueArray = new ArrayList<>();
-        for (int i = 0; i < compositekeySize; i++) {
-            char type = bfr.getQuery().getOrderingVars().getT().get(i).getDataType();
-            keyArray.add(new GradeasID(keysEValues.get(i), type));
+        char type;
+        for (int i = 0; i < compositekeySize;++i) {
+            type = bfr.getQuery().getOrderingVars().getT().get(i).getDataType();
+            keyArray.add(new GradeasID(keysEValues.get(i),type));
         }
-        for (int i = compositekeySize; i < keysEValues.size(); i++) {
-            char type = bfr.getQuery().getProjectNotOrderingParams().get(i - compositekeySize).getDataType();
-            valueArray.add(new GradeasID(keysEValues.get(i), type));
+        for(int i = compositekeySize; i < keysEValues.size();++i)
+        {
+            type = bfr.getQuery().getProjectNotOrderingParams().get(i - compositekeySize).getDataType();
+            valueArray.add(new GradeasID(keysEValues.get(i),type));
         }
-        CompositeKey key = new CompositeKey(keyArray, isDesc);
+        CompositeKey key = new CompositeKey(keyArray,isDesc);
         CompositeKey value = new CompositeKey(valueArray);
-
-        return new Pair<>(key, value);
+        return new Pair <CompositeKey,CompositeKey> (key,value);
     }
 
-    public void fillBuffer() throws IOException {
-        for (HyperEdge he : bfr.getEdges()) {
+    public void fillBuffer() throws IOException
+    {
+        for (HyperEdge he: bfr.getEdges()) {
             bfr.addVerified(he);
         }
         bfr.setResetEdges();

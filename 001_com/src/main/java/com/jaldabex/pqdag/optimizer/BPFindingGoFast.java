@@ -99,7 +99,7 @@ public class BPFindingGoFast  {
 		    }else	{
 
 		    	// complete plan: keep it if it is the cheapest so far
-		    	double TTcost = nd.getTTcost();
+		    	double TTcost = nd.getTTCost();
 		    	if (TTcost<cost_bplan||cost_bplan==-1) {
 		    		bplan = nd.clone();
 		    		cost_bplan=TTcost;

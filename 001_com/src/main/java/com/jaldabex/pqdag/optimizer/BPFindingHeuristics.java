@@ -31,6 +31,32 @@ public class BPFindingHeuristics {
 		BPFindingHeuristics.finalResults = finalResults;
 	}
 
+	public BPFindingHeuristics()
+	{
+	}
+
+	public void Heuristics(Query q)
+	{
+		int g;
+		query=q;
+		dists.generate_Distances(q);
+		q.distances=dists;
+
+		nbStars=q.IdStars.size();
+
+		QDAG_BitSet alwed=new QDAG_BitSet(nbStars);
+		add_constants(alwed);
+		SearchSpaceNode nd=new SearchSpaceNode();
+		ExecutionPlan plan=new ExecutionPlan();
+		g=getStarQuery(-1,nd);
+		nd.plan=plan;
+		nd.allowed=alwed;
+		nbStars=q.IdStars.size();
+		nd.allowed.clear(g);
+		addStar(q.IdStars.get(g),nd);
+		generate_next(q.IdStars.get(g).getHeadId(),nd);
+	}
+
 	public void Heuristics(Query q,int g_mod) {
 		int g;
 		query = q;
@@ -86,92 +112,112 @@ public class BPFindingHeuristics {
 			}
 		}
 	}
-	private static int getStarQuery(int node,SearchSpaceNode nd) {
-		
-    	int m = 0;
-		QDAG_BitSet SQListC = new QDAG_BitSet();
-		if (node == -1) {
+	// Picks the next star query: candidates within reach, then constant heads,
+	// then the highest constant/predicate ratio, then the most predicates,
+	// and finally prefers an outgoing star.
+	private static int getStarQuery(int node, SearchSpaceNode nd)
+	{
+		int m = 0;
+		QDAG_BitSet SQListC=new QDAG_BitSet();
+		QDAG_BitSet SQListC1=new QDAG_BitSet();
 
-			
-			System.out.println("size++++++  "+query.IdStars.size());
-			for(Map.Entry<Integer, StarQuery> e: query.IdStars.entrySet()) {
-				System.out.println(e.getKey());
+		if(node == -1)
+		{
+			for (Map.Entry<Integer,StarQuery> e: query.IdStars.entrySet()) {
 				SQListC.set(e.getKey());
 			}
 		}
 		else {
-			for (int i=nd.allowed.nextSetBit(0); i>=0; i=nd.allowed.nextSetBit(i+1)) {
-				if(query.distances.isInHOP(node, query.IdStars.get(i).getHeadId(), MaxDistance)) {
+			for (int i = nd.allowed.nextSetBit(0); i >= 0; i = nd.allowed.nextSetBit(i + 1)) {
+				if (query.distances.isInHOP(node, query.IdStars.get(i).getHeadId(), MaxDistance)) {
 					SQListC.set(i);
 				}
-			}
-		}
-		if (SQListC.cardinality()==1)
+			}}
+		if(SQListC.cardinality()==1)
+		{
+
 			return SQListC.nextSetBit(0);
-		else {
-			QDAG_BitSet SQListC1 = new QDAG_BitSet();
-			for (int i=SQListC.nextSetBit(0); i>=0; i=SQListC.nextSetBit(i+1)) {
-				if (!query.IdStars.get(i).getHead().startsWith("?"))
+
+		}
+		else
+		{
+			for(int i=SQListC.nextSetBit(0);i>=0;i=SQListC.nextSetBit(i+1))
+			{
+				if(!query.IdStars.get(i).getHead().startsWith("?"))
+				{
 					SQListC1.set(i);
+				}
 			}
-			if (SQListC1.cardinality()==1)
+			if(SQListC1.cardinality()==1)
+			{
 				return SQListC1.nextSetBit(0);
-			if (SQListC1.isEmpty()) {
-				SQListC1=SQListC;
 			}
-			    QDAG_BitSet SQListC2 = new QDAG_BitSet();
+			else
+			{
+				if(SQListC1.isEmpty())
+					SQListC1=SQListC;
+				QDAG_BitSet SQListC2=new QDAG_BitSet();
 				double max = -1;
-				int countP,countCP;
-				double r;
-				for(int i=SQListC1.nextSetBit(0); i>=0; i=SQListC1.nextSetBit(i+1)) {
-					countP = query.IdStars.get(i).countP();
-					countCP = query.IdStars.get(i).countConstE();
-					r = countCP / countP;
-					if(r> max) {
-						max=r;
-						SQListC2 = new QDAG_BitSet();
+				for (int i=SQListC1.nextSetBit(0);i>=0;i=SQListC1.nextSetBit(i+1))
+				{
+					int countP=query.IdStars.get(i).countP();
+					int countCP=query.IdStars.get(i).countConstE();
+					double r=(double) countCP/countP;
+					if(r>max)
+					{
+
+						max = r;
+						SQListC2=new QDAG_BitSet();
 						SQListC2.set(i);
-					}else	{
-						if (r==max) {
-							SQListC2.set(i);
-						}
+
+					}
+					else if(r==max) {
+
+						SQListC2.set(i);
+
 					}
 				}
-			
-			if (SQListC2.cardinality()==1)
-				return SQListC2.nextSetBit(0);
-			if (SQListC2.isEmpty()) {
-				SQListC2=SQListC1;
-			}
-				
-				QDAG_BitSet SQListC3 = new QDAG_BitSet();
-				max = -1;
-				for (int i=SQListC2.nextSetBit(0); i>=0; i=SQListC2.nextSetBit(i+1)) {
-					if (query.IdStars.get(i).countP()> max) {
-						max=query.IdStars.get(i).countP();
-						SQListC3 = new QDAG_BitSet();
-						SQListC3.set(i);
-					}else	{
-						if (query.IdStars.get(Integer.valueOf(i)).countP()==max) {
+				if(SQListC2.cardinality()==1)
+
+					return SQListC2.nextSetBit(0);
+				else
+				{
+					if(SQListC2.isEmpty())
+						SQListC2=SQListC1;
+					max = -1;
+					QDAG_BitSet SQListC3=new QDAG_BitSet();
+					for(int i=SQListC2.nextSetBit(0);i>=0;i=SQListC2.nextSetBit(i+1)) {
+						if (query.IdStars.get(i).countP() > max) {
+							max = query.IdStars.get(i).countP();
+							SQListC3=new QDAG_BitSet();
 							SQListC3.set(i);
+
+						}
+						else if (query.IdStars.get(i).countP() == max) {
+							SQListC3.set(i);
+
 						}
 					}
+					if (SQListC3.cardinality() == 1)
+						return SQListC3.nextSetBit(0);
+
+					else {
+						if (SQListC3.isEmpty())
+							SQListC3 = SQListC2;
+						for (int i=SQListC3.nextSetBit(0);i>=0;i=SQListC3.nextSetBit(i+1))
+						{
+							if(query.IdStars.get(i).isOut())
+								return SQListC3.nextSetBit(i);
+
+						}
+						return SQListC3.nextSetBit(0);
+
+					}
+
 				}
-			
-			if (SQListC3.cardinality()==1)
-				return SQListC3.nextSetBit(0);
-			if (SQListC3.isEmpty())	{
-				SQListC3=SQListC2;
+
 			}
-			
-			for (int i=SQListC3.nextSetBit(0); i>=0; i=SQListC3.nextSetBit(i+1)) {
-				if(query.IdStars.get(i).isOut()) {
-					return SQListC3.nextSetBit(i);
-				}
-			}
-	
-			return SQListC3.nextSetBit(0);
-			
+
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.jaldabex.pqdag.optimizer;
 
+import com.jaldabex.pqdag.structs.HyperEdge;
+
 import java.util.TreeSet;
 
 public class Fragment implements Comparable {

@@ -83,6 +83,29 @@ public class DataBase {
 		dbPath = path;
 	}
 	
+	/**
+	 * load the DataBase indexes
+	 */
+	public void loadDataBase(String path) throws FileNotFoundException, IOException {
+
+		// load the predicates file
+
+		predRangeTypes = new TreeMap<Integer,String>();
+		predDomainTypes = new TreeMap<Integer,String>();
+		ids_of_pred = new TreeMap<Integer,String>();
+		pred_of_ids = new TreeMap<String,Integer>();
+
+		loadPredicates(path + "/predicates.txt");
+
+		fLattice = new Lattice(ids_of_pred.size()+1) ;
+		fLattice.loadLattice(path + "/spo_index.txt");
+		bLattice = new Lattice(ids_of_pred.size()+1) ;
+		bLattice.loadLattice(path + "/ops_index.txt");
+
+		this.selGraph = new SelectivityGraph();
+		this.dbPath = path ;
+	}
+
 	/** Load global data base.
 	 *
 	 * @param path the path
@@ -105,6 +128,12 @@ public class DataBase {
 		loadDataBase(path,withSelectivity);
 		hostedSegments = loadHostedSegments(path + "/affectation");
 		System.out.println("hosted Segments " + hostedSegments.size());
+	}
+
+	/** load database on the workers (hosted segments) */
+	public void loadLocalDataBase(String path) throws FileNotFoundException, IOException{
+		this.loadDataBase(path);
+		this.hostedSegments = this.loadHostedSegments(path+"/affectation");
 	}
 
 	/** Load local data base distributed.

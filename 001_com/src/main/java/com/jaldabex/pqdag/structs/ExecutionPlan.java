@@ -48,7 +48,9 @@ public class ExecutionPlan implements Cloneable,Serializable{
 
 	/** The query. */
 	private Query query;
-	GeoFactory factory = DependencyManager.getGeometryFactory();
+
+	/** The geometry factory; transient, since the plan is broadcast inside the query. */
+	transient GeoFactory factory = DependencyManager.getGeometryFactory();
 
 	/** Gets the query.
 	 *
@@ -97,6 +99,16 @@ public class ExecutionPlan implements Cloneable,Serializable{
 	 */
 	public void setStarQueriesLevels(TreeMap<Integer, StarQuery> starQueriesLevels) {
 		this.starQueriesLevels = starQueriesLevels;
+	}
+	
+	public ExecutionPlan() {
+		
+		this.starQueriesLevels = new TreeMap<Integer,StarQuery>();
+		this.variablesToIDS = new TreeMap<String,Pair<Boolean,Pair<Integer,Integer>>>();
+		this.IdsofIDS = new TreeMap<Integer,TreeMap<Integer,String>>();
+		this.variable_In_out_levels = new TreeMap<String,Pair<Integer,Integer>>();
+		this.neighbors = new TreeMap<Integer,TreeMap<Integer,TreeSet<Integer>>>();
+		this.nbStarQueries = 0;
 	}
 
 	/** Gets the variables.
@@ -472,6 +484,8 @@ public class ExecutionPlan implements Cloneable,Serializable{
 	 * @throws WKTParsingException the WKT parsing exception
 	 */
 	public void extractSpatialFiletrs() throws WKTParsingException {
+		if (factory == null)
+			factory = DependencyManager.getGeometryFactory();
 		for(Map.Entry<Integer,StarQuery> sqeuryEntry:this.starQueriesLevels.entrySet())
 		{
 			for(String var:sqeuryEntry.getValue().getVariables())

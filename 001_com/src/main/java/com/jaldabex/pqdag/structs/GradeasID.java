@@ -3,6 +3,9 @@ package com.jaldabex.pqdag.structs;
 import java.io.Serializable;
 import java.nio.ByteBuffer;
 
+import com.jaldabex.pqdag.Spatial.Entities.Bbox;
+import com.jaldabex.pqdag.Spatial.Entities.Geometry;
+
 /**
  * One RDF node value as the store holds it: a long, int, short, float, double, or a
  * dictionary string id ('s') with its decoded text, plus the segments of its in-star and out-star.
@@ -17,6 +20,9 @@ public class GradeasID implements Comparable<GradeasID>, Serializable {
 	int in_sg;
 	int out_sg;
 	public String value_of_ID;
+	// a geometry's box and shape, set by the spatial dictionary (DictionaryWrapper.getValuesWKB); not sent
+	private transient Bbox bbox;
+	private transient Geometry geoData;
 
 	public GradeasID(long value, int in_sg, int out_sg) {
 		this('l', in_sg, out_sg);
@@ -170,6 +176,22 @@ public class GradeasID implements Comparable<GradeasID>, Serializable {
 
 	public void set_String_ID_Value(String value) {
 		this.value_of_ID = value;
+	}
+
+	public Bbox getBbox() {
+		return bbox;
+	}
+
+	public void setBbox(Bbox bbox) {
+		this.bbox = bbox;
+	}
+
+	public Geometry getGeoData() {
+		return geoData;
+	}
+
+	public void setGeoData(Geometry geoData) {
+		this.geoData = geoData;
 	}
 
 	/** turns the id into a dictionary string id, so that its record carries the text */

@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.TreeSet;
 import java.util.stream.Stream;
 
 public class SelectivityGraph extends HashMap<Integer, HashMap<Integer,HashSet<Integer>>>{
@@ -79,6 +80,21 @@ public class SelectivityGraph extends HashMap<Integer, HashMap<Integer,HashSet<I
             }
         }
         return new Pair<HashSet<Integer>,HashSet<Integer>>(newFirstSet,newSecondSet);
+    }
+    public Pair<TreeSet<Integer>, TreeSet<Integer>> PrunFragments(TreeSet<Integer> firstSet, Integer predicate, TreeSet<Integer> secondSet ){
+        TreeSet<Integer> newFirstSet= new TreeSet<>();
+        TreeSet<Integer> newSecondSet = new TreeSet<>();
+        for (Integer id1: firstSet){
+            if(containsKey(id1) && get(id1).containsKey(predicate)){
+                for(Integer id2: secondSet){
+                    if(get(id1).get(predicate).contains(id2)){
+                        newFirstSet.add(id1);
+                        newSecondSet.add(id2);
+                    }
+                }
+            }
+        }
+        return new Pair<TreeSet<Integer>, TreeSet<Integer>>(newFirstSet, newSecondSet);
     }
     public Boolean isConnected(Integer fg1,Integer fg2, Integer pred)
     {

@@ -36,7 +36,7 @@ public class ConsoleWriter  extends Operator {
     public ConsoleWriter(Configuration conf , ProcessingBuffer prevBuffer,ExecutionPlan plan) throws UnsupportedEncodingException {
         buffer = prevBuffer;
         this.plan = plan;
-        out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(FileDescriptor.out),"ASCII"),5000);
+        out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(FileDescriptor.out), "ASCII"), conf.printBfrSize);
         extractProjectPositions();
     }
 

@@ -1,8 +1,12 @@
 package com.jaldabex.pqdag.optimizer;
 
+import com.jaldabex.pqdag.query.QueryNodeEdge;
+import com.jaldabex.pqdag.query.StarQuery;
 import com.jaldabex.pqdag.structs.ExecutionPlan;
+import com.jaldabex.pqdag.structs.GradeasID;
 import com.jaldabex.pqdag.structs.QDAG_BitSet;
 
+import java.util.Map;
 import java.util.TreeMap;
 
 public class SearchSpaceNode implements Cloneable {
@@ -120,5 +124,44 @@ public class SearchSpaceNode implements Cloneable {
 	
 	public double getTTCost() {
 		return getNDS()+getNMP();
+	}
+
+	/** the cost of the plan's first star: the data stars it reads and the mappings it makes, per segment */
+	public void setCostSQ0(TreeMap<Integer, Fragments.Stats> FGs, StarQuery sq, TreeMap<String, GradeasID> consts) {
+		setCost(0, -1, FGs, sq, consts);
+	}
+
+	/** the cost of a next star: it reads at most as many data stars as the previous star made mappings */
+	public void setCostSQi(TreeMap<Integer, Fragments.Stats> FGs, StarQuery sq, TreeMap<String, GradeasID> consts) {
+		int level = input_DS.size();
+		double mappings = 0;
+		for (TreeMap<Integer, Double> mp : output_MP.get(level - 1).values())
+			for (double n : mp.values())
+				mappings += n;
+		setCost(level, mappings, FGs, sq, consts);
+	}
+
+	private void setCost(int level, double maxStars, TreeMap<Integer, Fragments.Stats> FGs, StarQuery sq, TreeMap<String, GradeasID> consts) {
+		TreeMap<Integer, Double> inputs = new TreeMap<Integer, Double>();
+		TreeMap<Integer, TreeMap<Integer, Double>> outputs = new TreeMap<Integer, TreeMap<Integer, Double>>();
+		GradeasID head = consts.get(sq.getHead());
+		for (Map.Entry<Integer, Fragments.Stats> FG : FGs.entrySet()) {
+			Fragments.Stats stats = FG.getValue();
+			if (!stats.predicates.containsAll(sq.GetEdges()) || stats.stars == 0)
+				continue;
+			if (head != null && FG.getKey() != (sq.isOut() ? head.get_out_sg() : head.get_in_sg()))
+				continue;
+			double stars = head != null ? 1 : stats.stars;
+			if (maxStars >= 0)
+				stars = Math.min(stars, maxStars);
+			inputs.put(FG.getKey(), stars);
+			// the triples of a data star, spread over the segment's predicates
+			TreeMap<Integer, Double> mappings = new TreeMap<Integer, Double>();
+			for (QueryNodeEdge edge : sq.getEdges())
+				mappings.put(edge.getEdgeLabel(), stars * stats.triples / stats.stars / stats.predicates.size());
+			outputs.put(FG.getKey(), mappings);
+		}
+		input_DS.put(level, inputs);
+		output_MP.put(level, outputs);
 	}
 }

@@ -15,8 +15,12 @@ public class BroadcastInitCmd extends Commande<List<String>> {
 
 	@Override
 	public void execute() {
+         
+		System.out.println("aPPEL:" + cmdSenderAddr);
+		
 		PqdagWorker worker = (PqdagWorker) cmdReceiver;
 		BroadcastWorker broadcasterWorker = (BroadcastWorker) worker.getBroadcaster();
+		
 		broadcasterWorker.setChildsAddr(content);
 	}
 

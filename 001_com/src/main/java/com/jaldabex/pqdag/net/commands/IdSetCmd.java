@@ -12,7 +12,9 @@ public class IdSetCmd extends Commande<Integer> {
 
 	@Override
 	public void execute() {
-		PqdagWorker.id = content;
+
+		PqdagWorker worker = (PqdagWorker) cmdReceiver;
+		worker.setId(content);
 	}
 
 }

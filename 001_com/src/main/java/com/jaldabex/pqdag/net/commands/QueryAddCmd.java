@@ -11,13 +11,17 @@ public class QueryAddCmd extends Commande<Pair<String, Integer>> {
 		super(content);
 	}
 
+	public QueryAddCmd(String content) {
+		this(new Pair<>(content, 0));
+	}
+
 	@Override
 	public void execute() {
 		try {
 			PqdagMaster master = (PqdagMaster) cmdReceiver;
-			master.addQuery(content.getT());
 			PqdagMaster.planId = content.getU();
 			PqdagMaster.clients.put(cmdSenderAddr);
+			master.addQuery(content.getT());
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}

@@ -42,95 +42,148 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+/**
+ * PqdagMaster implement master's loodic behavior
+ *
+ */
 public class PqdagMaster extends PqdagNode {
-	
+
 	private int workersReceivingCst = 0;
 	
 	public static LinkedBlockingQueue<String> clients = new LinkedBlockingQueue<>();
 	
 	// plan index sent by the client, used by the "fixed" strategy
 	public static int planId;
-	
-	private BitSet segmentsId = new BitSet();
-	
+
+	/**
+	 * Statistics and data segments masager and scheduler
+	 */
+	private BitSet segmentsId;
 	private AtomicBoolean isAllSegsReceived;
-	
+
+	/**
+	 * Incoming queries
+	 */
 	private BlockingQueue<String> queries;
+
+
+	/**
+	 * Incoming data and statistics unhandled workers registration messages
+	 */
+	private BlockingQueue<Pair<String, TreeSet<Integer>>> unhundledWorkers;
 	
-	private BlockingQueue<Pair<String,TreeSet<Integer>>> unhundledWorkers;
-	
+	/**
+	 * Data segments affection to the workers
+	 */
 	private TreeMap<Integer, TreeSet<Integer>> workersSegments;
-	
+
+	/**
+	 * Workers state, used to check the received statistics of each worker
+	 */
 	private BitSet workersState;
-	
-	private BitSet decodingState = new BitSet();
-	
+
+	private BitSet decodingState;
+	/**
+	 * Command receiver of the master
+	 */
 	private CmdReceiver cmdReceiver;
-	
-	private static  Configuration conf;
-	
+
+	/**
+	 * Master configuration
+	 */
+	private static Configuration conf;
+
+	/**
+	 * Shuffles manager and scheduler
+	 */
 	private ShuffleSupervisor shuffleSupervisor;
-	
+
+	/**
+	 * Supersteps broadcaster
+	 */
 	private Broadcaster broadcaster;
-	
+
+	/**
+	 * List of the workers already started
+	 */
 	private List<String> activeWorkers;
-	
+
+	/**
+	 * The files receiver
+	 */
 	private FileReceiver fileReceiver;
-	
+
 	private DataBase globalDatabase;
-	
+
 	static String databasePath;
-	
-	static Configuration config; 
-	
+
+	static Configuration config;
 	private Phaser phaser;
-	
-	private TreeMap<String,GradeasID> decodedCsts;
-		
-	public PqdagMaster() {
+	private TreeMap<String, GradeasID> decodedCsts;
+	{
+		segmentsId = new BitSet();
+		decodingState = new BitSet();
+
 		isAllSegsReceived = new AtomicBoolean(false);
-		
 		cmdReceiver = new CmdReceiver(this);
-		cmdReceiver.start();
-		
+
 		queries = new LinkedBlockingQueue<>();
 		unhundledWorkers = new LinkedBlockingQueue<>();
 		workersSegments = new TreeMap<>();
 		workersState = new BitSet();
-		
 		shuffleSupervisor = new ShuffleSupervisor(this);
-		
 		activeWorkers = new ArrayList<>();
-		
 		fileReceiver = new FileReceiver();
-		
 		phaser = new Phaser(1);
-		
-		decodedCsts = new TreeMap<>();
-		
+		decodedCsts = new TreeMap<String, GradeasID>();
 		broadcaster = new BroadcastMaster();
+
 	}
 
+	public PqdagMaster() {
+	}
+
+	/**
+	 * Start the master
+	 * 
+	 * @throws FileNotFoundException
+	 * @throws IOException
+	 */
 	public void start() throws FileNotFoundException, IOException {
-		
+
 		globalDatabase = new DataBase();
-		System.out.println("Load the database "+databasePath);
+		System.out.println("Load the database " + databasePath);
 		globalDatabase.loadGlobalDataBase(databasePath);
-		
-		// wait until every segment is held by some worker
+		cmdReceiver.start();
+
+		// Wait for workers to be connected.
 		phaser.awaitAdvance(phaser.getPhase());
-		
+		System.out.println("##### 1- all workers connected #####");
+		// Broadcast segments to workers
+
 		CmdSender.send(new SegmentsSetCmd(workersSegments), activeWorkers);
-		((BroadcastMaster)broadcaster).build(Configuration.MASTER_ADDR, activeWorkers);
-		
-		while(true) {
+		System.out.println("##### 2- Broadcast segments #####");
+
+		// Build broadcast tree
+		((BroadcastMaster) broadcaster).build(Configuration.MASTER_ADDR, activeWorkers);
+		System.out.println(((BroadcastMaster) broadcaster).getTree());
+		// Handle incoming queries
+		while (true) {
+			// hundle unhundledWorkers messages
 			hundleWorkersEnreg();
-			if(!queries.isEmpty()) {
+
+			// hundle queued incoming queries
+			if (!queries.isEmpty())
 				processQuery(queries.poll());
-			}	
 		}
 	}
-	
+
+	/**
+	 * Process a given query
+	 * 
+	 * @param queryString
+	 * @throws IOException
+	 */
 	private void processQuery(String queryString) throws IOException {
 		
 		Query query = parseQuery(queryString, globalDatabase);
@@ -141,27 +194,33 @@ public class PqdagMaster extends PqdagNode {
 			e.printStackTrace();
 		}
 		
+		System.out.println("Decode Constants");
 		if(query.getCstsStars().size() > 0) {
+			decodingState.clear();
+			decodedCsts = new TreeMap<>();
 			Map<Integer, TreeMap<String, TreeSet<Integer>>> workerSegments = extract_relevent_segements(query);
 			workersReceivingCst = workerSegments.size();
 			requestCnstDecoding(workerSegments);
 			phaser.awaitAdvance(phaser.getPhase());
+			System.out.println(decodedCsts);
 			if(decodedCsts.size() <query.getCstsStars().size()) {
 				System.out.println("Decoding failed, this query have 0 anwers");
-				while(true) {
-					
-				}
+				return;
 			}
 			query.setConsts(decodedCsts);
 		}
 
+		System.out.println("#### 4 - handling query ####");
 		ExecutionPlan plan = selectExecutionPlan(query);
 		query.setBestPlan(plan);
 		((BroadcastMaster)broadcaster).sendChildrenInfos();
 		((BroadcastMaster)broadcaster).send(query);
 		
 		AckReceiver.receive(activeWorkers.size());
+		System.out.println("#### 5-query brodcasted ####");
+		// Start each super step of the best plan
 		for(int supStepNb=0;supStepNb< query.getBestPlan().getNbStarQueries();supStepNb++) {
+			System.out.println("#### 6." + supStepNb + "- Start super step " + supStepNb + " #####");
 			CmdSender.send(new SuperStepStartCmd(supStepNb),activeWorkers);
 			if(supStepNb < query.getBestPlan().getNbStarQueries()-1) {
 				shuffleSupervisor.start();
@@ -211,36 +270,43 @@ public class PqdagMaster extends PqdagNode {
 		
 		return plan;
 	}
-	
-	private void requestCnstDecoding( Map<Integer, TreeMap<String, TreeSet<Integer>>> workerSegments) {
-		
-		for(Map.Entry<Integer, TreeMap<String, TreeSet<Integer>>> workerReq : workerSegments.entrySet()) {
-			CmdSender.send(new DecodeCstCmd(workerReq.getValue()), Configuration.WORKERS_ADDR.get(workerReq.getKey()-1));
+
+	/**
+	 * Open cst decoding phase
+	 * @param workerSegments
+	 */
+	private void requestCnstDecoding(Map<Integer, TreeMap<String, TreeSet<Integer>>> workerSegments) {
+		for (Map.Entry<Integer, TreeMap<String, TreeSet<Integer>>> workerReq : workerSegments.entrySet()) {
+			CmdSender.send(new DecodeCstCmd(workerReq.getValue()), Configuration.WORKERS_ADDR.get(workerReq.getKey() - 1));
 		}
 	}
 
-	private TreeMap<Integer, TreeMap<String, TreeSet<Integer>>> extract_relevent_segements(Query query) {
-		
+	/**
+	 * Extract the relevant segements of the constants
+	 * @param query1
+	 * @return map worker => (cst => segments)
+	 */
+	private TreeMap<Integer, TreeMap<String, TreeSet<Integer>>> extract_relevent_segements(Query query1) {
 		TreeMap<Integer, TreeMap<String, TreeSet<Integer>>> releventSegments = new TreeMap<>();
-		TreeMap<String, Pair<StarQuery, StarQuery>> cst_sqs = query.getCstsStars();
-		
+		TreeMap<String, Pair<StarQuery, StarQuery>> cst_sqs = query1.getCstsStars();
+		StarQuery sq;
 		for (Map.Entry<String, Pair<StarQuery, StarQuery>> cst_sqsEntry : cst_sqs.entrySet()) {
-			
-			StarQuery sq = null;
-			
-			if(cst_sqsEntry.getValue().getU() != null)
+			sq = null;
+			if (cst_sqsEntry.getValue().getU() != null)
 				sq = cst_sqsEntry.getValue().getU();
 			else
 				sq = cst_sqsEntry.getValue().getT();
-			
-			String cst_type = (String) query.getVarsTypes().get(cst_sqsEntry.getKey());
-			
-			if(cst_type.equals("string")) {
-				for(LatticeNode node : getNextSegmentSatisgying(globalDatabase, sq)) {
-					for(Integer sg : node.getSegments()) {
-						Integer worker = globalDatabase.getSegmentAffectation(sg);
-						if (!releventSegments.containsKey(worker))
-							releventSegments.put(worker, new TreeMap<>());
+
+			String cst_type = (String) query1.getVarsTypes().get(cst_sqsEntry.getKey());
+			Integer worker;
+			if (cst_type.equals("string")) {
+				for (LatticeNode node : getNextSegmentSatisgying(globalDatabase, sq)) {
+					for (Integer sg : node.getSegments()) {
+
+						worker = globalDatabase.getSegmentAffectation(sg);
+						if (!releventSegments.containsKey(worker)) {
+							releventSegments.put(worker, new TreeMap<String, TreeSet<Integer>>());
+						}
 						if (!releventSegments.get(worker).containsKey(cst_sqsEntry.getKey())) {
 							TreeSet<Integer> segments = new TreeSet<>();
 							releventSegments.get(worker).put(cst_sqsEntry.getKey(), segments);
@@ -249,23 +315,23 @@ public class PqdagMaster extends PqdagNode {
 					}
 				}
 			}
-			
 		}
-		
+
 		return releventSegments;
 	}
-	
-	
-	private static ArrayList<LatticeNode> getNextSegmentSatisgying(DataBase db, StarQuery sq) {
-		if(sq.isOut())
-			return db.getfLattice().satisfying(sq.getPredicatesSignature());
-		else 
-			return db.getbLattice().satisfying(sq.getPredicatesSignature());
+
+	private static ArrayList<LatticeNode> getNextSegmentSatisgying(DataBase db, StarQuery arcs) {
+		if (arcs.isOut())
+			return db.getfLattice().satisfying(arcs.getPredicatesSignature());
+		else
+			return db.getbLattice().satisfying(arcs.getPredicatesSignature());
+
 	}
-	
+
 	public boolean isAllSegsReceived() {
 		return isAllSegsReceived.get();
 	}
+
 	public BroadcastMaster getBroadcaster() {
 		return (BroadcastMaster) broadcaster;
 	}
@@ -282,7 +348,6 @@ public class PqdagMaster extends PqdagNode {
 		return activeWorkers;
 	}
 
-
 	public ShuffleSupervisor getShuffleSupervisor() {
 		return shuffleSupervisor;
 	}
@@ -293,12 +358,17 @@ public class PqdagMaster extends PqdagNode {
 
 	public void saveWorker(int workerId) {
 		workersState.set(workerId);
-		activeWorkers.add(Configuration.WORKERS_ADDR.get(workerId-1));
+
+		activeWorkers.add(Configuration.WORKERS_ADDR.get(workerId - 1));
 	}
 
 	public void addSegments(int workerId, TreeSet<Integer> segsId) {
 		workersSegments.put(workerId, segsId);
-		segsId.forEach(segId->{segmentsId.set(segId);});
+		System.out.println(segsId);
+		System.out.println(workerId);
+		segsId.forEach(seg -> {
+			this.segmentsId.set(seg);
+		});
 		if(!isAllSegsReceived() && (segmentsId.cardinality() >= globalDatabase.getnbSegements())) {
 			isAllSegsReceived.set(true);
 			phaser.arrive();
@@ -306,58 +376,72 @@ public class PqdagMaster extends PqdagNode {
 	}
 
 	public void addUnhundledWorker(String workerAddr, TreeSet<Integer> segments) {
-		unhundledWorkers.add(new Pair<>(workerAddr,segments));
+		unhundledWorkers.add(new Pair<>(workerAddr, segments));
 	}
 
 	public void receiveStatisticsFile(int fileNumbers) {
 		fileReceiver.receive(fileNumbers);
 	}
-	
+
 	private void hundleWorkersEnreg() {
-		Pair<String,TreeSet<Integer>> unhundledWorker;
-		while((unhundledWorker = unhundledWorkers.poll()) != null) {
-			int workerId = Configuration.getWorkerId(unhundledWorker.getT());
-			if(workerId == -1) {
+		Pair<String, TreeSet<Integer>> unhundledWorker;
+		int workerId;
+		while ((unhundledWorker = unhundledWorkers.poll()) != null) {
+			workerId = Configuration.getWorkerId(unhundledWorker.getT());
+			if (workerId == -1) {
+
 				Configuration.WORKERS_ADDR.add(unhundledWorker.getT());
 				workerId = Configuration.WORKERS_ADDR.size();
-				((BroadcastMaster)broadcaster).addChild(unhundledWorker.getT());
+
+				((BroadcastMaster) broadcaster).addChild(unhundledWorker.getT());
 			}
 			saveWorker(workerId);
 			addSegments(workerId, unhundledWorker.getU());
+			// Send segments and worker id to the failed worker
 			CmdSender.send(new IdSetCmd(workerId), unhundledWorker.getT());
 			CmdSender.send(new SegmentsSetCmd(getWorkersSegments()), unhundledWorker.getT());
+			// Send to workers unhundledWorkers segments
 			CmdSender.send(new SegAddCmd(new Pair<>(workerId, unhundledWorker.getU())), getActiveWorkers());
-		
+		}
+
+	}
+
+	public static void main(String[] args) throws FileNotFoundException, IOException {
+		if (args.length == 0)
+			conf = new Configuration("");
+		else
+			conf = new Configuration(args[0]);
+		databasePath = conf.PQDAG_DEFAULT_PATH + "/data/" + conf.DB_DEFAULT;
+		PqdagMaster master = new PqdagMaster();
+		master.start();
+
+	}
+
+	public void setCstDecoded(TreeMap<String, GradeasID> content, int workerId) {
+		decodingState.set(workerId);
+		decodedCsts.putAll(content);
+		if (decodingState.cardinality() == workersReceivingCst) {
+			System.out.println("Arrive");
+			System.out.println("Arrived phase:" + phaser.getPhase());
+			System.out.println("Parties:" + phaser.getUnarrivedParties());
+
+			phaser.arrive();
 		}
 	}
 
-	
-	public static void main(String[] args) throws FileNotFoundException, IOException {
-		PqdagMaster master = new PqdagMaster();
-		conf = new Configuration("");
-		databasePath = "/home/ubuntu/mounted_vol/data/"+Configuration.DB_DEFAULT;
-		master.start();
-	}
+	private Query parseQuery(String query1, DataBase db) throws IOException {
+		System.out.println("query: " + query1);
+		// read query
+		// extract the patterns
 
-	public void setCstDecoded(TreeMap<String,GradeasID> content, int workerId) {
-		decodingState.set(workerId);
-		decodedCsts.putAll(content);
-		
-		if(decodingState.cardinality() == workersReceivingCst)
-			phaser.arrive();
-	}
+		// Extract the select part
 
-
-	private Query parseQuery(String queryText, DataBase db) throws IOException {
-		
-		TreeSet<Integer> predicats = new TreeSet<>();
+		TreeSet<Integer> predicats = new TreeSet<Integer>();
 		String query = "";
 
-		Matcher matcher;
-
-		Pattern SelectPattern = Pattern.compile("SELECT(.*?)WHERE");
-		matcher = SelectPattern.matcher(queryText);
+		Matcher matcher = Pattern.compile("SELECT(.*?)WHERE").matcher(query1);
 		String SelectPart = null;
+
 		String WherePart = null;
 		String FilterPart = null;
 		String GroupByPart = null;
@@ -365,79 +449,86 @@ public class PqdagMaster extends PqdagNode {
 
 		while (matcher.find()) {
 			SelectPart = matcher.group();
+
 			String[] projets = SelectPart.split(" ");
 			projets = Arrays.copyOfRange(projets, 1, projets.length - 1);
+
 			for (String s : projets) {
-				if (query.equals(""))
+
+				if (query.equals("")) {
 					query = "select " + s;
-				else
+				} else
 					query += "," + s;
+
 			}
 		}
 		if (query.length() > 0)
 			query += ";";
 
-		Pattern WherePattern = Pattern.compile("\\{([^}]*)\\}");
-		matcher = WherePattern.matcher(queryText);
-
+		// Extract the where part
+		matcher = Pattern.compile("\\{([^}]*)\\}").matcher(query1);
 		while (matcher.find()) {
 			WherePart = matcher.group();
 			String[] paterns = WherePart.split("\n");
 			paterns = Arrays.copyOfRange(paterns, 1, paterns.length - 1);
+			String newPattern;
 			for (String s : paterns) {
 				String[] pattern = s.trim().split(" ");
 				String sujet = pattern[0];
 				String predicate = pattern[1];
 				String object = pattern[2];
-				
 				Integer predId = db.getID(predicate);
-				if(predId == 0) {
+				if (predId==0)
 					System.out.println("query failed, this query have 0 anwers");
-				}
-				String newPattern = sujet + " " + db.getID(predicate).toString() + " " + object + ";";
+				newPattern = sujet + " " + db.getID(predicate).toString() + " " + object + ";";
 				predicats.add(db.getID(predicate));
 				if (query.equals(""))
 					query = newPattern;
 				else
-					query = query + newPattern;
+					query += newPattern;
 			}
-
 		}
 
-		Pattern FilterPattern = Pattern.compile("FILTER(.*?);");
-		matcher = FilterPattern.matcher(queryText);
+		// Extract the filter expression
+		matcher = Pattern.compile("FILTER(.*?);").matcher(query1);
 		while (matcher.find()) {
 			FilterPart = matcher.group();
 			FilterPart = FilterPart.replaceFirst("FILTER", "filter");
 			FilterPart = FilterPart.replaceAll("MATCHES", "matches");
 			FilterPart = FilterPart.replaceAll("AND", "and");
-			query = query + FilterPart;
+			query += FilterPart;
 		}
-
-		Pattern GroupByPattern = Pattern.compile("GROUP BY(.*?);");
-		matcher = GroupByPattern.matcher(queryText);
+		// Extract the group by part
+		matcher = Pattern.compile("GROUP BY(.*?);").matcher(query1);
 		while (matcher.find()) {
 			GroupByPart = matcher.group();
 			GroupByPart = GroupByPart.replaceFirst("GROUP BY", "group by");
-			query = query + GroupByPart;
+			query += GroupByPart;
 		}
 
-		Pattern OrderByPattern = Pattern.compile("ORDER BY(.*?);");
-		matcher = OrderByPattern.matcher(queryText);
+		// Extract the order by part
+		matcher = Pattern.compile("ORDER BY(.*?);").matcher(query1);
 		while (matcher.find()) {
 			OrderByPart = matcher.group();
 			OrderByPart = OrderByPart.replaceFirst("ORDER BY", "order by");
-			query = query + OrderByPart;
+			query += OrderByPart;
 		}
 
-		Query q = new Query(query);
-		for(Integer p: predicats) {
-			q.addArcRange( p, db.getRange(p));
-			q.addArcDomain( p,db.getDomain(p));
+		System.out.println(query);
+
+		// Create the query
+		Query q = new Query(new StringBuilder().append(query).toString());
+
+		// Add ranges and domains to the query
+		for (Integer p : predicats) {
+			q.addArcRange(p, db.getRange(p));
+			q.addArcDomain(p, db.getDomain(p));
 		}
 		q.extractVarsTypes();
 		q.extractParmstypes();
 		q.ExtractNeighbors();
+
 		return q;
 	}
+
 }

@@ -94,7 +94,9 @@ public class PqdagWorker extends PqdagNode {
 	public void start() throws FileNotFoundException, IOException {
 		/** EXECUTION MODEL INITIALISATION */
 		localDatabase = new DataBase();
+		System.out.println("Load the database "+databasePath);
 		localDatabase.loadLocalDataBaseDistributed(databasePath, false);
+		System.out.println("The Database "+databasePath+" opened successfully");
 		// send hosted segments to the master node to get a worker id
 		CmdSender.send(new IdGetCmd(localDatabase.getHostedSegments()), Configuration.MASTER_ADDR);
 		for (;;) {
@@ -104,6 +106,7 @@ public class PqdagWorker extends PqdagNode {
 					/** Wait the notification from master node */
 					while (!isStartSuperStep.get())
 						;
+					System.out.println("##### 6 - Start super step "+currentSuperStep+" ######");
 					 handler.addEvent(-1, 2);
 					 handler.setShutdown(false);
 					 handler.run();
@@ -125,6 +128,7 @@ public class PqdagWorker extends PqdagNode {
 
 	public void startSuperStep(int superStepNumber) {
 		isStartSuperStep.set(true);
+		System.out.println("##### 6 - Start super step test");
 		currentSuperStep = superStepNumber;
 	}
 
@@ -179,6 +183,7 @@ public class PqdagWorker extends PqdagNode {
 	 * @param receiverSch The receiving schedule
 	 */
 	public void startReceiving(ReceiverScheduling receiverSch) {
+		System.out.println("##### 9 - Start Receiving #####");
 		Utils.executeRunnuble(() -> {
 			ShuffleReceiver shuffleReceiver = new ShuffleReceiver(receiverSch, handler.getDeserializer());
 			shuffleReceiver.start();
@@ -186,6 +191,7 @@ public class PqdagWorker extends PqdagNode {
 	}
 
 	public void startSending(SenderScheduling senderSch) {
+		System.out.println("##### 9 - Start Sending #####");
 		Utils.executeRunnuble(() -> {
 			/** Start sending */
 			new ShuffleSender().start(senderSch, handler.getNetBuffer());
@@ -233,10 +239,12 @@ public class PqdagWorker extends PqdagNode {
 	public void setWorkersSegments(TreeMap<Integer, TreeSet<Integer>> workersSegments) {
 		this.workersSegments = workersSegments;
 		localDatabase.setSegmentsAffectation(workersSegments);
+		System.out.println("##### 2 - Get Segments ####");
 	}
 
 	public void addWorkersSegments(int workerId, TreeSet<Integer> content) {
 		workersSegments.put(workerId, content);
+		System.out.println("**** Other workers segments added ****");
 	}
 
 	/**
@@ -245,17 +253,14 @@ public class PqdagWorker extends PqdagNode {
 	 * @throws FileNotFoundException
 	 * @throws IOException
 	 */
-	public static void main(String[] args) throws FileNotFoundException, IOException {
-
-		PqdagWorker worker;
-		worker = new PqdagWorker();
-
-		if (args.length == 0)
+	public static void main(String[] args)  throws FileNotFoundException, IOException{
+		if(args.length == 0){
 			conf = new Configuration("");
-		else
+		}else{
 			conf = new Configuration(args[0]);
-
-		databasePath = "/home/ubuntu/mounted_vol/data/" + Configuration.DB_DEFAULT;
+		}
+		databasePath = conf.PQDAG_DEFAULT_PATH+"/data/"+conf.DB_DEFAULT;
+		PqdagWorker worker = new PqdagWorker();
 
 		/** Start worker */
 		worker.start();

@@ -10,15 +10,17 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class ChunkProductor {
-	private ConcurrentHashMap<Integer, LinkedBlockingQueue<byte[]>> chunks = new ConcurrentHashMap<>();
+	private ConcurrentHashMap<Integer, LinkedBlockingQueue<byte[]>> chunks;
 	
 	private int maxChunk;
 	
-	private AtomicInteger chunkProducted = new AtomicInteger();
+	private AtomicInteger chunkProducted;
 	
 	private List<Integer> targetsIds;
 	
-	public ChunkProductor(int maxChunk, List<Integer> targetsIds) {
+	public ChunkProductor(int maxChunk,List<Integer> targetsIds){
+		this.chunks = new ConcurrentHashMap<>();
+		this.chunkProducted = new AtomicInteger();
 		this.maxChunk = maxChunk;
 		this.targetsIds = targetsIds;
 	}

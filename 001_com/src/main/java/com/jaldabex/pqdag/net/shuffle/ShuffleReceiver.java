@@ -21,6 +21,12 @@ import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+/**
+ * Receives the chunks scheduled for this worker.
+ * <p>
+ * A server socket accepts one connection per entry of the receiving plan, then a
+ * receiving task takes the queued connections one at a time and reads a chunk from each.
+ */
 public class ShuffleReceiver {
   private BlockingQueue<Channel> connections = new PriorityBlockingQueue<>();;
   private ReceiverScheduling receiverScheduling;
@@ -103,9 +109,13 @@ public class ShuffleReceiver {
         while (!connections.isEmpty()) {
           buffer.limit(0);
           j = 0;
-          channel = connections.take();
+          channel = connections.poll();
+          if (channel == null) {
+            break;
+          }
           socketChannel = channel.getSocketChannel();
           b = new byte[channel.getChunkSize()];
+          // telle the sender i am ready
           canISend.put((byte) 1);
           canISend.flip();
           socketChannel.write(canISend);
@@ -119,9 +129,10 @@ public class ShuffleReceiver {
           ensure(chunkLength - j, socketChannel, buffer);
           buffer.get(b, j, chunkLength - j);
           deserializer.addChunk(channel.getTargetId(), b);
+          System.out.println("***** Chuk received from " + channel.getTargetId() + " ******");
           socketChannel.close();
         }
-      } catch (IOException | InterruptedException e) {
+      } catch (IOException e) {
         e.printStackTrace();
       }
     }

@@ -59,12 +59,17 @@ public class ShuffleSender {
 
     @Override
     public void run() {
+      Channel channel;
       byte[] chunkData = null;
       try {
         while (!channelsScheduling.isEmpty()) {
-          Channel channel = channelsScheduling.take();
+          channel = channelsScheduling.poll();
+          if (channel == null) {
+            break;
+          }
           SocketChannel socketChannel = channel.getSocketChannel();
 
+          // receive the request from the receiver
           socketChannel.read(
               canISend); // wait for the receiver's go-ahead byte
           canISend.flip();
@@ -78,20 +83,24 @@ public class ShuffleSender {
             j += 409600;
           }
           ensureSending(socketChannel, byteBuffer, chunkData, j, chunkData.length - j);
+          System.out.println("**** Sending chunkg to :" + channel.getTargetId() + " *****");
           canISend.clear();
           socketChannel.close();
         }
         netBuffer.releaseRessources();
-      } catch (IOException | InterruptedException e) {
+      } catch (IOException e) {
         e.printStackTrace();
       }
     }
 
-    private void ensureSending(ByteChannel socketChannel, ByteBuffer byteBuffer, byte[] data, int offset, int size)
-        throws IOException {
+    private void ensureSending(ByteChannel socketChannel,
+                               ByteBuffer byteBuffer,
+                               byte[] data,
+                               int offset, int size) throws IOException {
+
       byteBuffer.put(data, offset, size);
       byteBuffer.flip();
-      while (socketChannel.write(byteBuffer) > 0);
+      while (socketChannel.write(byteBuffer) > 0) ;
       byteBuffer.clear();
     }
   }

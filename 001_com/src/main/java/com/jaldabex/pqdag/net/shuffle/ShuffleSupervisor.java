@@ -34,6 +34,9 @@ public class ShuffleSupervisor {
 
     public void start() {
         while (allShuffleInfosReceiver.get() < master.getActiveWorkers().size()) {}
+        System.out.println("### Receiving all flows ####");
+
+        // Build the sending plan, each receiver will know each sender have to send;
         Pair<List<SenderScheduling>, List<ReceiverScheduling>> pair = new Scheduler_PQR(flows).run();
         List<ReceiverScheduling> recSched = pair.getU();
         recSched.forEach(rec -> {
@@ -46,10 +49,13 @@ public class ShuffleSupervisor {
                     }
             }
         });
+        // Send reception plans
         pair.getU().forEach(rec -> CmdSender.send(
                 new StartReceivingCmd(rec),
                 Configuration.WORKERS_ADDR.get(rec.getId() - 1)));
+        //wait for a set of ack Receivers
         AckReceiver.receive(pair.getU().size());
+        // Send sending plans
         pair.getT().forEach(send -> CmdSender.send(new StartSendingCmd(send), Configuration.WORKERS_ADDR.get(send.getId() - 1)));
         AckReceiver.receive(pair.getU().size() + pair.getT().size());
         flows.clear();

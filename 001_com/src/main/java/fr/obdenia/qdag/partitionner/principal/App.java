@@ -256,6 +256,10 @@ public class App {
         remove_duplicates(main_directory, "data");
         System.out.println("Finished 10 of 10 stages");
 
+        // last stage - the files the engine opens: affectation, db.stat.stat and dic_0
+        generate_engine_files(main_directory);
+        System.out.println("Engine files written");
+
     }
 
     public static void create_predicate_index(String database, String main_directory, int max_size) {
@@ -1885,5 +1889,63 @@ public class App {
             e.printStackTrace();
         }
 
+    }
+
+    /**
+     * generate_engine_files Writes affectation (every segment), db.stat.stat (sg;triples;stars;neighbourSg pred,... the neighbours being
+     * the ops and spo segments of the other end of each edge) and dic_0 (0.dic as a table and its FTS4 index)
+     * @param main_directory
+     * @throws IOException
+     */
+    public static void generate_engine_files(String main_directory) throws IOException {
+        BufferedWriter affectation_bw = new BufferedWriter(new FileWriter(main_directory.concat("//results//affectation")));
+        BufferedWriter stat_bw = new BufferedWriter(new FileWriter(main_directory.concat("//results//db.stat.stat")));
+        for (String index : new String[] { "spo", "ops" }) {
+            for (String line : Utilities.getLinesList(main_directory.concat("//tmp//").concat(index).concat("_index.txt"))) {
+                // <0>segment_id;SPLIT predicates;SPLIT nb_triples;SPLIT nb_datastars
+                String[] array = line.split(";");
+                affectation_bw.write(array[0].concat("\n"));
+                Set<String> neighbours = new TreeSet<String>();
+                for (String data : Utilities.getLinesList(main_directory.concat("//results//").concat(array[0]).concat(".data"))) {
+                    String[] vals = data.split(" ");
+                    neighbours.add(vals[4].concat(" ").concat(vals[2]));
+                    neighbours.add(vals[5].concat(" ").concat(vals[2]));
+                }
+                stat_bw.write(array[0] + ";" + array[2] + ";" + array[3] + ";" + String.join(",", neighbours) + "\n");
+            }
+        }
+        affectation_bw.close();
+        stat_bw.close();
+
+        try {
+            Connection conn = DriverManager.getConnection("jdbc:sqlite:" + main_directory + "//results//dic_0");
+            conn.setAutoCommit(false);
+            for (String create_query : new String[] { "CREATE TABLE main.dic_0(id long, value text, sgin int, sgout int);",
+                    "CREATE VIRTUAL TABLE main.dic_0_index USING fts4(id, value, sgin, sgout);", "CREATE INDEX \"id_index\" ON \"dic_0\" ( \"id\" ASC );" }) {
+                PreparedStatement statement = conn.prepareStatement(create_query);
+                statement.executeUpdate();
+                statement.close();
+            }
+            PreparedStatement[] insert_statments = { conn.prepareStatement("INSERT INTO dic_0(id,value,sgin,sgout) VALUES(?,?,?,?)"),
+                    conn.prepareStatement("INSERT INTO dic_0_index(id,value,sgin,sgout) VALUES(?,?,?,?)") };
+            BufferedReader reader = new BufferedReader(new FileReader(main_directory.concat("//results//0.dic")));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                // id, value, sgin, sgout
+                String vals[] = line.split("\\t");
+                for (PreparedStatement insert_statment : insert_statments) {
+                    insert_statment.setLong(1, Long.parseLong(vals[0]));
+                    insert_statment.setString(2, vals[1]);
+                    insert_statment.setInt(3, Integer.parseInt(vals[2]));
+                    insert_statment.setInt(4, Integer.parseInt(vals[3]));
+                    insert_statment.executeUpdate();
+                }
+            }
+            reader.close();
+            conn.commit();
+            conn.close();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
     }
 }
