@@ -4,6 +4,7 @@ import com.jaldabex.pqdag.buffers.DataStarBuffer;
 import com.jaldabex.pqdag.query.Query;
 import com.jaldabex.pqdag.query.StarQuery;
 import com.jaldabex.pqdag.structs.Bound;
+import com.jaldabex.pqdag.structs.DataStar;
 import com.jaldabex.pqdag.structs.DataBase;
 import com.jaldabex.pqdag.structs.GradeasID;
 import com.jaldabex.pqdag.structs.HyperEdge;
@@ -14,10 +15,15 @@ import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.NavigableMap;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -42,7 +48,6 @@ public class DataStarExtractor extends DataExtractor {
 	private boolean isVarMode = true;
 
 	static{ 
-		System.loadLibrary("executor"); 
 		preds = new PredicatesSet();
 	}
 
@@ -764,121 +769,303 @@ public class DataStarExtractor extends DataExtractor {
 		this.defaultBnds = defaultBnds;
 	}
 
-	public static native void loadSegment(String path, String sg, String file);
+	/** A segment the partitioner wrote: its head type, the types of its predicates' neighbours, and the lines of each head. */
+	private static class Segment {
+		int id;
+		boolean isOps;
+		char headType;
+		TreeMap<Integer, Character> types = new TreeMap<>();
+		TreeMap<GradeasID, ArrayList<String[]>> stars = new TreeMap<>();
+	}
 
-	public static native int getDataStar(String path, DataStarBuffer TSbfr, GradeasID id, PredicatesSet pS);
+	/** the segments read so far, by their path */
+	private static HashMap<String, Segment> segments = new HashMap<>();
 
-	static native int get_Inf_Long(String path, DataStarBuffer TSbfr, long value, PredicatesSet pS); // < value
+	/**
+	 * Reads once the segment sg of the database path, from file.data (one line an arc:
+	 * head headOtherSg predicate neighbour neighbourInSg neighbourOutSg) and file.schema (the head type, then p:type).
+	 */
+	public static synchronized void loadSegment(String path, String sg, String file) {
+		if (segments.containsKey(file))
+			return;
+		Segment segment = new Segment();
+		segment.id = Integer.parseInt(sg);
+		try {
+			for (String line : Files.readAllLines(Paths.get(path, "ops_index.txt")))
+				segment.isOps |= line.split(";")[1].equals(sg);
+			List<String> schema = Files.readAllLines(Paths.get(file + ".schema"));
+			segment.headType = schema.get(0).charAt(0);
+			for (String type : schema.subList(1, schema.size()))
+				segment.types.put(Integer.parseInt(type.split(":")[0]), type.split(":")[1].charAt(0));
+			for (String line : Files.readAllLines(Paths.get(file + ".data"))) {
+				String[] arc = line.split(" ");
+				segment.stars.computeIfAbsent(new GradeasID(arc[0], segment.headType), h -> new ArrayList<>()).add(arc);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		segments.put(file, segment);
+	}
 
-	static native int get_Inf_Int(String path, int value, DataStarBuffer TSbfr, PredicatesSet pS); // < value
+	private static Segment load(String path) {
+		int slash = path.lastIndexOf('/');
+		loadSegment(path.substring(0, slash), path.substring(slash + 1), path);
+		return segments.get(path);
+	}
 
-	static native int get_Inf_Float(String path, float value, DataStarBuffer TSbfr, PredicatesSet pS); // < value
+	/**
+	 * Adds the star of these lines with the needed predicates' arcs, if it has them all. An in-star (OPS segment)
+	 * gets its neighbours' segments swapped, as the buffer swaps them back with inverseSgs.
+	 */
+	private static int add(Segment segment, ArrayList<String[]> lines, DataStarBuffer TSbfr, PredicatesSet pS) {
+		String[] first = lines.get(0);
+		DataStar star = new DataStar(new GradeasID(first[0], Integer.parseInt(first[1]), segment.id, segment.headType));
+		for (String[] arc : lines) {
+			Integer p = Integer.parseInt(arc[2]);
+			if (pS.contains(p))
+				star.arcs.computeIfAbsent(p, k -> new TreeSet<>()).add(new GradeasID(arc[3],
+						Integer.parseInt(arc[segment.isOps ? 5 : 4]), Integer.parseInt(arc[segment.isOps ? 4 : 5]), segment.types.get(p)));
+		}
+		if (!star.arcs.keySet().containsAll(pS))
+			return 0;
+		return TSbfr.add(star);
+	}
 
-	static native int get_Inf_Double(String path, double value, DataStarBuffer TSbfr, PredicatesSet pS); // < value
+	/** Adds the segment's stars whose head lies within the bounds (null: no bound), in head order; -1 when the buffer is full. */
+	private static int scan(String path, DataStarBuffer TSbfr, PredicatesSet pS, GradeasID low, boolean lowStrict,
+			GradeasID high, boolean highStrict) {
+		NavigableMap<GradeasID, ArrayList<String[]>> stars = load(path).stars;
+		if (low != null && high != null) {
+			if (low.compareTo(high) > 0)
+				return 1;
+			stars = stars.subMap(low, !lowStrict, high, !highStrict);
+		} else if (low != null)
+			stars = stars.tailMap(low, !lowStrict);
+		else if (high != null)
+			stars = stars.headMap(high, !highStrict);
+		for (ArrayList<String[]> lines : stars.values())
+			if (add(segments.get(path), lines, TSbfr, pS) == -1)
+				return -1;
+		return 1;
+	}
 
-	static native int get_Inf_Short(String path, short value, DataStarBuffer TSbfr, PredicatesSet pS); // < value
+	/** Adds the stars of the given heads; -1 when the buffer is full. */
+	private static int table(String path, GradeasID[] ids, DataStarBuffer TSbfr, PredicatesSet pS) {
+		for (GradeasID id : ids)
+			if (getDataStar(path, TSbfr, id, pS) == -1)
+				return -1;
+		return 1;
+	}
 
-	static native int get_Inf_Equal_Long(String path, long value, DataStarBuffer TSbfr, PredicatesSet pS); // <= value
+	public static int getDataStar(String path, DataStarBuffer TSbfr, GradeasID id, PredicatesSet pS) {
+		Segment segment = load(path);
+		ArrayList<String[]> lines = segment.stars.get(id);
+		return lines == null ? 0 : add(segment, lines, TSbfr, pS);
+	}
 
-	static native int get_Inf_Equal_Int(String path, int value, DataStarBuffer TSbfr, PredicatesSet pS); // <= value
+	static int get_Inf_Long(String path, DataStarBuffer TSbfr, long value, PredicatesSet pS) { // < value
+		return scan(path, TSbfr, pS, null, false, new GradeasID(value, 0, 0), true);
+	}
 
-	static native int get_Inf_Equal_Float(String path, float value, DataStarBuffer TSbfr, PredicatesSet pS); // <= value
+	static int get_Inf_Int(String path, int value, DataStarBuffer TSbfr, PredicatesSet pS) { // < value
+		return scan(path, TSbfr, pS, null, false, new GradeasID(value, 0, 0), true);
+	}
 
-	static native int get_Inf_Equal_Double(String path, double value, DataStarBuffer TSbfr, PredicatesSet pS); // <= value
+	static int get_Inf_Float(String path, float value, DataStarBuffer TSbfr, PredicatesSet pS) { // < value
+		return scan(path, TSbfr, pS, null, false, new GradeasID(value, 0, 0), true);
+	}
 
-	static native int get_Inf_Equal_Short(String path, short value, DataStarBuffer TSbfr, PredicatesSet pS); // <= value
+	static int get_Inf_Double(String path, double value, DataStarBuffer TSbfr, PredicatesSet pS) { // < value
+		return scan(path, TSbfr, pS, null, false, new GradeasID(value, 0, 0), true);
+	}
+
+	static int get_Inf_Short(String path, short value, DataStarBuffer TSbfr, PredicatesSet pS) { // < value
+		return scan(path, TSbfr, pS, null, false, new GradeasID(value, 0, 0), true);
+	}
+
+	static int get_Inf_Equal_Long(String path, long value, DataStarBuffer TSbfr, PredicatesSet pS) { // <= value
+		return scan(path, TSbfr, pS, null, false, new GradeasID(value, 0, 0), false);
+	}
+
+	static int get_Inf_Equal_Int(String path, int value, DataStarBuffer TSbfr, PredicatesSet pS) { // <= value
+		return scan(path, TSbfr, pS, null, false, new GradeasID(value, 0, 0), false);
+	}
+
+	static int get_Inf_Equal_Float(String path, float value, DataStarBuffer TSbfr, PredicatesSet pS) { // <= value
+		return scan(path, TSbfr, pS, null, false, new GradeasID(value, 0, 0), false);
+	}
+
+	static int get_Inf_Equal_Double(String path, double value, DataStarBuffer TSbfr, PredicatesSet pS) { // <= value
+		return scan(path, TSbfr, pS, null, false, new GradeasID(value, 0, 0), false);
+	}
+
+	static int get_Inf_Equal_Short(String path, short value, DataStarBuffer TSbfr, PredicatesSet pS) { // <= value
+		return scan(path, TSbfr, pS, null, false, new GradeasID(value, 0, 0), false);
+	}
 
 	// Superior to value
-	static native int get_Sup_Long(String path, long value, DataStarBuffer TSbfr, PredicatesSet pS);
+	static int get_Sup_Long(String path, long value, DataStarBuffer TSbfr, PredicatesSet pS) {
+		return scan(path, TSbfr, pS, new GradeasID(value, 0, 0), true, null, false);
+	}
 
-	static native int get_Sup_Int(String path, int value, DataStarBuffer TSbfr, PredicatesSet pS);
+	static int get_Sup_Int(String path, int value, DataStarBuffer TSbfr, PredicatesSet pS) {
+		return scan(path, TSbfr, pS, new GradeasID(value, 0, 0), true, null, false);
+	}
 
-	static native int get_Sup_Short(String path, short value, DataStarBuffer TSbfr, PredicatesSet pS);
+	static int get_Sup_Short(String path, short value, DataStarBuffer TSbfr, PredicatesSet pS) {
+		return scan(path, TSbfr, pS, new GradeasID(value, 0, 0), true, null, false);
+	}
 
-	static native int get_Sup_Double(String path, double value, DataStarBuffer TSbfr, PredicatesSet pS);
+	static int get_Sup_Double(String path, double value, DataStarBuffer TSbfr, PredicatesSet pS) {
+		return scan(path, TSbfr, pS, new GradeasID(value, 0, 0), true, null, false);
+	}
 
-	static native int get_Sup_Float(String path, float value, DataStarBuffer TSbfr, PredicatesSet pS);
+	static int get_Sup_Float(String path, float value, DataStarBuffer TSbfr, PredicatesSet pS) {
+		return scan(path, TSbfr, pS, new GradeasID(value, 0, 0), true, null, false);
+	}
 
 	// superior or equal
-	static native int get_Sup_Equal_Long(String path, long value, DataStarBuffer TSbfr, PredicatesSet pS);
+	static int get_Sup_Equal_Long(String path, long value, DataStarBuffer TSbfr, PredicatesSet pS) {
+		return scan(path, TSbfr, pS, new GradeasID(value, 0, 0), false, null, false);
+	}
 
-	static native int get_Sup_Equal_Int(String path, int value, DataStarBuffer TSbfr, PredicatesSet pS);
+	static int get_Sup_Equal_Int(String path, int value, DataStarBuffer TSbfr, PredicatesSet pS) {
+		return scan(path, TSbfr, pS, new GradeasID(value, 0, 0), false, null, false);
+	}
 
-	static native int get_Sup_Equal_Short(String path, short value, DataStarBuffer TSbfr, PredicatesSet pS);
+	static int get_Sup_Equal_Short(String path, short value, DataStarBuffer TSbfr, PredicatesSet pS) {
+		return scan(path, TSbfr, pS, new GradeasID(value, 0, 0), false, null, false);
+	}
 
-	static native int get_Sup_Equal_Double(String path, double value, DataStarBuffer TSbfr, PredicatesSet pS);
+	static int get_Sup_Equal_Double(String path, double value, DataStarBuffer TSbfr, PredicatesSet pS) {
+		return scan(path, TSbfr, pS, new GradeasID(value, 0, 0), false, null, false);
+	}
 
-	static native int get_Sup_Equal_Float(String path, float value, DataStarBuffer TSbfr, PredicatesSet pS);
+	static int get_Sup_Equal_Float(String path, float value, DataStarBuffer TSbfr, PredicatesSet pS) {
+		return scan(path, TSbfr, pS, new GradeasID(value, 0, 0), false, null, false);
+	}
 
 	// < and >
-	static native int get_Inf_Sup_Long(String path, long val1, long val2, DataStarBuffer TSbfr, PredicatesSet pS);
+	static int get_Inf_Sup_Long(String path, long val1, long val2, DataStarBuffer TSbfr, PredicatesSet pS) {
+		return scan(path, TSbfr, pS, new GradeasID(val1, 0, 0), true, new GradeasID(val2, 0, 0), true);
+	}
 
-	static native int get_Inf_Sup_Int(String path, int val1, int val2, DataStarBuffer TSbfr, PredicatesSet pS);
+	static int get_Inf_Sup_Int(String path, int val1, int val2, DataStarBuffer TSbfr, PredicatesSet pS) {
+		return scan(path, TSbfr, pS, new GradeasID(val1, 0, 0), true, new GradeasID(val2, 0, 0), true);
+	}
 
-	static native int get_Inf_Sup_Short(String path, short val1, short val2, DataStarBuffer TSbfr, PredicatesSet pS);
+	static int get_Inf_Sup_Short(String path, short val1, short val2, DataStarBuffer TSbfr, PredicatesSet pS) {
+		return scan(path, TSbfr, pS, new GradeasID(val1, 0, 0), true, new GradeasID(val2, 0, 0), true);
+	}
 
-	static native int get_Inf_Sup_Float(String path, float val1, float val2, DataStarBuffer TSbfr, PredicatesSet pS);
+	static int get_Inf_Sup_Float(String path, float val1, float val2, DataStarBuffer TSbfr, PredicatesSet pS) {
+		return scan(path, TSbfr, pS, new GradeasID(val1, 0, 0), true, new GradeasID(val2, 0, 0), true);
+	}
 
-	static native int get_Inf_Sup_Double(String path, double val1, double val2, DataStarBuffer TSbfr, PredicatesSet pS);
+	static int get_Inf_Sup_Double(String path, double val1, double val2, DataStarBuffer TSbfr, PredicatesSet pS) {
+		return scan(path, TSbfr, pS, new GradeasID(val1, 0, 0), true, new GradeasID(val2, 0, 0), true);
+	}
 
 	// <= and >
 
-	static native int get_Inf_Equal_Sup_Long(String path, long val1, long val2, DataStarBuffer TSbfr, PredicatesSet pS);
+	static int get_Inf_Equal_Sup_Long(String path, long val1, long val2, DataStarBuffer TSbfr, PredicatesSet pS) {
+		return scan(path, TSbfr, pS, new GradeasID(val1, 0, 0), true, new GradeasID(val2, 0, 0), false);
+	}
 
-	static native int get_Inf_Equal_Sup_Int(String path, int val1, int val2, DataStarBuffer TSbfr, PredicatesSet pS);
+	static int get_Inf_Equal_Sup_Int(String path, int val1, int val2, DataStarBuffer TSbfr, PredicatesSet pS) {
+		return scan(path, TSbfr, pS, new GradeasID(val1, 0, 0), true, new GradeasID(val2, 0, 0), false);
+	}
 
-	static native int get_Inf_Equal_Sup_Short(String path, short val1, short val2, DataStarBuffer TSbfr,
-			PredicatesSet pS);
+	static int get_Inf_Equal_Sup_Short(String path, short val1, short val2, DataStarBuffer TSbfr,
+			PredicatesSet pS) {
+		return scan(path, TSbfr, pS, new GradeasID(val1, 0, 0), true, new GradeasID(val2, 0, 0), false);
+	}
 
-	static native int get_Inf_Equal_Sup_Float(String path, float val1, float val2, DataStarBuffer TSbfr,
-			PredicatesSet pS);
+	static int get_Inf_Equal_Sup_Float(String path, float val1, float val2, DataStarBuffer TSbfr,
+			PredicatesSet pS) {
+		return scan(path, TSbfr, pS, new GradeasID(val1, 0, 0), true, new GradeasID(val2, 0, 0), false);
+	}
 
-	static native int get_Inf_Equal_Sup_Double(String path, double val1, double val2, DataStarBuffer TSbfr,
-			PredicatesSet pS);
+	static int get_Inf_Equal_Sup_Double(String path, double val1, double val2, DataStarBuffer TSbfr,
+			PredicatesSet pS) {
+		return scan(path, TSbfr, pS, new GradeasID(val1, 0, 0), true, new GradeasID(val2, 0, 0), false);
+	}
 
 	// < and >=
-	static native int get_Inf_Sup_Equal_Long(String path, long val1, long val2, DataStarBuffer TSbfr, PredicatesSet pS);
+	static int get_Inf_Sup_Equal_Long(String path, long val1, long val2, DataStarBuffer TSbfr, PredicatesSet pS) {
+		return scan(path, TSbfr, pS, new GradeasID(val1, 0, 0), false, new GradeasID(val2, 0, 0), true);
+	}
 
-	static native int get_Inf_Sup_Equal_Int(String path, int val1, int val2, DataStarBuffer TSbfr, PredicatesSet pS);
+	static int get_Inf_Sup_Equal_Int(String path, int val1, int val2, DataStarBuffer TSbfr, PredicatesSet pS) {
+		return scan(path, TSbfr, pS, new GradeasID(val1, 0, 0), false, new GradeasID(val2, 0, 0), true);
+	}
 
-	static native int get_Inf_Sup_Equal_Short(String path, short val1, short val2, DataStarBuffer TSbfr,
-			PredicatesSet pS);
+	static int get_Inf_Sup_Equal_Short(String path, short val1, short val2, DataStarBuffer TSbfr,
+			PredicatesSet pS) {
+		return scan(path, TSbfr, pS, new GradeasID(val1, 0, 0), false, new GradeasID(val2, 0, 0), true);
+	}
 
-	static native int get_Inf_Sup_Equal_Float(String path, float val1, float val2, DataStarBuffer TSbfr,
-			PredicatesSet pS);
+	static int get_Inf_Sup_Equal_Float(String path, float val1, float val2, DataStarBuffer TSbfr,
+			PredicatesSet pS) {
+		return scan(path, TSbfr, pS, new GradeasID(val1, 0, 0), false, new GradeasID(val2, 0, 0), true);
+	}
 
-	static native int get_Inf_Sup_Equal_Double(String path, double val1, double val2, DataStarBuffer TSbfr,
-			PredicatesSet pS);
+	static int get_Inf_Sup_Equal_Double(String path, double val1, double val2, DataStarBuffer TSbfr,
+			PredicatesSet pS) {
+		return scan(path, TSbfr, pS, new GradeasID(val1, 0, 0), false, new GradeasID(val2, 0, 0), true);
+	}
 
 	// <= && >=
-	static native int get_Inf_Equal_Sup_Equal_Long(String path, long val1, long val2, DataStarBuffer TSbfr,
-			PredicatesSet pS);
+	static int get_Inf_Equal_Sup_Equal_Long(String path, long val1, long val2, DataStarBuffer TSbfr,
+			PredicatesSet pS) {
+		return scan(path, TSbfr, pS, new GradeasID(val1, 0, 0), false, new GradeasID(val2, 0, 0), false);
+	}
 
-	static native int get_Inf_Equal_Sup_Equal_Int(String path, int val1, int val2, DataStarBuffer TSbfr,
-			PredicatesSet pS);
+	static int get_Inf_Equal_Sup_Equal_Int(String path, int val1, int val2, DataStarBuffer TSbfr,
+			PredicatesSet pS) {
+		return scan(path, TSbfr, pS, new GradeasID(val1, 0, 0), false, new GradeasID(val2, 0, 0), false);
+	}
 
-	static native int get_Inf_Equal_Sup_Equal_Short(String path, short val1, short val2, DataStarBuffer TSbfr,
-			PredicatesSet pS);
+	static int get_Inf_Equal_Sup_Equal_Short(String path, short val1, short val2, DataStarBuffer TSbfr,
+			PredicatesSet pS) {
+		return scan(path, TSbfr, pS, new GradeasID(val1, 0, 0), false, new GradeasID(val2, 0, 0), false);
+	}
 
-	static native int get_Inf_Equal_Sup_Equal_Float(String path, float val1, float val2, DataStarBuffer TSbfr,
-			PredicatesSet pS);
+	static int get_Inf_Equal_Sup_Equal_Float(String path, float val1, float val2, DataStarBuffer TSbfr,
+			PredicatesSet pS) {
+		return scan(path, TSbfr, pS, new GradeasID(val1, 0, 0), false, new GradeasID(val2, 0, 0), false);
+	}
 
-	static native int get_Inf_Equal_Sup_Equal_Double(String path, double val1, double val2, DataStarBuffer TSbfr,
-			PredicatesSet pS);
+	static int get_Inf_Equal_Sup_Equal_Double(String path, double val1, double val2, DataStarBuffer TSbfr,
+			PredicatesSet pS) {
+		return scan(path, TSbfr, pS, new GradeasID(val1, 0, 0), false, new GradeasID(val2, 0, 0), false);
+	}
 
 	// Tables
-	public static native int get_table_Long(String path, GradeasID[] ids, DataStarBuffer TSbfr, PredicatesSet pS);
+	public static int get_table_Long(String path, GradeasID[] ids, DataStarBuffer TSbfr, PredicatesSet pS) {
+		return table(path, ids, TSbfr, pS);
+	}
 
-	static native int get_table_Int(String path, GradeasID[] ids, DataStarBuffer TSbfr, PredicatesSet pS);
+	static int get_table_Int(String path, GradeasID[] ids, DataStarBuffer TSbfr, PredicatesSet pS) {
+		return table(path, ids, TSbfr, pS);
+	}
 
-	static native int get_table_Short(String path, GradeasID[] ids, DataStarBuffer TSbfr, PredicatesSet pS);
+	static int get_table_Short(String path, GradeasID[] ids, DataStarBuffer TSbfr, PredicatesSet pS) {
+		return table(path, ids, TSbfr, pS);
+	}
 
-	static native int get_table_Float(String path, GradeasID[] ids, DataStarBuffer TSbfr, PredicatesSet pS);
+	static int get_table_Float(String path, GradeasID[] ids, DataStarBuffer TSbfr, PredicatesSet pS) {
+		return table(path, ids, TSbfr, pS);
+	}
 
-	static native int get_table_Double(String path, GradeasID[] ids, DataStarBuffer TSbfr, PredicatesSet pS);
+	static int get_table_Double(String path, GradeasID[] ids, DataStarBuffer TSbfr, PredicatesSet pS) {
+		return table(path, ids, TSbfr, pS);
+	}
 
 	// GetAllStar
-	public static native int getAllDataStar(String path, DataStarBuffer TSbfr, PredicatesSet pS);
+	public static int getAllDataStar(String path, DataStarBuffer TSbfr, PredicatesSet pS) {
+		return scan(path, TSbfr, pS, null, false, null, false);
+	}
 
 	public static void main(String[] args) throws FileNotFoundException, IOException {
 		Query q = new Query(
