@@ -292,24 +292,17 @@ public class AggBuffer extends TreeMap<CompositeKey, CompositeValue> implements 
 				hEdge.addSuccessor(h);
 
 				h.setPredecessor(hEdge);
-				try {
-					addVerified(h);
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-
 			}							
 		}
-		else
-			for(HyperEdge h : hEdges)
-				try {
-					addVerified(h);
-				} catch (IOException e) {
-					e.printStackTrace();
-				}		}
+		// aggregated by fillBuffer, once their strings are decoded
+		getEdges().addAll(hEdges);
+	}
 
-
-
+	/** the edges not yet aggregated count too */
+	@Override
+	public boolean isEmpty() {
+		return super.isEmpty() && getEdges().isEmpty();
+	}
 
 	@Override
 	public Pair<Integer, Pair<GradeasID, HyperEdge>> getNextElement(Integer sg, GradeasID head) {

@@ -99,7 +99,7 @@ public class SortBuffer extends TreeMap<CompositeKey, ArrayList<CompositeKey>> i
 			GradeasID id = hyperEdge.getValue(var.getValue(), neededlevel, nbLevels);
 			keys.add(id);
 		}
-		CompositeKey key = new CompositeKey(keys);
+		CompositeKey key = new CompositeKey(keys, this.query.getOrderingVars().getU());
 
 		keys = new ArrayList<GradeasID>();
 		for (ProjectParam var : this.query.getProjectNotOrderingParams()) {
@@ -242,7 +242,9 @@ public class SortBuffer extends TreeMap<CompositeKey, ArrayList<CompositeKey>> i
 
 	@Override
 	public void deleteHyperEdge(Integer id) {
-
+		HyperEdge he = new HyperEdge();
+		he.setId(id);
+		getEdges().remove(he);
 	}
 
 	@Override
@@ -286,6 +288,12 @@ public class SortBuffer extends TreeMap<CompositeKey, ArrayList<CompositeKey>> i
 		return '\0';
 	}
 
+
+	/** the edges not yet sorted count too */
+	@Override
+	public boolean isEmpty() {
+		return super.isEmpty() && edges.isEmpty();
+	}
 
 	public TreeSet<HyperEdge> getEdges() {
 		return edges;

@@ -32,6 +32,7 @@ import java.io.BufferedWriter;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -497,6 +498,7 @@ public class LocalPlanEvaluator {
 		Path pDB = Paths.get(bdName);
 		BufferedWriter out = null;
 		try {
+			Files.createDirectories(Paths.get("./logs"));
 			FileWriter fstream = new FileWriter("./logs/exec-" + pDB.getFileName() + ".log", true);
 			out = new BufferedWriter(fstream);
 			out.write(pQ.getFileName() + "," + execTime + '\n');

@@ -513,6 +513,10 @@ public class DataStarExtractor extends DataExtractor {
 			}
 		}
 		localNeeded_Ids.clear();
+		// the spatial values: their geometries from dic_sp, through the spatial filters
+		for (Map.Entry<Integer, TreeMap<GradeasID, ArrayList<Pair<Integer, Integer>>>> entry : localSpatialNeeded_Ids.entrySet())
+			DictionaryWrapper.getValuesWKB(DataBase.getDBName(), entry.getKey().toString(), entry, query, sQ);
+		localSpatialNeeded_Ids.clear();
 
 		return 0;
 	}

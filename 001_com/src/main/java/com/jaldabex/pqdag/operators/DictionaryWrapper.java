@@ -162,6 +162,7 @@ public class DictionaryWrapper {
 				gid.setBbox(box);
 				entryGeo = factory.readWKB(wkb_bytes);
 				gid.setGeoData(entryGeo);
+				gid.set_String_ID_Value(entryGeo.toString());
 				for (Pair<Integer, Integer> ref : it_objetct.getValue()) {
 					if (!query_qdag.isDictionaryFliltersSatisfyed(sQ.getId(), ref.getT(), gid)) {
 						sQ.addHyperEdgeToDelete(ref.getU());

@@ -58,6 +58,8 @@ public class ConsoleWriter  extends Operator {
     private void writeSortResults(OrderingWriterBuffer bffer) throws IOException {
         for(Pair<CompositeKey,CompositeKey> result : bffer ){
             out.write(result.getU().toString());
+            // then the ordering values
+            out.write((result.getU().isEmpty() ? "" : ",") + result.getT());
             out.write('\n');
         }
         size +=  buffer.getSize();

@@ -22,6 +22,12 @@ public class Geometry implements Serializable {
 		return new Bbox(e.getMinX(), e.getMinY(), e.getMaxX(), e.getMaxY());
 	}
 
+	/** the WKT text */
+	@Override
+	public String toString() {
+		return geom.toText();
+	}
+
 	public boolean within(Geometry o) {
 		return geom.within(o.geom);
 	}
