@@ -43,9 +43,10 @@ public void startReceivingRes (){
         	startTime =System.currentTimeMillis() ;
             while(true) {
                
-             Utils.executeRunnuble(
-            		 new ListeningResultTask(this.serverSocket.accept()));
+             Socket socket = this.serverSocket.accept();
              this.cnxNbr.incrementAndGet();
+             Utils.executeRunnuble(
+            		 new ListeningResultTask(socket));
             }
         } catch (IOException e) {
         	long endTime   = System.currentTimeMillis();

@@ -28,6 +28,7 @@ import com.jaldabex.pqdag.writers.NetworkWriter;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -85,6 +86,8 @@ public class ParallelPlanEvaluator {
 
 	private Deserializer deserializer;
 
+	private Socket clientSocket;
+
 	public void shudown() {
 		this.shutdown=true;
 	}
@@ -97,6 +100,12 @@ public class ParallelPlanEvaluator {
 		this.dataBase = db;
 		this.conf = conf;
 		this.deserializer=new Deserializer(this);
+		try {
+			// connected before the worker acks the query, so the client counts every worker before any of them finishes
+			clientSocket = new Socket(query.getClientAddr(), Configuration.WRITER_RES_PORT);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public void run() throws IOException {
@@ -361,7 +370,7 @@ public class ParallelPlanEvaluator {
 				prevBuffer = outBuffer;
 			}
 			this.time = System.currentTimeMillis();
-			writer = new NetworkWriter(this.getConf(), prevBuffer, plan, this.query.getClientAddr());
+			writer = new NetworkWriter(this.getConf(), prevBuffer, plan, clientSocket);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -1,38 +1,40 @@
 package com.jaldabex.pqdag.writers;
 
 import com.jaldabex.pqdag.buffers.EdgesWriterBuffer;
+import com.jaldabex.pqdag.buffers.GroupesWriterBuffer;
+import com.jaldabex.pqdag.buffers.OrderingWriterBuffer;
 import com.jaldabex.pqdag.buffers.ProcessingBuffer;
 import com.jaldabex.pqdag.conf.Configuration;
 import com.jaldabex.pqdag.query.ProjectParam;
+import com.jaldabex.pqdag.structs.CompositeKey;
 import com.jaldabex.pqdag.structs.ExecutionPlan;
 import com.jaldabex.pqdag.structs.HyperEdge;
 import com.jaldabex.pqdag.structs.Operator;
+import com.jaldabex.pqdag.structs.OutputString;
 import com.jaldabex.pqdag.structs.Pair;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.TreeMap;
-import java.util.TreeSet;
 
 public class NetworkWriter extends Operator {
 	ProcessingBuffer buffer;
 	private Integer size = 0;
 	private ExecutionPlan plan;
-	TreeMap<Integer, TreeSet<Integer>> positionsToPrint;
+	TreeMap<Integer, TreeMap<Integer, Integer>> positionsToPrint;
 	private Socket socket;
 	private DataOutputStream writer;
-	String clientAddr;
 
 
-	public NetworkWriter(Configuration conf, ProcessingBuffer prevBuffer, ExecutionPlan plan,String clientAddr) throws UnsupportedEncodingException {
+	public NetworkWriter(Configuration conf, ProcessingBuffer prevBuffer, ExecutionPlan plan,Socket socket) throws UnsupportedEncodingException {
 		try {
-			this.clientAddr= clientAddr;
 			buffer = prevBuffer;
 			this.plan = plan;
 
-			socket = new Socket(clientAddr, 20010);
+			this.socket = socket;
 			writer = new DataOutputStream(socket.getOutputStream());
 			extractProjectPositions();
 		}
@@ -46,6 +48,8 @@ public class NetworkWriter extends Operator {
 		switch (this.buffer.getType()) {
 		case 'a':
 			System.out.println("Aff results");
+			for (Pair<CompositeKey, ArrayList> result : (GroupesWriterBuffer) this.buffer)
+				this.writer.writeUTF(result.getT() + " " + result.getU());
 			break;
 		case 'e':
 			System.out.println("Edges writer");
@@ -53,19 +57,22 @@ public class NetworkWriter extends Operator {
 			break;
 		case 'o':
 			System.out.println("Sort results");
+			for (Pair<CompositeKey, CompositeKey> result : (OrderingWriterBuffer) this.buffer)
+				this.writer.writeUTF(result.getU() + (result.getU().isEmpty() ? "" : ",") + result.getT());
 			break;
 		default:
 			break;
 		}
-
+		size+=this.buffer.getSize();
+		this.buffer.clear();
 	}
 
 	private void writeEdgesResults(EdgesWriterBuffer bffer) throws IOException {
 		for (HyperEdge he : bffer) {
-			this.writer.writeUTF(he.PrintPred(this.positionsToPrint, this.plan.getNbStarQueries()));
+			OutputString output = new OutputString();
+			he.PrintPred(this.positionsToPrint, this.plan.getNbStarQueries(), output);
+			this.writer.writeUTF(output.getStringValue());
 		}
-		size+=this.buffer.getSize();
-		this.buffer.clear();
 	}
 
 	public int getSize() throws IOException{
@@ -73,15 +80,16 @@ public class NetworkWriter extends Operator {
 	}
 	
 	void extractProjectPositions(){
+		int i = 0;
 		this.positionsToPrint = new TreeMap<>();
 		for(ProjectParam x: this.plan.getQuery().getProjectParams()){
 			if(x.getType()=='v'){
 				Pair<Integer, Integer> pos=this.plan.findLevelHyperEdge(x.getValue());
 				if(!this.positionsToPrint.containsKey(pos.getT())){
-					TreeSet<Integer> index= new TreeSet<>();
+					TreeMap<Integer, Integer> index= new TreeMap<>();
 					this.positionsToPrint.put(pos.getT(), index);
 				}
-				this.positionsToPrint.get(pos.getT()).add(pos.getU());
+				this.positionsToPrint.get(pos.getT()).put(pos.getU(), i++);
 			}
 		}
 				

@@ -200,8 +200,10 @@ public class PqdagMaster extends PqdagNode {
 			decodedCsts = new TreeMap<>();
 			Map<Integer, TreeMap<String, TreeSet<Integer>>> workerSegments = extract_relevent_segements(query);
 			workersReceivingCst = workerSegments.size();
+			int phase = phaser.getPhase();
 			requestCnstDecoding(workerSegments);
-			phaser.awaitAdvance(phaser.getPhase());
+			if (workersReceivingCst > 0)
+				phaser.awaitAdvance(phase);
 			System.out.println(decodedCsts);
 			if(decodedCsts.size() <query.getCstsStars().size()) {
 				System.out.println("Decoding failed, this query have 0 anwers");
@@ -233,7 +235,7 @@ public class PqdagMaster extends PqdagNode {
 		String approach = Configuration.OPTIMIZER_STRATEGY;
 		ExecutionPlan plan = new ExecutionPlan();
 		if(approach.equals("qdag")) {
-			Fragments FGs = new Fragments("/home/ubuntu/pqdag/data/watdiv1M/db.stat");
+			Fragments FGs = new Fragments(databasePath + "/db.stat.stat");
 			BPFindingGoFast gofast= new BPFindingGoFast(FGs);
 			gofast = new BPFindingGoFast(query);
 			plan = gofast.getBplan().plan;
@@ -248,7 +250,7 @@ public class PqdagMaster extends PqdagNode {
 				@SuppressWarnings("unused")
 				SearchSpaceGenerator generator = new SearchSpaceGenerator(query);
 				Random r = new Random();
-				int planId =  r.nextInt(SearchSpaceGenerator.finalResults.size()-1);
+				int planId =  r.nextInt(SearchSpaceGenerator.finalResults.size());
 				plan = SearchSpaceGenerator.finalResults.get(planId); 
 		} else {
 			plan = BPFindingHeuristics.finalResults.get(0);

@@ -106,6 +106,7 @@ public class PqdagWorker extends PqdagNode {
 					/** Wait the notification from master node */
 					while (!isStartSuperStep.get())
 						;
+					isStartSuperStep.set(false);
 					System.out.println("##### 6 - Start super step "+currentSuperStep+" ######");
 					 handler.addEvent(-1, 2);
 					 handler.setShutdown(false);
@@ -117,8 +118,6 @@ public class PqdagWorker extends PqdagNode {
 					 	// all super steps are executed successfully
 					 	handler.getNetworkWriter().releaseRessources();
 					 }
-					
-					isStartSuperStep.set(false);
 				}
 				
 				isQueryReceived.set(false); // ready to receive new query
