@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Cluster test, run as root from the project root once target/ is built: partitions the sample, splits it over two
 # workers, runs the master, the workers and the client each in its own network namespace (10.77.0.0/24, reachable only
-# from those namespaces, joined by a bridge that has no address), sends q1 and q4, and checks the client's rows.
+# from those namespaces, joined by a bridge that has no address), sends q1, q4 and q2, and checks the client's rows.
 set -u
 ROOT=$PWD; CP=${CP:-$ROOT/target/pqdag.jar:$ROOT/target/lib/*}; DB=sample; NET=10.77.0; BR=pqdagbr0
 W=$(mktemp -d /tmp/pqdag-cluster.XXXXXX)
@@ -94,6 +94,16 @@ SELECT ?c count(?t) WHERE
 ?t <http://ex.org/name> "Roma" .
 }
 GROUP BY ?c;
+Q
+# a next query in the same master: a filter and an ordering
+query q2 '<http://ex.org/city/lyon>,Lyon,513000' <<'Q'
+SELECT ?c ?n ?p WHERE
+{
+?c <http://ex.org/name> ?n .
+?c <http://ex.org/population> ?p .
+}
+FILTER ?n matches "L*" and ?p > 100000;
+ORDER BY ?p desc;
 Q
 if grep -q 'Chuk received from' "$W"/worker*.log; then passed=$((passed+1)); echo "q4 shuffle between the workers: ok"
 else failed=$((failed+1)); echo "q4 shuffle between the workers: FAILED (no chunk received)"; fi

@@ -24,7 +24,6 @@ class BPFindingGoFastTest {
 	private StarQuery firstStar(String... stats) throws Exception {
 		Files.write(dir.resolve("ops_index.txt"), List.of("1;11", "2;12"));
 		Files.write(dir.resolve("db.stat.stat"), List.of(stats));
-		Query.heads.clear(); // static: it keeps the star ids of the queries made before in this JVM
 		Query query = new Query("select ?a,?c;?a 1 ?b;?b 2 ?c;");
 		BPFindingGoFast gofast = new BPFindingGoFast(new Fragments(dir.resolve("db.stat.stat").toString()));
 		gofast = new BPFindingGoFast(query);

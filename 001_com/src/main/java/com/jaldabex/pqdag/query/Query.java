@@ -45,7 +45,7 @@ public class Query implements Serializable {
 	private TreeMap<Integer, String> arcDomainTypes = new TreeMap<>(); // key is the arcID and value is the arc type
 
 	public TreeMap<Integer, StarQuery> IdStars = new TreeMap<Integer, StarQuery>();
-	public static TreeMap<Integer, ArrayList<Integer>> heads = new TreeMap<Integer, ArrayList<Integer>>();
+	public TreeMap<Integer, ArrayList<Integer>> heads = new TreeMap<Integer, ArrayList<Integer>>();
 
 	public TreeMap<String, Integer> nodes = new TreeMap<String, Integer>();
 	public TreeMap<Integer, String> Invnodes = new TreeMap<Integer, String>();
