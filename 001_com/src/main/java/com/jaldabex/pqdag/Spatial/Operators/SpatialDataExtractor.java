@@ -3,8 +3,6 @@ package com.jaldabex.pqdag.Spatial.Operators;
 import com.jaldabex.pqdag.Spatial.Entities.Bbox;
 import com.jaldabex.pqdag.buffers.DataStarBuffer;
 import com.jaldabex.pqdag.operators.DataStarExtractor;
-import com.jaldabex.pqdag.operators.DictionaryWrapper;
-import com.jaldabex.pqdag.operators.SQMatcher;
 import com.jaldabex.pqdag.operators.SqliteConnectionSinglton;
 import com.jaldabex.pqdag.query.Query;
 import com.jaldabex.pqdag.query.StarQuery;
@@ -19,18 +17,16 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
-import java.util.TreeMap;
 import java.util.TreeSet;
 
 /*
  * The first extractor of a star whose head carries an INTERSECTS filter: the heads are the geometries of dic_sp
  * whose box meets the filter's boxes, read (as constants) from the segments that can match the star and whose
- * MBR meets the boxes too. Their geometries are then decoded and tested through the spatial dictionary.
+ * MBR meets the boxes too. Their geometries are then decoded and tested through the spatial dictionary, as
+ * DataStarExtractor.runLocalDicoExtractor does for every spatially filtered variable.
  * */
 public class SpatialDataExtractor extends DataStarExtractor {
 	private final DataBase db;
-	private SQMatcher sqMatcher;
 
 	public SpatialDataExtractor(Integer level, DataStarBuffer TSbfr, DataBase dataBase, Query query,
 			StarQuery starQuery, boolean isVarMode) {
@@ -97,21 +93,5 @@ public class SpatialDataExtractor extends DataStarExtractor {
 		if (TSbfr.canAdd() && !neededStars.isEmpty() && neededStars.getFirst() == entry)
 			for (GradeasID head : new ArrayList<>(entry.getU()))
 				removeId(entry.getT(), head);
-	}
-
-	@Override
-	public int runLocalDicoExtractor() {
-		// decode the geometries of the spatially filtered variables; the filters mark the failing hyperedges
-		for (Map.Entry<Integer, TreeMap<GradeasID, ArrayList<Pair<Integer, Integer>>>> entry : localSpatialNeeded_Ids
-				.entrySet())
-			DictionaryWrapper.getValuesWKB(DataBase.getDBName(), "0", entry, getQuery(), sqMatcher);
-		localSpatialNeeded_Ids.clear();
-		return super.runLocalDicoExtractor();
-	}
-
-	@Override
-	public void setSQProcessor(SQMatcher sqProcessor) {
-		super.setSQProcessor(sqProcessor);
-		this.sqMatcher = sqProcessor;
 	}
 }
