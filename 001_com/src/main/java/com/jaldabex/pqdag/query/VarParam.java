@@ -34,7 +34,7 @@ public class VarParam implements Serializable, ProjectParam {
 
 	@Override
 	public boolean equals(Object o) {
-		return o instanceof VarParam && name.equals(((VarParam) o).name);
+		return o != null && o.getClass() == getClass() && name.equals(((VarParam) o).name);
 	}
 
 	@Override
