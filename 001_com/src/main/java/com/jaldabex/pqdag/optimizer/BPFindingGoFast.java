@@ -43,7 +43,6 @@ public class BPFindingGoFast  {
 	public BPFindingGoFast(Query q) {
 		
 		BPFindingGoFast.q = q;
-		dists = new Distances(); // the distances of this query only
 		dists.generate_Distances(q);
 		q.distances = dists;
 

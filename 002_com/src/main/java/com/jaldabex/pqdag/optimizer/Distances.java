@@ -18,6 +18,7 @@ public class Distances extends TreeMap <Integer,TreeMap <Integer, TreeSet<Intege
     // Breadth-first walk from every query node, recording hop distances.
     public void generate_Distances(Query q)
     {
+        clear(); // the distances of this query only
          for (Map.Entry<String,Integer> s : q.nodes.entrySet()
         ) {
             visted.clear();

@@ -20,7 +20,6 @@ public class SearchSpaceGenerator {
     public SearchSpaceGenerator(Query q)
     {
         query=q;
-        dists = new Distances(); // the distances of this query only
         dists.generate_Distances(q);
         q.distances=dists;
         for (int g = 0; g < q.IdStars.size(); g++) {
