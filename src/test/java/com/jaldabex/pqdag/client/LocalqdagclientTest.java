@@ -38,7 +38,9 @@ class LocalqdagclientTest {
 				CITY + "lyon> " + POPULATION + " \"513000\"^^<http://www.w3.org/2001/XMLSchema#long> .",
 				CITY + "lyon> " + WKT + " \"POINT(4.83 45.76)\"" + wkt,
 				CITY + "rome> " + TYPE + " <http://ex.org/City> .", CITY + "rome> " + NAME + " \"Roma\"@it .",
-				CITY + "rome> " + WKT + " \"POLYGON((12.4 41.8, 12.6 41.8, 12.6 42.0, 12.4 42.0, 12.4 41.8))\"" + wkt));
+				CITY + "rome> " + POPULATION + " \"3\"^^<http://www.w3.org/2001/XMLSchema#long> .",
+				CITY + "rome> " + WKT + " \"POLYGON((12.4 41.8, 12.6 41.8, 12.6 42.0, 12.4 42.0, 12.4 41.8))\"" + wkt,
+				CITY + "vatican> " + WKT + " \"POINT(12.45 41.9)\"" + wkt, CITY + "vatican> " + TWIN + " " + CITY + "rome> ."));
 		Files.write(dir.resolve("sample.schema"), List.of(TYPE + "\tstring\tstring", NAME + "\tstring\tstring",
 				POPULATION + "\tlong\tstring", WKT + "\tstring\tstring", TWIN + "\tstring\tstring"));
 		App.main(new String[] { dir.resolve("sample").toString(), dir.resolve("out").toString(), "1000", "1000" });
@@ -71,7 +73,7 @@ class LocalqdagclientTest {
 
 	static final List<String> CITIES = List.of("SELECT ?c ?n WHERE", "{", "?c " + TYPE + " <http://ex.org/City> .",
 			"?c " + NAME + " ?n .", "}");
-	static final List<String> CITIES_ROWS = List.of(CITY + "lyon>|Lyon|", CITY + "paris>|Paris|", CITY + "rome>|Roma|");
+	static final List<String> CITIES_ROWS = List.of(CITY + "lyon>|Lyon|", CITY + "rome>|Roma|", CITY + "paris>|Paris|");
 
 	@Test
 	void answersEachQueryForm() throws Exception {
@@ -83,15 +85,24 @@ class LocalqdagclientTest {
 		assertEquals(List.of(CITY + "lyon>,Lyon,513000"), rows(query(List.of("SELECT ?c ?n ?p WHERE", "{",
 				"?c " + NAME + " ?n .", "?c " + POPULATION + " ?p .", "}", "FILTER ?n matches \"L*\" and ?p > 100000;",
 				"ORDER BY ?p desc;"), "-sh")));
-		assertEquals(List.of(CITY + "paris>,Paris,2148000", CITY + "lyon>,Lyon,513000"), rows(query(List.of(
-				"SELECT ?c ?n ?p WHERE", "{", "?c " + NAME + " ?n .", "?c " + POPULATION + " ?p .", "}", "ORDER BY ?p desc;"),
-				"-sh")));
+		assertEquals(List.of(CITY + "paris>,Paris,2148000", CITY + "lyon>,Lyon,513000", CITY + "rome>,Roma,3"), rows(query(
+				List.of("SELECT ?c ?n ?p WHERE", "{", "?c " + NAME + " ?n .", "?c " + POPULATION + " ?p .", "}",
+						"ORDER BY ?p desc;"), "-sh")));
+		// a number small enough to be a dictionary id, under a comparison: the number, not the dictionary's text
+		assertEquals(List.of(CITY + "rome>|3|"), rows(query(List.of("SELECT ?c ?p WHERE", "{", "?c " + POPULATION + " ?p .",
+				"}", "FILTER ?p < 10;"), "-sh")));
+		// two aggregates of one variable, each on its own
+		assertTrue(query(List.of("SELECT ?t sum(?p) avg(?p) WHERE", "{", "?c " + POPULATION + " ?p .", "?c " + TYPE + " ?t .",
+				"}", "GROUP BY ?t;"), "-sh").contains("<http://ex.org/City> [2661003, 887001.0]"));
 		// INTERSECTS on a polygon
 		assertEquals(List.of("POINT (2.35 48.85)|" + CITY + "paris>|"), rows(query(List.of("SELECT ?g ?c WHERE", "{",
 				"?c " + WKT + " ?g .", "}", "FILTER ?g INTERSECTS \"POLYGON((2 48, 3 48, 3 49, 2 49, 2 48))\";"), "-sh")));
 		// two stars joined on a string constant, grouped and counted
-		assertEquals(List.of(CITY + "paris> [1]"), rows(query(List.of("SELECT ?c count(?t) WHERE", "{",
-				"?c " + TWIN + " ?t .", "?t " + NAME + " \"Roma\" .", "}", "GROUP BY ?c;"), "-sh")));
+		assertEquals(List.of(CITY + "paris> [1]", CITY + "vatican> [1]"), rows(query(List.of("SELECT ?c count(?t) WHERE",
+				"{", "?c " + TWIN + " ?t .", "?t " + NAME + " \"Roma\" .", "}", "GROUP BY ?c;"), "-sh")));
+		// the spatial join: of the two cities twinned with Rome, only the one within its polygon
+		assertEquals(List.of(CITY + "vatican>|"), rows(query(List.of("SELECT ?x WHERE", "{", "?x " + WKT + " ?GeoA .",
+				"?x " + TWIN + " ?t .", "?t " + WKT + " ?GeoB .", "}", "FILTER ?GeoA within ?GeoB;"), "-sh")));
 	}
 
 	@Test

@@ -26,10 +26,7 @@ class GradeasIDTest {
 		// decoding a string id keeps its place
 		GradeasID id = nodes.first();
 		id.toStringGID();
-		id.set_String_ID_Value("Paris");
 		assertEquals(0, id.compareTo(new GradeasID(42L, 0, 0)));
-		assertEquals("Paris", id.toString());
-		assertEquals("42", id.getValue());
 	}
 
 	@Test

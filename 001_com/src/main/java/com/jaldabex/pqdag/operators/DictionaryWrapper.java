@@ -55,16 +55,19 @@ public class DictionaryWrapper {
 			}
 			query += ");";
 			ResultSet rs = stmt.executeQuery(query);			
-			Iterator<GradeasID> it = ids.iterator();
-			while (rs.next() && it.hasNext()) {
+			while (rs.next()) {
 				long id = rs.getLong("id");
 				String value = rs.getString("value");
-				GradeasID gid = it.next();
-				gid.toStringGID();
-				gid.set_String_ID_Value(value);
 				mappings.put(id, value);
 			}
 			rs.close();
+			// each id takes the row of its own id: one the dictionary lacks shifts no other
+			for (GradeasID gid : ids) {
+				if (mappings.containsKey(gid.get_Long_Value())) {
+					gid.toStringGID();
+					gid.set_String_ID_Value(mappings.get(gid.get_Long_Value()));
+				}
+			}
 
 		} catch (Exception e) {
 			System.err.println(e.getClass().getName() + ": " + e.getMessage());

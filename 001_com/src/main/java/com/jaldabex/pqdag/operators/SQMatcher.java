@@ -128,6 +128,8 @@ public class SQMatcher {
         this.Ts.runLocalDicoExtractor();
         // run filters
         runBinaryFilters();
+        if (this.outBuffer instanceof EdgesWriterBuffer) // the last level: every value of the rows is known
+            this.query.runBinaryFilters((EdgesWriterBuffer) this.outBuffer, this);
 
         if (res == 0 && this.id < this.plan.getNbStarQueries() - 1 && !this.outBuffer.is_Processable()) {
             this.run();

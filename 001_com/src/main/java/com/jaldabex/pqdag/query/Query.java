@@ -1071,6 +1071,9 @@ public class Query implements Serializable {
 		String var = bestPlan.getVarFromIds(level, position);
 		if (!filteredVars.contains(var))
 			return false;
+		// a value of a non-string range is not in the dictionary: its comparisons are applied by the segment scans
+		if (!"string".equals(getVarsTypes().get(var)))
+			return false;
 
 		return true;
 
@@ -1137,7 +1140,7 @@ public class Query implements Serializable {
 
 	public boolean isSpatialFiltered(String currentHead) {
 		if (getFilteredVars().contains(currentHead)) {
-			if (filters.get(currentHead).containsKey("INTERSECTS")) {
+			if (filters.containsKey(currentHead) && filters.get(currentHead).containsKey("INTERSECTS")) {
 				return true;
 			}
 		}

@@ -288,15 +288,16 @@ public class GradeasID implements Comparable<GradeasID>, Serializable {
 		return satisfyinglessorequalthan(high) && satisfyinggreatorequalthan(low);
 	}
 
-	/** adds other to this value, in place */
+	/** this value plus other, as a new value: the aggregates of one variable hold the same ids */
 	public GradeasID sumWith(GradeasID other) {
+		GradeasID sum = new GradeasID(type, in_sg, out_sg);
 		if (isFloating() || other.isFloating()) {
-			doubleValue = get_Double_Value() + other.get_Double_Value();
+			sum.doubleValue = get_Double_Value() + other.get_Double_Value();
 			if (!isFloating())
-				type = 'd';
+				sum.type = 'd';
 		} else
-			longValue += other.longValue;
-		return this;
+			sum.longValue = longValue + other.longValue;
+		return sum;
 	}
 
 	public GradeasID max(GradeasID other) {

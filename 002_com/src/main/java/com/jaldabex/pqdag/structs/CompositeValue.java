@@ -333,7 +333,7 @@ public class CompositeValue extends ArrayList<Object>{
 		GradeasID sum = ((TreeSet<GradeasID>) this.get(i)).first();
 		((TreeSet<GradeasID>) this.get(i)).remove(((TreeSet<GradeasID>) this.get(i)).first());
 		 for(GradeasID s:(TreeSet<GradeasID>) this.get(i))
-			    sum.sumWith(s);
+			    sum = sum.sumWith(s);
 		 return sum;
 	}
 }
