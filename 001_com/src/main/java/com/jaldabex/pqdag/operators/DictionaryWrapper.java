@@ -63,9 +63,10 @@ public class DictionaryWrapper {
 			rs.close();
 			// each id takes the row of its own id: one the dictionary lacks shifts no other
 			for (GradeasID gid : ids) {
-				if (mappings.containsKey(gid.get_Long_Value())) {
+				String value = mappings.get(gid.get_Long_Value());
+				if (value != null) {
 					gid.toStringGID();
-					gid.set_String_ID_Value(mappings.get(gid.get_Long_Value()));
+					gid.set_String_ID_Value(value);
 				}
 			}
 
