@@ -25,6 +25,8 @@ public class Deserializer {
 		boolean rest= false;
 		ByteBuffer bufferDes= null;
 		while((chunk= chunks.poll())!=null){
+			// each chunk is read from its start, past the rest of a hyperedge begun in the previous one
+			offset= 0;
 			// if we have remind bytes from the last chunk
 			if(rest){
 				// add remind bytes to the bufferDes ans deserialize 
@@ -36,7 +38,12 @@ public class Deserializer {
 			}
 			while(offset< chunk.length && !chunks.isEmpty() || chunks.isEmpty() && offset< lastToRead ){
 				System.out.println("offset:"+offset);
-				ByteBuffer byteBuffer= ByteBuffer.wrap(chunk, offset, 4);
+				// the length header may begin in this chunk and end in the next one
+				ByteBuffer byteBuffer= ByteBuffer.allocate(4).put(chunk, offset, Math.min(4, chunk.length-offset));
+				if(byteBuffer.hasRemaining()){
+					byteBuffer.put(chunks.peek(), 0, byteBuffer.remaining());
+				}
+				byteBuffer.flip();
 				int length= byteBuffer.getInt();
 				System.out.println("legth:"+length);
 				if(offset+length> chunk.length){
@@ -65,6 +72,7 @@ public class Deserializer {
 		System.out.println("Id:"+id+",Seg:"+seg);
 		
 		for(int i=0; i<nbrGrades; i++){
+			buffer.getInt(); // the grade's size
 			int inSg= buffer.getInt();
 			int outSg= buffer.getInt();
 			char type= buffer.getChar();

@@ -5,11 +5,12 @@ import com.jaldabex.pqdag.structs.GradeasID;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.BlockingDeque;
+import java.util.concurrent.LinkedBlockingDeque;
 
 public class NetBuffer {
     /** serialized hyperedges buffered per segment, in fixed-size chunks */
-    private Map<Integer, BlockingQueue<byte[]>> chunks = new HashMap<Integer, BlockingQueue<byte[]>>();
+    private Map<Integer, BlockingDeque<byte[]>> chunks = new HashMap<Integer, BlockingDeque<byte[]>>();
 
     private int workerId;
 
@@ -32,7 +33,7 @@ public class NetBuffer {
 
     public void add(Integer segment,GradeasID id,HyperEdge he){
         if(chunks.get(segment) == null){
-            chunks.put(segment,new LinkedBlockingQueue<byte[]>());
+            chunks.put(segment,new LinkedBlockingDeque<byte[]>());
         }
         if(chunks.get(segment).isEmpty() || lastRead.get(segment) == 100 * 1024 * 1024 ){
             chunks.get(segment).add(new byte[100 * 1024 * 1024 ]);
@@ -44,16 +45,16 @@ public class NetBuffer {
         if(array.length <= (100 * 1024 * 1024-lastRead.get(segment))){
             System.out.println(he.getHyperEdgeSize(segment));
             System.out.println(array.length);
-            System.arraycopy(array, 0, chunks.get(segment).peek(), lastRead.get(segment), array.length);
+            System.arraycopy(array, 0, chunks.get(segment).peekLast(), lastRead.get(segment), array.length);
             lastRead.replace(segment,lastRead.get(segment)+array.length);
 
         }else{
             // split the serialized hyperedge between the current chunk and a new one
             int rest = (100 * 1024 * 1024)-lastRead.get(segment);
-            System.arraycopy(array, 0, chunks.get(segment).peek(), lastRead.get(segment), rest);
+            System.arraycopy(array, 0, chunks.get(segment).peekLast(), lastRead.get(segment), rest);
             chunks.get(segment).add(new byte[100 * 1024 * 1024 ]);
             lastRead.replace(segment,0);
-            System.arraycopy(array,rest,chunks.get(segment).peek(),lastRead.get(segment),array.length-rest);
+            System.arraycopy(array,rest,chunks.get(segment).peekLast(),lastRead.get(segment),array.length-rest);
             lastRead.replace(segment,array.length-rest);
         }
     }

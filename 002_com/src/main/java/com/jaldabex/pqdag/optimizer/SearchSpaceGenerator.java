@@ -19,6 +19,9 @@ public class SearchSpaceGenerator {
 
     public SearchSpaceGenerator(Query q)
     {
+        // the plans of an earlier query are dropped
+        finalResults.clear();
+        nbSolutions = 0;
         query=q;
         dists.generate_Distances(q);
         q.distances=dists;

@@ -10,10 +10,11 @@ public class FuncParam implements Serializable , ProjectParam {
 	public FuncParam(String param){
 	
 		int firstBrac = param.indexOf('(');
-		int lastBrac = param.indexOf(')');
+		int lastBrac = param.lastIndexOf(')');
 	
 		functionName = param.substring(0, firstBrac);
-		String[] params = param.substring(firstBrac+1,lastBrac).split(",");
+		// split at the commas outside the brackets of a nested call
+		String[] params = param.substring(firstBrac+1,lastBrac).split(",(?=(?:[^()]*\\([^()]*\\))*[^()]*$)");
 		for (String par : params) {
 			par = par.trim();
 			if (par.startsWith("?")) {
@@ -56,6 +57,8 @@ public class FuncParam implements Serializable , ProjectParam {
 	@Override
 	public boolean equals(Object o){
 		
+		if (!(o instanceof FuncParam))
+			return false;
 		if (this.paramsList.size() != ((FuncParam) o).paramsList.size())
 			return false;
 		if (!(this.functionName.equals(((FuncParam) o).functionName)))

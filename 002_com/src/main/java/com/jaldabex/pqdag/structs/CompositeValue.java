@@ -331,8 +331,8 @@ public class CompositeValue extends ArrayList<Object>{
 	@SuppressWarnings("unchecked")
 	public Object aggSum(int i) {
 		GradeasID sum = ((TreeSet<GradeasID>) this.get(i)).first();
-		((TreeSet<GradeasID>) this.get(i)).remove(((TreeSet<GradeasID>) this.get(i)).first());
-		 for(GradeasID s:(TreeSet<GradeasID>) this.get(i))
+		// the values after the first are added to it; the stored set keeps them all
+		 for(GradeasID s:((TreeSet<GradeasID>) this.get(i)).tailSet(sum, false))
 			    sum = sum.sumWith(s);
 		 return sum;
 	}

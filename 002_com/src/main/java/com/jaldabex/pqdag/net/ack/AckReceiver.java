@@ -30,13 +30,11 @@ public class AckReceiver {
 			
 			for (int i = 0; i < ackRecNumber; i++) {
 				
-				Socket socket = serverSocket.accept();
-				BufferedInputStream in = new BufferedInputStream(socket.getInputStream());
+				try (Socket socket = serverSocket.accept();
+					BufferedInputStream in = new BufferedInputStream(socket.getInputStream())) {
 				
-				in.read();
-								
-				socket.close();
-				in.close();
+					in.read();
+				}
 			}
 			
 			return true;

@@ -37,6 +37,7 @@ public class BroadcastWorker extends Broadcaster {
 			try (Socket socket = serverSocket.accept();
 				ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(socket.getInputStream()))) {
 
+				in.setObjectInputFilter(Utils.PEER_CLASSES);
 				while (true) {
 					Query query = (Query) in.readObject();
 					

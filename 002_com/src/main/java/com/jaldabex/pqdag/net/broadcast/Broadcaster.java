@@ -60,6 +60,14 @@ public abstract class Broadcaster {
 			} catch (IOException e) {
 
 				e.printStackTrace();
+				// a broken connection is dropped: the next broadcast to this target opens a new one
+				Pair<Socket, ObjectOutputStream> broken = sockets.remove(target);
+				if (broken != null) {
+					try {
+						broken.getT().close();
+					} catch (IOException ignored) {
+					}
+				}
 			}
 		});
 

@@ -49,7 +49,12 @@ public class CmdReceiver {
 				
 					Commande<?> cmd = cmds.take();
 				
-					cmd.execute();
+					// a failed command is reported and the next ones still run
+					try {
+						cmd.execute();
+					} catch (RuntimeException e) {
+						e.printStackTrace();
+					}
 				}
 			
 			} catch (InterruptedException e) {
@@ -70,6 +75,7 @@ public class CmdReceiver {
 				try (Socket socket = serverSocket.accept();
 					 ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(socket.getInputStream()))) {
 					
+					in.setObjectInputFilter(Utils.PEER_CLASSES);
 					Commande<?> cmd = Caster.cast(in.readObject());
 					cmd.setCmdSenderAddr(socket.getInetAddress().getHostAddress());
 					cmd.setCmdReceiver(node);

@@ -1,5 +1,6 @@
 package com.jaldabex.pqdag.net.utils;
 
+import java.io.ObjectInputFilter;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -7,6 +8,14 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 public class Utils {
+
+    /**
+     * The classes a peer may send over the command and broadcast ports: the program's own
+     * (commands, queries, plans, schedules), the JTS geometries of spatial filters, the
+     * java.lang and java.util basics, regex patterns and arrays of these; any other is rejected
+     */
+    public static final ObjectInputFilter PEER_CLASSES = ObjectInputFilter.Config.createFilter(
+            "com.jaldabex.pqdag.**;org.locationtech.jts.geom.**;java.lang.*;java.util.*;java.util.regex.Pattern;!*");
 
     /**
      *
@@ -26,10 +35,11 @@ public class Utils {
 
             Future<T> future = (Future<T>) executorService.submit(command);
 
-            T request = (T) future.get();
-
+            // shut down at once: the task still runs, and the thread ends with it even if it fails
             if(!executorService.isShutdown())
                 executorService.shutdown();
+
+            T request = (T) future.get();
 
             return request;
 
