@@ -34,23 +34,26 @@ public class BroadcastWorker extends Broadcaster {
 		@Override
 		public void run() {
 
-			try (Socket socket = serverSocket.accept();
-				ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(socket.getInputStream()))) {
+			// a broken connection is reported and the next one is awaited
+			while (true) {
+				try (Socket socket = serverSocket.accept();
+					ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(socket.getInputStream()))) {
 
-				in.setObjectInputFilter(Utils.PEER_CLASSES);
-				while (true) {
-					Query query = (Query) in.readObject();
-					
-					worker.setQuery(query);
-					AckSender.send(Configuration.MASTER_ADDR, worker.getId());
+					in.setObjectInputFilter(Utils.PEER_CLASSES);
+					while (true) {
+						Query query = (Query) in.readObject();
+						
+						worker.setQuery(query);
+						AckSender.send(Configuration.MASTER_ADDR, worker.getId());
 
-					if (childsAddrs != null)
-						broadcast(childsAddrs, query);
+						if (childsAddrs != null)
+							broadcast(childsAddrs, query);
+					}
+
+				} catch (IOException | ClassNotFoundException e) {
+
+					e.printStackTrace();
 				}
-
-			} catch (IOException | ClassNotFoundException e) {
-
-				e.printStackTrace();
 			}
 		}
 
