@@ -45,14 +45,15 @@ public class Configuration {
     public static final int BUFFER_SIZE = 1024 * 400;
     public static final int PORT_RECEIVING = 30003;
     
-    // Returns the 1-based position of the worker whose address is contained in workerAddr, or -1
+    // Returns the 1-based position of the worker whose address is workerAddr, or the host of workerAddr written as a
+    // socket address ("[name]/address:port"), or -1
     public static int getWorkerId(String workerAddr) {
     	
     	for(int i =0; i < WORKERS_ADDR.size(); i++) {
     		
     		String currentLoopAddress = WORKERS_ADDR.get(i);
     		
-    		if(workerAddr.contains(currentLoopAddress)) return i +1;
+    		if(workerAddr.equals(currentLoopAddress) || workerAddr.contains("/" + currentLoopAddress + ":")) return i +1;
     	}
     	
     	return -1;
