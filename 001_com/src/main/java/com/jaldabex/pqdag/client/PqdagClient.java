@@ -10,8 +10,10 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -22,6 +24,7 @@ public class PqdagClient {
 	private ServerSocket              serverSocket ;
 	private AtomicInteger             cnxNbr           = new AtomicInteger(0);
 	private AtomicInteger             resultNbr        = new AtomicInteger(0);
+	private volatile boolean          ended;           // a connection has ended
 	static   long startTime ;
 	
 	
@@ -31,7 +34,7 @@ public class PqdagClient {
 		try {
 			this.serverSocket       = new ServerSocket(20010);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		
 	}
@@ -43,7 +46,7 @@ public void startReceivingRes (){
         	startTime =System.currentTimeMillis() ;
             while(true) {
                
-             Socket socket = this.serverSocket.accept();
+             Socket socket = accept();
              this.cnxNbr.incrementAndGet();
              Utils.executeRunnuble(
             		 new ListeningResultTask(socket));
@@ -60,14 +63,28 @@ public void startReceivingRes (){
        
        
     }
+
+	// The next worker's connection. Every worker connects before any of them sends its rows, so once a connection has
+	// ended, a wait with no connection pending and none open means that all the rows are in: the server socket closes.
+	private Socket accept() throws IOException {
+		this.serverSocket.setSoTimeout(100);
+		while (true) {
+			try {
+				return this.serverSocket.accept();
+			} catch (SocketTimeoutException e) {
+				if (this.ended && this.cnxNbr.get() == 0) {
+					this.serverSocket.close();
+					throw e;
+				}
+			}
+		}
+	}
 public void sendQuery(String masterAddr ,String queryFile ,int planId ) {
-	try { 
-		Scanner s      = new Scanner(new File(queryFile));
+	try (Scanner s = new Scanner(new File(queryFile))) {
         String query    = s.useDelimiter("\\A").next();
 		CmdSender.send(new QueryAddCmd(new Pair <String ,Integer>(query ,planId)) ,masterAddr);
-        s.close();
 	} catch (FileNotFoundException e) {
-		e.printStackTrace();
+		throw new UncheckedIOException(e);
 	}
 }
 
@@ -90,10 +107,10 @@ public class ListeningResultTask implements Runnable {
 			}
 		} catch (IOException e) {
 			System.out.println("Socket closed:"+socket.getInetAddress().getHostAddress());
-			// If it's the last connection, close the server socket
+			// If it's the last connection open, the receiving may end
 			try {
 				if (cnxNbr.decrementAndGet() == 0 ) {
-					serverSocket.close();
+					ended = true;
 				
 					socket.close();
 				}

@@ -27,6 +27,7 @@ import com.jaldabex.pqdag.writers.NetworkWriter;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -104,7 +105,7 @@ public class ParallelPlanEvaluator {
 			// connected before the worker acks the query, so the client counts every worker before any of them finishes
 			clientSocket = new Socket(query.getClientAddr(), Configuration.WRITER_RES_PORT);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 
@@ -199,7 +200,7 @@ public class ParallelPlanEvaluator {
 								}
 								status = this.groupper.run();
 							} catch (IOException e1) {
-								e1.printStackTrace();
+								throw e1;
 							}
 						}
 						if (this.sorter != null) {
@@ -210,7 +211,7 @@ public class ParallelPlanEvaluator {
 								}
 								status = this.sorter.run();
 							} catch (IOException e) {
-								e.printStackTrace();
+								throw e;
 							}
 						}
 						writer.run();
@@ -222,7 +223,7 @@ public class ParallelPlanEvaluator {
 									status = this.sorter.run();
 								}
 							} catch (IOException e) {
-								e.printStackTrace();
+								throw e;
 							}
 							writer.run();
 						}
@@ -235,7 +236,7 @@ public class ParallelPlanEvaluator {
 									this.groupper.fillBuffer();
 									this.groupper.run();
 								} catch (IOException e1) {
-									e1.printStackTrace();
+									throw e1;
 								}
 							}
 							if (this.sorter != null) {
@@ -243,7 +244,7 @@ public class ParallelPlanEvaluator {
 									this.sorter.fillBuffer();
 									this.sorter.run();
 								} catch (IOException e) {
-									e.printStackTrace();
+									throw e;
 								}
 							}
 							this.writer.run();
@@ -295,7 +296,7 @@ public class ParallelPlanEvaluator {
 			// parallelism
 			System.out.println("############# SQ Matchers Created #################");
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 
@@ -372,7 +373,7 @@ public class ParallelPlanEvaluator {
 			this.time = System.currentTimeMillis();
 			writer = new NetworkWriter(this.getConf(), prevBuffer, plan, clientSocket);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 
@@ -528,7 +529,7 @@ public class ParallelPlanEvaluator {
 	}
 
 	public void setShutdown(boolean b) {
-		this.shutdown = false;
+		this.shutdown = b;
 	}
 
 	public NetworkWriter getNetworkWriter() {

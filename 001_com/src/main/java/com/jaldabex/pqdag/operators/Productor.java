@@ -123,8 +123,13 @@ public class Productor {
 			
 			
 			sqLoader = this.readers.get(id).getU();
+			// a file read to its end, or that failed, is closed
+			if (!sqLoader.isOpen()) {
+				return null;
+			}
 			// check if the file has been read completely
 			if(sqLoader.position() >= sqLoader.size()) {
+				sqLoader.close();
 				return null;
 			}
 			
@@ -149,6 +154,7 @@ public class Productor {
 				try {
 					System.out.println("File Size:"+sqLoader.size());
 					System.out.println("Reader position:"+sqLoader.position());
+					sqLoader.close();
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
@@ -161,6 +167,7 @@ public class Productor {
 		List<Integer> ints = new ArrayList<>(Arrays.asList(1,2));
 		Iterator<Integer> intIt = ints.iterator();
 		while(intIt.hasNext()) {
+			intIt.next();
 			intIt.remove();
 		}
 	}

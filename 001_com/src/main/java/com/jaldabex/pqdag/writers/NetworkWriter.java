@@ -15,6 +15,7 @@ import com.jaldabex.pqdag.structs.Pair;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class NetworkWriter extends Operator {
 			extractProjectPositions();
 		}
 		catch (IOException e){
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 

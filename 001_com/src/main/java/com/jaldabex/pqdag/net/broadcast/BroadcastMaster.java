@@ -30,7 +30,7 @@ public class BroadcastMaster extends Broadcaster {
 	}
 	
 	public void build(String root, List<String> workersAddr) {
-		treeStruct.setAdresses(Configuration.MASTER_ADDR, Configuration.WORKERS_ADDR);
+		treeStruct.setAdresses(root, workersAddr);
 		treeStruct.build();
 	}
 	

@@ -250,7 +250,7 @@ public class PqdagMaster extends PqdagNode {
 				@SuppressWarnings("unused")
 				SearchSpaceGenerator generator = new SearchSpaceGenerator(query);
 				Random r = new Random();
-				int planId =  r.nextInt(SearchSpaceGenerator.finalResults.size());
+				planId =  r.nextInt(SearchSpaceGenerator.finalResults.size());
 				plan = SearchSpaceGenerator.finalResults.get(planId); 
 		} else {
 			plan = BPFindingHeuristics.finalResults.get(0);

@@ -59,6 +59,7 @@ public class FileReceiver {
 				}
 				buffer.limit(0);
 				fileStream.close();
+				socketChannel.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -23,6 +23,7 @@ public class ChunkProductor {
 		this.chunkProducted = new AtomicInteger();
 		this.maxChunk = maxChunk;
 		this.targetsIds = targetsIds;
+		targetsIds.forEach(targetId -> chunks.put(targetId, new LinkedBlockingQueue<>()));
 	}
 	
 	public void start(NetBuffer netBuffer) {

@@ -4,6 +4,7 @@ import com.jaldabex.pqdag.conf.Configuration;
 import com.jaldabex.pqdag.net.ack.AckSender;
 import com.jaldabex.pqdag.operators.Deserializer;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -144,7 +145,7 @@ public class ShuffleReceiver {
         do {
           buf.position(buf.limit());
           buf.limit(buf.capacity());
-          chan.read(buf);
+          if (chan.read(buf) < 0) throw new EOFException("the sender closed before the end of the chunk");
           buf.flip();
         } while (buf.remaining() < len);
       }
