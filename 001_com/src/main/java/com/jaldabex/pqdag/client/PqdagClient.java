@@ -79,6 +79,7 @@ public void startReceivingRes (){
 			}
 		}
 	}
+
 public void sendQuery(String masterAddr ,String queryFile ,int planId ) {
 	try (Scanner s = new Scanner(new File(queryFile))) {
         String query    = s.useDelimiter("\\A").next();
