@@ -6,9 +6,11 @@ import com.jaldabex.pqdag.buffers.DataStarBuffer;
 import com.jaldabex.pqdag.client.Localqdagclient;
 import com.jaldabex.pqdag.query.Query;
 import com.jaldabex.pqdag.query.StarQuery;
+import com.jaldabex.pqdag.structs.Bound;
 import com.jaldabex.pqdag.structs.DataBase;
 import com.jaldabex.pqdag.structs.DataStar;
 import com.jaldabex.pqdag.structs.GradeasID;
+import com.jaldabex.pqdag.structs.Pair;
 
 import fr.obdenia.qdag.partitionner.principal.App;
 
@@ -101,5 +103,20 @@ class DataStarExtractorTest {
 			small.clear();
 		}
 		assertEquals(heads, found);
+	}
+
+	@Test
+	void scansBelowAnUpperBoundAlone() {
+		// head <= heads.get(3), two heads a run
+		DataStarBuffer small = buffer(2);
+		DataStarExtractor ts = new DataStarExtractor(0, small, db, query, star, true);
+		ts.addAllSegmentVar(new Integer[] { Integer.parseInt(segment) }, new Pair<>(null, new Bound("<=", new GradeasID(heads.get(3), 0, 0))));
+		List<Long> found = new ArrayList<>();
+		while (ts.hasMore()) {
+			ts.run();
+			found.addAll(headsIn(small));
+			small.clear();
+		}
+		assertEquals(heads.subList(0, 4), found);
 	}
 }

@@ -220,13 +220,16 @@ public class AggBuffer extends TreeMap<CompositeKey, CompositeValue> implements 
 		if ( !Files.exists(Paths.get("tmp")) ) 
 			Files.createDirectories(Paths.get("tmp"));
 		BufferedWriter bfr =new BufferedWriter(new FileWriter("tmp/"+Integer.toString(current_tmpFile_Id)));
-		for(Map.Entry<CompositeKey, CompositeValue> e : entrySet()) {//copy all elements to a file
-			String line =  e.getKey().toString()+","+e.getValue().toString()+"\n";
-			bfr.write(line);
+		try {
+			for(Map.Entry<CompositeKey, CompositeValue> e : entrySet()) {//copy all elements to a file
+				String line =  e.getKey().toString()+","+e.getValue().toString()+"\n";
+				bfr.write(line);
+			}
+			clear();//clear the buffer
+			bfr.flush();
+		} finally {
+			bfr.close();
 		}
-		clear();//clear the buffer
-		bfr.flush();
-		bfr.close();
 		current_tmpFile_Id++;
 	}
 
@@ -296,6 +299,7 @@ public class AggBuffer extends TreeMap<CompositeKey, CompositeValue> implements 
 		}
 		// aggregated by fillBuffer, once their strings are decoded
 		getEdges().addAll(hEdges);
+		sizeEdges += hEdges.size();
 	}
 
 	/** the edges not yet aggregated count too */

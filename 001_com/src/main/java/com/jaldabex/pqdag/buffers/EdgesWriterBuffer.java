@@ -55,7 +55,7 @@ public class EdgesWriterBuffer extends TreeSet<HyperEdge> implements ProcessingB
 
 	@Override
 	public boolean isEmpty() {
-		return false;
+		return super.isEmpty();
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class GroupesWriterBuffer extends ArrayList<Pair<CompositeKey, ArrayList>
 
 	@Override
 	public boolean isEmpty() {
-		return false;
+		return super.isEmpty();
 	}
 
 	@Override

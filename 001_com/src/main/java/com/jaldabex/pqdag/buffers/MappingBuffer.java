@@ -216,7 +216,9 @@ public class MappingBuffer
 		FileOutputStream f_out =new FileOutputStream(fileName);
 		ObjectOutputStream obj_out = new ObjectOutputStream (f_out);
 		obj_out.writeObject ( this);
+		obj_out.flush();
 		this.clear();
+		this.size = 0;
 		f_out.flush();
 		f_out.close();
 		current_tmpFile_Id++;
@@ -481,6 +483,9 @@ public class MappingBuffer
 				if (!this.get(x.getKey()).containsKey(y.getKey()))
 					this.get(x.getKey()).put(y.getKey(), new TreeSet<HyperEdge>());
 				this.get(x.getKey()).get(y.getKey()).addAll(y.getValue());
+				for (HyperEdge he : y.getValue())
+					this.addhyperEdgeIDs(he.getId(), x.getKey(), y.getKey());
+				this.size += y.getValue().size();
 
 			}
 

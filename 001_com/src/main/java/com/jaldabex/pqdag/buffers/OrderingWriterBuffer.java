@@ -51,7 +51,7 @@ public class OrderingWriterBuffer extends ArrayList<Pair<CompositeKey, Composite
 
 	@Override
 	public boolean isEmpty() {
-		return false;
+		return super.isEmpty();
 	}
 	
 

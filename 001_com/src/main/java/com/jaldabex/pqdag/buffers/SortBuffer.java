@@ -131,7 +131,7 @@ public class SortBuffer extends TreeMap<CompositeKey, ArrayList<CompositeKey>> i
 			}
 		}
 		if (!query.getMappingsGroupOrderValues().isEmpty()) {
-			for (Pair<Boolean, Integer> x : query.getMappingsGroupOrderKeys()) {
+			for (Pair<Boolean, Integer> x : query.getMappingsGroupOrderValues()) {
 				if (x.getT()) {
 					values.add(aggOutput.getT().get(x.getU()));
 				}
@@ -170,16 +170,19 @@ public class SortBuffer extends TreeMap<CompositeKey, ArrayList<CompositeKey>> i
 			Files.createDirectories(Paths.get("tmp"));
 
 		BufferedWriter bfr = new BufferedWriter(new FileWriter("tmp/" + Integer.toString(current_tmpFile_Id)));
+		try {
 
-		for (Map.Entry<CompositeKey, ArrayList<CompositeKey>> e : this.entrySet()) {
-			for (CompositeKey x : e.getValue()) {
-				bfr.write(e.getKey().toString() + "," + x.toString() + "\n");
+			for (Map.Entry<CompositeKey, ArrayList<CompositeKey>> e : this.entrySet()) {
+				for (CompositeKey x : e.getValue()) {
+					bfr.write(e.getKey().toString() + "," + x.toString() + "\n");
 
+				}
 			}
+			this.clear();
+			bfr.flush();
+		} finally {
+			bfr.close();
 		}
-		this.clear();
-		bfr.flush();
-		bfr.close();
 		current_tmpFile_Id++;
 
 	}

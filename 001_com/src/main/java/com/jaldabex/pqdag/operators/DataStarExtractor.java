@@ -15,6 +15,7 @@ import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -161,27 +162,27 @@ public class DataStarExtractor extends DataExtractor {
 				switch (starQuery.getHeadType()) {
 				case 's':
 					processingStat = get_Inf_Long(DataBase.getDBName() + "/" + nextElement.getT().toString(), TSbfr,
-							nextElement.getU().getT().getU().get_Long_Value(), starQuery.getpredicateSet());
+							nextElement.getU().getU().getU().get_Long_Value(), starQuery.getpredicateSet());
 					break;
 				case 'S':
 					processingStat = get_Inf_Short(DataBase.getDBName() + "/" + nextElement.getT().toString(),
-							nextElement.getU().getT().getU().get_Short_Value(), TSbfr, starQuery.getpredicateSet());
+							nextElement.getU().getU().getU().get_Short_Value(), TSbfr, starQuery.getpredicateSet());
 					break;
 				case 'i':
 					processingStat = get_Inf_Int(DataBase.getDBName() + "/" + nextElement.getT().toString(),
-							nextElement.getU().getT().getU().get_Int_Value(), TSbfr, starQuery.getpredicateSet());
+							nextElement.getU().getU().getU().get_Int_Value(), TSbfr, starQuery.getpredicateSet());
 					break;
 				case 'd':
 					processingStat = get_Inf_Double(DataBase.getDBName() + "/" + nextElement.getT().toString(),
-							nextElement.getU().getT().getU().get_Double_Value(), TSbfr, starQuery.getpredicateSet());
+							nextElement.getU().getU().getU().get_Double_Value(), TSbfr, starQuery.getpredicateSet());
 					break;
 				case 'f':
 					processingStat = get_Inf_Float(DataBase.getDBName() + "/" + nextElement.getT().toString(),
-							nextElement.getU().getT().getU().get_Float_Value(), TSbfr, starQuery.getpredicateSet());
+							nextElement.getU().getU().getU().get_Float_Value(), TSbfr, starQuery.getpredicateSet());
 					break;
 				case 'l':
 					processingStat = get_Inf_Long(DataBase.getDBName() + "/" + nextElement.getT().toString(), TSbfr,
-							nextElement.getU().getT().getU().get_Long_Value(), starQuery.getpredicateSet());
+							nextElement.getU().getU().getU().get_Long_Value(), starQuery.getpredicateSet());
 					break;
 				}
 				if (processingStat == -1) {
@@ -194,27 +195,27 @@ public class DataStarExtractor extends DataExtractor {
 				switch (starQuery.getHeadType()) {
 				case 's':
 					processingStat = get_Inf_Equal_Long(DataBase.getDBName() + "/" + nextElement.getT().toString(),
-							nextElement.getU().getT().getU().get_Long_Value(), TSbfr, starQuery.getpredicateSet());
+							nextElement.getU().getU().getU().get_Long_Value(), TSbfr, starQuery.getpredicateSet());
 					break;
 				case 'S':
 					processingStat = get_Inf_Equal_Short(DataBase.getDBName() + "/" + nextElement.getT().toString(),
-							nextElement.getU().getT().getU().get_Short_Value(), TSbfr, starQuery.getpredicateSet());
+							nextElement.getU().getU().getU().get_Short_Value(), TSbfr, starQuery.getpredicateSet());
 					break;
 				case 'i':
 					processingStat = get_Inf_Equal_Int(DataBase.getDBName() + "/" + nextElement.getT().toString(),
-							nextElement.getU().getT().getU().get_Int_Value(), TSbfr, starQuery.getpredicateSet());
+							nextElement.getU().getU().getU().get_Int_Value(), TSbfr, starQuery.getpredicateSet());
 					break;
 				case 'd':
 					processingStat = get_Inf_Equal_Double(DataBase.getDBName() + "/" + nextElement.getT().toString(),
-							nextElement.getU().getT().getU().get_Double_Value(), TSbfr, starQuery.getpredicateSet());
+							nextElement.getU().getU().getU().get_Double_Value(), TSbfr, starQuery.getpredicateSet());
 					break;
 				case 'f':
 					processingStat = get_Inf_Equal_Float(DataBase.getDBName() + "/" + nextElement.getT().toString(),
-							nextElement.getU().getT().getU().get_Float_Value(), TSbfr, starQuery.getpredicateSet());
+							nextElement.getU().getU().getU().get_Float_Value(), TSbfr, starQuery.getpredicateSet());
 					break;
 				case 'l':
 					processingStat = get_Inf_Equal_Long(DataBase.getDBName() + "/" + nextElement.getT().toString(),
-							nextElement.getU().getT().getU().get_Long_Value(), TSbfr, starQuery.getpredicateSet());
+							nextElement.getU().getU().getU().get_Long_Value(), TSbfr, starQuery.getpredicateSet());
 					break;
 				}
 				if (processingStat == -1) {
@@ -807,6 +808,7 @@ public class DataStarExtractor extends DataExtractor {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		segments.put(file, segment);
 	}

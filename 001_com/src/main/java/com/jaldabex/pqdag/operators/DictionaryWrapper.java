@@ -96,7 +96,7 @@ public class DictionaryWrapper {
 					query += "," + id.get_Long_Value();
 				}
 			}
-			query += ");";
+			query += ") ORDER BY id;";
 			ResultSet rs = stmt.executeQuery(query);
 			String value;
 			GradeasID gid;
@@ -107,6 +107,9 @@ public class DictionaryWrapper {
 					System.out.println("here ==========================########################");
 				value = rs.getString("value");
 				Map.Entry<GradeasID, ArrayList<Pair<Integer, Integer>>> it_objetct = it.next();
+				// the rows come in id order: pass the ids the dictionary lacks
+				while (it_objetct.getKey().get_Long_Value() < id)
+					it_objetct = it.next();
 				gid = it_objetct.getKey();
 				gid.toStringGID();
 				gid.set_String_ID_Value(value);
@@ -134,7 +137,7 @@ public class DictionaryWrapper {
 		byte[] wkb_bytes;
 		TreeMap<Long, String> mappings = new TreeMap<Long, String>();
 		stmt = SqliteConnectionSinglton.getConnectionToDb(dbName, sg);
-		query = "SELECT xmin,ymin,xmax,ymax,s_object FROM dic_" + sg + " where sid in (";
+		query = "SELECT sid,xmin,ymin,xmax,ymax,s_object FROM dic_" + sg + " where sid in (";
 
 		boolean first = true;
 		for (GradeasID id : entry.getValue().keySet()) {
@@ -145,7 +148,7 @@ public class DictionaryWrapper {
 				query += "," + id.get_Long_Value();
 			}
 		}
-		query += ");";
+		query += ") ORDER BY sid;";
 		try {
 			ResultSet rs = stmt.executeQuery(query);
 			double xmin, ymin, xmax, ymax;
@@ -162,6 +165,9 @@ public class DictionaryWrapper {
 				box = factory.createBbox(xmin, ymin, xmax, ymax);
 
 				Map.Entry<GradeasID, ArrayList<Pair<Integer, Integer>>> it_objetct = it.next();
+				// the rows come in sid order: pass the ids the dictionary lacks
+				while (it_objetct.getKey().get_Long_Value() < rs.getLong("sid"))
+					it_objetct = it.next();
 				gid = it_objetct.getKey();
 				gid.setBbox(box);
 				entryGeo = factory.readWKB(wkb_bytes);
@@ -226,7 +232,7 @@ public class DictionaryWrapper {
 
 		} catch (Exception e) {
 			System.err.println(e.getClass().getName() + ": " + e.getMessage());
-			System.exit(0);
+			System.exit(1);
 		}
 		return mappings;
 	}
@@ -277,7 +283,7 @@ public class DictionaryWrapper {
 
 		} catch (Exception e) {
 			System.err.println(e.getClass().getName() + ": " + e.getMessage());
-			System.exit(0);
+			System.exit(1);
 		}
 		return mappings;
 	}

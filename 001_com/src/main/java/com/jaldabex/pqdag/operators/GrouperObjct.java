@@ -75,6 +75,12 @@ public class GrouperObjct {
 		this.nbbfrFiles = nbbfrFiles;
 		this.outBuffer = outBuffer;
 		GrouperObjct.compositekeySize = compositekeySize;
+		// a grouping starts with none of the readers and keys of an earlier one
+		for (BufferedReader reader : file_buffers)
+			reader.close();
+		file_buffers.clear();
+		bfr_Top_Kies.clear();
+		top_kies.clear();
 
 	}
 
@@ -160,6 +166,8 @@ public class GrouperObjct {
 						bfrs.add(s);
 						top_kies.put(pp.getT(),bfrs);
 					}
+				} else {
+					file_buffers.get(s-1).close();
 				}
 			}
 		}

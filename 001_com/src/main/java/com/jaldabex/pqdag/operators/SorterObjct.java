@@ -34,6 +34,12 @@ public class SorterObjct {
         SorterObjct.isDesc = isDesc;
         SorterObjct.bfr = inBfr;
         this.outBuffer = outBuffer;
+        // a sort starts with none of the readers and keys of an earlier one
+        for (BufferedReader reader : file_buffers)
+            reader.close();
+        file_buffers.clear();
+        bfr_Top_Kies.clear();
+        top_kies.clear();
     }
 
     public SorterObjct(int nbbfrFiles, SortBuffer aggBfr, boolean isDesc) {
@@ -149,6 +155,8 @@ public class SorterObjct {
                     bfrs.add(idBfr);
                     top_kies.put(pp.getT(), bfrs);
                 }
+            } else {
+                file_buffers.get(idBfr - 1).close();
             }
         }
         return p;

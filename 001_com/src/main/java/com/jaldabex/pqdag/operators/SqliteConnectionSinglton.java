@@ -26,9 +26,11 @@ public class SqliteConnectionSinglton {
             statments.put(sg, statement);
         } catch (ClassNotFoundException ex) {
             Logger.getLogger(SqliteConnectionSinglton.class.getName()).log(Level.SEVERE, null, ex);
+            throw new IllegalStateException(ex);
 
         } catch (SQLException ex) {
             Logger.getLogger(SqliteConnectionSinglton.class.getName()).log(Level.SEVERE, null, ex);
+            throw new IllegalStateException(ex);
         }
         return statement;
     }
