@@ -1,10 +1,12 @@
 package com.jaldabex.pqdag.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.obdenia.qdag.partitionner.principal.App;
 
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -112,6 +114,49 @@ class LocalqdagclientTest {
 		assertEquals(CITIES_ROWS, rows(query(CITIES, "-sh", "-pl", "1")));
 		assertEquals(CITIES_ROWS, rows(query(CITIES, "-sh", "-op", "heuristic")));
 		assertEquals(CITIES_ROWS, rows(query(CITIES, "-sh", "-op", "gofast")));
+	}
+
+	@Test
+	void ordersGroupsByTheirKeysWithTheirValues() throws Exception {
+		// grouped by two numbers, ordered by the first: the row shows the other, then the key
+		assertTrue(query(List.of("SELECT ?p ?q WHERE", "{", "?c " + POPULATION + " ?p .", "?c " + TWIN + " ?t .",
+				"?t " + POPULATION + " ?q .", "}", "GROUP BY ?p,?q;", "ORDER BY ?p;"), "-sh").contains("3,2148000"));
+	}
+
+	/** runs the client's main on the queries args[1..] against the database args[0], one after the other in this JVM */
+	public static void main(String[] args) throws Exception {
+		for (int i = 1; i < args.length; i++)
+			Localqdagclient.main(new String[] { "-db", args[0], "-q", args[i], "-sh" });
+	}
+
+	@Test
+	void sortsTwiceInOneProcess() throws Exception {
+		// the sort of groups spills each group but the last to a temporary file
+		Path file = Files.write(Files.createTempFile(dir, "q", ".txt"), List.of("SELECT ?p WHERE", "{",
+				"?c " + POPULATION + " ?p .", "}", "GROUP BY ?p;", "ORDER BY ?p desc;"));
+		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), LocalqdagclientTest.class.getName(),
+				dir.resolve("out/results").toString(), file.toString(), file.toString())
+				.directory(dir.toFile()).redirectErrorStream(true).start();
+		List<String> output = Arrays.asList(new String(p.getInputStream().readAllBytes()).split("\n"));
+		assertEquals(0, p.waitFor());
+		assertEquals(List.of("2148000", "513000", "3", "2148000", "513000", "3"),
+				output.stream().filter(l -> l.matches("[0-9]+")).collect(Collectors.toList()));
+	}
+
+	@Test
+	void failsWhenTheDictionaryCannotBeRead() throws Exception {
+		Path db = Files.createDirectories(dir.resolve("nodic"));
+		try (DirectoryStream<Path> files = Files.newDirectoryStream(dir.resolve("out/results"))) {
+			for (Path f : files)
+				Files.copy(f, db.resolve(f.getFileName()));
+		}
+		Files.write(db.resolve("dic_0"), new byte[0]);
+		Path file = Files.write(Files.createTempFile(dir, "q", ".txt"), List.of("SELECT ?c WHERE", "{",
+				"?c " + NAME + " \"Roma\" .", "}"));
+		Process p = start("-db", db.toString(), "-q", file.toString());
+		p.getInputStream().readAllBytes();
+		assertNotEquals(0, p.waitFor());
 	}
 
 	@Test

@@ -138,7 +138,7 @@ public class SortBuffer extends TreeMap<CompositeKey, ArrayList<CompositeKey>> i
 			}
 		}
 
-		CompositeKey key = new CompositeKey(keys);
+		CompositeKey key = new CompositeKey(keys, query.getOrderingVars().getU());
 		CompositeKey value = new CompositeKey(values);
 		try {
 			this.add(key, value);
