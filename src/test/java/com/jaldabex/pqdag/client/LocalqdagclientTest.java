@@ -106,6 +106,16 @@ class LocalqdagclientTest {
 	}
 
 	@Test
+	void readsOrderingNamesAndJoinsOnlyWhenAsked() throws Exception {
+		// an ordering variable whose name holds "desc": ascending, on that variable
+		assertEquals(List.of(CITY + "rome>,3", CITY + "lyon>,513000", CITY + "paris>,2148000"), rows(query(List.of(
+				"SELECT ?c ?descr WHERE", "{", "?c " + POPULATION + " ?descr .", "}", "ORDER BY ?descr;"), "-sh")));
+		// ?GeoA and ?GeoB with no join filter: both cities twinned with Rome
+		assertEquals(List.of(CITY + "paris>|", CITY + "vatican>|"), rows(query(List.of("SELECT ?x WHERE", "{",
+				"?x " + WKT + " ?GeoA .", "?x " + TWIN + " ?t .", "?t " + WKT + " ?GeoB .", "}"), "-sh")));
+	}
+
+	@Test
 	void plansPruningAndOptimizersGiveTheSameRows() throws Exception {
 		assertTrue(query(CITIES, "-np").contains("nbplans:3"));
 		assertEquals(CITIES_ROWS, rows(query(CITIES, "-sh", "-p")));

@@ -36,7 +36,7 @@ public class Query implements Serializable {
 	private HashMap<String, ArrayList<Filter>> filterOnDictionaryExtraction = new HashMap<String, ArrayList<Filter>>();
 	private HashSet<String> filteredVars = new HashSet<>();
 
-	private BinaryFilter withinJoin = new WithinJoinFilter();
+	private BinaryFilter withinJoin; // set by a "?GeoA within ?GeoB" filter
 
 	public TreeMap<String, TreeMap<String, String>> filters = new TreeMap<>();
 	public TreeMap<String, Pair<Integer, Pair<String, String>>> filtersMethods = new TreeMap<>();
@@ -150,6 +150,7 @@ public class Query implements Serializable {
 							for (int j = 2; j < Fil.length; j++) {
 								value += Fil[j] + " ";
 							}
+							value = value.trim();
 							add_Filter(var, operator, value);
 						}
 					} else {
@@ -168,11 +169,11 @@ public class Query implements Serializable {
 				}
 			} else if (edges[i].startsWith("order by")) {
 				Boolean isAsc = true;
-				if (edges[i].contains("desc")) {
+				if (edges[i].matches(".*\\sdesc\\s*")) {
 					isAsc = false;
-					edges[i] = edges[i].replace("desc", "");
-				} else if (edges[i].contains("asc")) {
-					edges[i] = edges[i].replace("asc", "");
+					edges[i] = edges[i].replaceFirst("\\sdesc\\s*$", "");
+				} else if (edges[i].matches(".*\\sasc\\s*")) {
+					edges[i] = edges[i].replaceFirst("\\sasc\\s*$", "");
 				}
 
 				setOrderingVars(new Pair<LinkedList<ProjectParam>, Boolean>(new LinkedList<ProjectParam>(), isAsc));
@@ -305,7 +306,8 @@ public class Query implements Serializable {
 	}
 
 	public void runBinaryFilters(EdgesWriterBuffer buffer, SQMatcher sq) {
-		withinJoin.runFilter(buffer, bestPlan, sq);
+		if (withinJoin != null)
+			withinJoin.runFilter(buffer, bestPlan, sq);
 	}
 
 	public LinkedList<ProjectParam> getProjectParams() {
@@ -411,6 +413,10 @@ public class Query implements Serializable {
 	private void addBinaryFilter(String operator, String leftVar, String rightVar) {
 		filteredVars.add(leftVar);
 		filteredVars.add(rightVar);
+		if (operator.equals("within"))
+			withinJoin = new WithinJoinFilter();
+		else
+			System.err.println("Filter \"" + operator + "\" between two variables not yet supported");
 	}
 
 	private void add_Filter(String var, String operator, String value) {
@@ -784,7 +790,7 @@ public class Query implements Serializable {
 			cRslt.isCovering = true;
 			cRslt.covered = TmpCover;
 		} else {
-			cRslt.isCovering = true;
+			cRslt.isCovering = false;
 			cRslt.covered = TmpCover;
 		}
 		return cRslt;
@@ -797,14 +803,14 @@ public class Query implements Serializable {
 			cRslt.isCovering = true;
 			cRslt.covered = prevous;
 		} else {
-			cRslt.isCovering = true;
+			cRslt.isCovering = false;
 			cRslt.covered = prevous;
 		}
 		return cRslt;
 	}
 
 	public BitSet compareStars(StarQuery i, StarQuery j) {
-		BitSet ss = i.getSignature();
+		BitSet ss = (BitSet) i.getSignature().clone();
 		ss.and(j.getSignature());
 		return ss;
 	}

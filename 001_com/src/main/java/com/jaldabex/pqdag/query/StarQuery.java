@@ -48,6 +48,7 @@ public class StarQuery implements Serializable, Comparable{
 		this.head = HSQ ;
 		this.edges = SQPs;
 		this.variables=SQv;
+		neighbors = new TreeMap<Integer , TreeSet<StarQuery>>();
 	}
 
 	public void setSignatureLenght(int l) {

@@ -161,6 +161,13 @@ public class ExecutionPlan implements Cloneable,Serializable{
 			p.starQueriesLevels = SQL;
 			p.variablesToIDS = vars;
 			p.variable_In_out_levels = var_In_out_levels;
+			// the clone's own pairs, and its own structures rebuilt from its star queries (updateStructs, extractNeighbors)
+			for (Map.Entry<String,Pair<Boolean,Pair<Integer,Integer>>> e:vars.entrySet())
+				e.setValue(new Pair<Boolean,Pair<Integer,Integer>>(e.getValue().getT(), e.getValue().getU()));
+			p.IdsofIDS = new TreeMap<Integer, TreeMap<Integer,String>>();
+			p.neighbors = new TreeMap<Integer,TreeMap<Integer, TreeSet<Integer>>>();
+			p.shared_predicates = new TreeMap<Integer,TreeMap<Integer, TreeSet<Integer>>>();
+			p.precedent_neighbors = new TreeMap<Integer, TreeMap<Integer,Integer>>();
 			return p;
 		}
 		catch(CloneNotSupportedException e)

@@ -102,6 +102,7 @@ public void serialize(int targetId, ByteBuffer buffer) {
 public HyperEdge(ArrayList<GradeasID> mappings, ArrayList<HyperEdge> successors) {
 	this.mappings = mappings;
 	this.setSuccesors(successors);
+	setId(generateNewID());
 }
 
 /**

@@ -60,4 +60,28 @@ class AppTest {
 			assertTrue(!rs.next());
 		}
 	}
+
+	@Test
+	void readsBlankNodesAndGeometriesLinkedToTheirWkt(@TempDir Path dir) throws Exception {
+		String geo = "<http://www.opengis.net/ont/geosparql#";
+		Files.write(dir.resolve("data.nt"), List.of("_:b <http://ex.org/name> \"Gamma\" .",
+				"<http://ex.org/a> " + geo + "hasGeometry> <http://ex.org/ga> .",
+				"<http://ex.org/ga> " + geo + "asWKT> \"POINT(1 2)\"^^" + geo + "wktLiteral> ."));
+		Files.write(dir.resolve("data.schema"), List.of("<http://ex.org/name>\tstring\tstring", geo + "hasGeometry>\tstring\tstring",
+				geo + "asWKT>\tstring\tstring"));
+		App.main(new String[] { dir.resolve("data").toString(), dir.resolve("out").toString(), "1000", "1000" });
+		Path results = dir.resolve("out/results");
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + results.resolve("dic_0"))) {
+			Set<String> values = new TreeSet<String>();
+			ResultSet rs = c.createStatement().executeQuery("SELECT value FROM dic_0");
+			while (rs.next())
+				values.add(rs.getString(1));
+			assertEquals(Set.of("_:b", "Gamma", "<http://ex.org/a>", "<http://ex.org/ga>", "1.0|2.0|1.0|2.0|POINT(1 2)"), values);
+		}
+		// the geometry of the asWKT literal, not of the hasGeometry link
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + results.resolve("dic_sp"))) {
+			ResultSet rs = c.createStatement().executeQuery("SELECT count(*), min(xmin) FROM dic_sp");
+			assertEquals(List.of(1, 1.0), List.of(rs.getInt(1), rs.getDouble(2)));
+		}
+	}
 }

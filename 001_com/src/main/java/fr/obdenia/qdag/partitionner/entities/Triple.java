@@ -27,6 +27,7 @@ public class Triple {
         if (i<3) {
             pattern = Pattern.compile("\\s\"(.*?)\"\\s|<(.*?)>|(_)(:)(.*?)\\s");
             m = pattern.matcher(line);
+            i=0;
             while (m.find()) {
                 if(i==0){
                     subject = m.group().trim();

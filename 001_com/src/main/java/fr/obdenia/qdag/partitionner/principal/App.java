@@ -308,8 +308,10 @@ public class App {
         BufferedWriter bw = null;
         try {
             bw = new BufferedWriter(new FileWriter(predicate_index_file));
+            spatial_predicate_id = "0";
             for (String predicate : predicate_map.keySet()) {
-                if (predicate.contains(S_PREDICATE_1) || predicate.contains(S_PREDICATE_2)) {
+                // the WKT-literal predicate, or else the geometry link
+                if (predicate.contains(S_PREDICATE_2) || (predicate.contains(S_PREDICATE_1) && spatial_predicate_id.equals("0"))) {
                     spatial_predicate_id = predicate_map.get(predicate);
                 }
                 bw.write(predicate.concat("\t").concat(predicate_map.get(predicate)).concat("\n"));
