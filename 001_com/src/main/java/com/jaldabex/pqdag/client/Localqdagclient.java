@@ -35,6 +35,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
@@ -133,10 +134,13 @@ public class Localqdagclient {
        
     	
 public static void deleteTempDirectory(Path path) throws IOException {
-    Files.walk(path)
-            .sorted(Comparator.reverseOrder())
+    try (Stream<Path> walk = Files.walk(path)) {
+        walk.sorted(Comparator.reverseOrder())
             .map(Path::toFile)
             .forEach(File::delete);
+    }
+    if (Files.exists(path))
+        throw new IOException("cannot delete " + path);
 }
 private  static void parseCommands (String[] args){
 
@@ -314,8 +318,9 @@ public static Query parseQuery (String queryFile  , DataBase db) throws IOExcept
     while (m.find()) {
         FilterPart   = m.group();
         FilterPart = FilterPart.replaceFirst("FILTER", "filter");
-        FilterPart = FilterPart.replaceAll("MATCHES", "matches");
-        FilterPart = FilterPart.replaceAll("AND", "and");
+        // the keywords only, outside the quoted constants
+        FilterPart = FilterPart.replaceAll("\\bMATCHES\\b(?=([^\"]*\"[^\"]*\")*[^\"]*$)", "matches");
+        FilterPart = FilterPart.replaceAll("\\bAND\\b(?=([^\"]*\"[^\"]*\")*[^\"]*$)", "and");
       
         query = query +""+FilterPart;
      }

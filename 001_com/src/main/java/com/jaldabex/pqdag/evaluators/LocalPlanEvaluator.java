@@ -32,6 +32,7 @@ import java.io.BufferedWriter;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -154,9 +155,9 @@ public class LocalPlanEvaluator {
 						try {
 							ts.loadDataBase();
 						} catch (FileNotFoundException e) {
-							e.printStackTrace();
+							throw new UncheckedIOException(e);
 						} catch (IOException e) {
-							e.printStackTrace();
+							throw new UncheckedIOException(e);
 						}
 
 						this.TSs.add(new Pair<DataExtractor, Boolean>(ts, false));

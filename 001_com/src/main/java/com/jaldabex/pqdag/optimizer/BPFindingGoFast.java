@@ -188,7 +188,7 @@ public class BPFindingGoFast  {
 			else {
 				countP = e.getValue().countP();
 				countCP = e.getValue().countConstE();
-				r = countCP / countP;
+				r = (double) countCP / countP;
 				if (r> max) {
 					if (max!=-1) {
 						for (int i=SQListC2.nextSetBit(0); i>=0; i=SQListC2.nextSetBit(i+1)) {

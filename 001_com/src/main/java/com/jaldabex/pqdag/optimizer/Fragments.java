@@ -3,6 +3,7 @@ package com.jaldabex.pqdag.optimizer;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashSet;
@@ -34,7 +35,7 @@ public class Fragments {
 			while ((line = br.readLine()) != null)
 				opsSegments.add(Integer.parseInt(line.split(";")[1]));
 		} catch (IOException x) {
-			System.err.format("IOException: %s%n", x);
+			throw new UncheckedIOException(x);
 		}
 		try (BufferedReader br = Files.newBufferedReader(Paths.get(statFilePath))) {
 			while ((line = br.readLine()) != null) {
@@ -49,7 +50,7 @@ public class Fragments {
 				(opsSegments.contains(sg) ? FGsOPS : FGsSPO).put(sg, stats);
 			}
 		} catch (IOException x) {
-			System.err.format("IOException: %s%n", x);
+			throw new UncheckedIOException(x);
 		}
 	}
 }

@@ -3,6 +3,7 @@ package com.jaldabex.pqdag.structs;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.TreeMap;
@@ -41,7 +42,7 @@ public class PruningFileParser {
                         });
                         bw.write(new StringBuilder(sgStatsStr.toString()).append("\n").toString());
                     } catch (IOException ex) {
-                        ex.printStackTrace();
+                        throw new UncheckedIOException(ex);
                     }
                 });
             }

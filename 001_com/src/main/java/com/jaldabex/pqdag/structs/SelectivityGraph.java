@@ -2,6 +2,7 @@ package com.jaldabex.pqdag.structs;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -35,7 +36,7 @@ public class SelectivityGraph extends HashMap<Integer, HashMap<Integer,HashSet<I
                 }
             }
         } catch (IOException x) {
-            System.err.format("IOException: %s%n", x);
+            throw new UncheckedIOException(x);
         }
     }
     public void loadSelectivityGraphImprovedVersion(String path)
@@ -56,7 +57,7 @@ public class SelectivityGraph extends HashMap<Integer, HashMap<Integer,HashSet<I
                 }
             });
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
     public Pair<HashSet<Integer>,HashSet<Integer>> PrunFragments(HashSet<Integer> firstSet, Integer predicate,HashSet<Integer> secondSet)

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -40,8 +41,7 @@ public class Utilities {
         try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             return br.lines().collect(Collectors.toList());
         } catch (IOException e) {
-            e.printStackTrace();
-            return new ArrayList<String>();
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -102,7 +102,7 @@ public class Utilities {
             for (String key : new TreeSet<String>(segment_map.keySet()))
                 bw.write((first_id++) + ";" + key + ";" + segment_map.get(key) + ";" + datastar_map.get(key) + "\n");
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -190,7 +190,7 @@ public class Utilities {
                     map.put(a[0] + "\t" + a[1], new StringEntry(Integer.parseInt(a[3]), Integer.parseInt(a[2])));
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
         return map;
     }
