@@ -65,9 +65,11 @@ class AppTest {
 	void readsBlankNodesAndGeometriesLinkedToTheirWkt(@TempDir Path dir) throws Exception {
 		String geo = "<http://www.opengis.net/ont/geosparql#";
 		Files.write(dir.resolve("data.nt"), List.of("_:b <http://ex.org/name> \"Gamma\" .",
+				"_:b <http://ex.org/age> \"7\"^^<http://www.w3.org/2001/XMLSchema#long> .",
 				"<http://ex.org/a> " + geo + "hasGeometry> <http://ex.org/ga> .",
 				"<http://ex.org/ga> " + geo + "asWKT> \"POINT(1 2)\"^^" + geo + "wktLiteral> ."));
-		Files.write(dir.resolve("data.schema"), List.of("<http://ex.org/name>\tstring\tstring", geo + "hasGeometry>\tstring\tstring",
+		Files.write(dir.resolve("data.schema"), List.of("<http://ex.org/name>\tstring\tstring", "<http://ex.org/age>\tlong\tstring",
+				geo + "hasGeometry>\tstring\tstring",
 				geo + "asWKT>\tstring\tstring"));
 		App.main(new String[] { dir.resolve("data").toString(), dir.resolve("out").toString(), "1000", "1000" });
 		Path results = dir.resolve("out/results");

@@ -9,7 +9,7 @@ public class Triple {
 
     public Triple(String line) {
 
-        Pattern pattern = Pattern.compile("\\s\\\"(.+)\\\"|\\s\"(.*?)\"\\s|<(.*?)>|\".*\"@..");
+        Pattern pattern = Pattern.compile("\\s\\\"(.+)\\\"|\\s\"(.*?)\"\\s|<(.*?)>|\".*\"@..|(_)(:)(.*?)\\s");
         Matcher m = pattern.matcher(line);
         int i=0;
         is_complete=true;
