@@ -9,7 +9,7 @@ public class Triple {
 
     public Triple(String line) {
 
-        Pattern pattern = Pattern.compile("\\s\\\"(.+)\\\"|\\s\"(.*?)\"\\s|<(.*?)>|\".*\"@..");
+        Pattern pattern = Pattern.compile("\\s\\\"(.+)\\\"|\\s\"(.*?)\"\\s|<(.*?)>|\".*\"@..|(_)(:)(.*?)\\s");
         Matcher m = pattern.matcher(line);
         int i=0;
         is_complete=true;
@@ -27,6 +27,7 @@ public class Triple {
         if (i<3) {
             pattern = Pattern.compile("\\s\"(.*?)\"\\s|<(.*?)>|(_)(:)(.*?)\\s");
             m = pattern.matcher(line);
+            i=0;
             while (m.find()) {
                 if(i==0){
                     subject = m.group().trim();
