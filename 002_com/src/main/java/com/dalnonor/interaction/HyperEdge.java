@@ -94,6 +94,7 @@ public class HyperEdge implements Comparable {
         super();
         this.mappings = g;
         this.setSuccesors(succ);
+        this.setId(generateNewID());
     }
 
 

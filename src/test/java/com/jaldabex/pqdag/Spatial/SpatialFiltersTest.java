@@ -45,8 +45,7 @@ class SpatialFiltersTest {
 
 	@Test
 	void spatialFilters() throws Exception {
-		// the lower-case operators keep the value's closing quote
-		Filter within = new WithinFilter(SQUARE + "\"", true);
+		Filter within = new WithinFilter(SQUARE, true);
 		assertTrue(within.isFilterSatisfied(text("1.0|1.0|1.0|1.0|POINT(1 1)")));
 		assertTrue(within.isFilterSatisfied(decoded("POINT(1 1)")));
 		assertFalse(within.isFilterSatisfied(decoded("LINESTRING(1 1, 3 1)")));

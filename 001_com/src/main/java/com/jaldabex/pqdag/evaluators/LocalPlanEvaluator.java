@@ -361,7 +361,7 @@ public class LocalPlanEvaluator {
 									}
 									status = groupper.run();
 								} catch (IOException e1) {
-									e1.printStackTrace();
+									throw e1;
 								}
 							}
 
@@ -373,7 +373,7 @@ public class LocalPlanEvaluator {
 									}
 									status = this.sorter.run();
 								} catch (IOException e) {
-									e.printStackTrace();
+									throw e;
 								}
 							}
 
@@ -386,7 +386,7 @@ public class LocalPlanEvaluator {
 									else
 										status = this.sorter.run();
 								} catch (IOException e) {
-									e.printStackTrace();
+									throw e;
 								}
 								this.writer.run();
 							}
@@ -400,7 +400,7 @@ public class LocalPlanEvaluator {
 									this.groupper.fillBuffer();
 									this.groupper.run();
 								} catch (IOException e1) {
-									e1.printStackTrace();
+									throw e1;
 								}
 							}
 
@@ -409,7 +409,7 @@ public class LocalPlanEvaluator {
 									this.sorter.fillBuffer();
 									this.sorter.run();
 								} catch (IOException e) {
-									e.printStackTrace();
+									throw e;
 								}
 							}
 

@@ -21,10 +21,6 @@ public abstract class SpatialFilter implements Filter, Serializable {
 	private final boolean bboxFirst;
 
 	protected SpatialFilter(String wkt, boolean bboxFirst) {
-		wkt = wkt.trim();
-		// the lower-case operators reach here with the closing delimiter of the value
-		if (wkt.endsWith("\"") || wkt.endsWith(">"))
-			wkt = wkt.substring(0, wkt.length() - 1);
 		try {
 			this.geometry = DependencyManager.getGeometryFactory().parseWKT(wkt);
 		} catch (WKTParsingException e) {

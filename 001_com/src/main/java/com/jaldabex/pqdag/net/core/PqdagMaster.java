@@ -496,8 +496,9 @@ public class PqdagMaster extends PqdagNode {
 		while (matcher.find()) {
 			FilterPart = matcher.group();
 			FilterPart = FilterPart.replaceFirst("FILTER", "filter");
-			FilterPart = FilterPart.replaceAll("MATCHES", "matches");
-			FilterPart = FilterPart.replaceAll("AND", "and");
+			// the keywords only, outside the quoted constants
+			FilterPart = FilterPart.replaceAll("\\bMATCHES\\b(?=([^\"]*\"[^\"]*\")*[^\"]*$)", "matches");
+			FilterPart = FilterPart.replaceAll("\\bAND\\b(?=([^\"]*\"[^\"]*\")*[^\"]*$)", "and");
 			query += FilterPart;
 		}
 		// Extract the group by part
