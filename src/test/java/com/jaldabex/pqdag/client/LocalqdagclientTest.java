@@ -131,6 +131,9 @@ class LocalqdagclientTest {
 		// grouped by two numbers, ordered by the first: the row shows the other, then the key
 		assertTrue(query(List.of("SELECT ?p ?q WHERE", "{", "?c " + POPULATION + " ?p .", "?c " + TWIN + " ?t .",
 				"?t " + POPULATION + " ?q .", "}", "GROUP BY ?p,?q;", "ORDER BY ?p;"), "-sh").contains("3,2148000"));
+		// grouped and ordered by the city twinned with: the count of its twins, then the key
+		assertEquals(List.of("2," + CITY + "rome>"), rows(query(List.of("SELECT ?t count(?x) WHERE", "{", "?x " + TWIN + " ?t .",
+				"}", "GROUP BY ?t;", "ORDER BY ?t;"), "-sh")));
 	}
 
 	/** runs the client's main on the queries args[1..] against the database args[0], one after the other in this JVM */

@@ -134,6 +134,8 @@ public class SortBuffer extends TreeMap<CompositeKey, ArrayList<CompositeKey>> i
 			for (Pair<Boolean, Integer> x : query.getMappingsGroupOrderValues()) {
 				if (x.getT()) {
 					values.add(aggOutput.getT().get(x.getU()));
+				} else { // an aggregate, kept as a number
+					values.add(new GradeasID(aggOutput.getU().get(x.getU()).toString(), ' '));
 				}
 			}
 		}
