@@ -42,13 +42,9 @@ class AppTest {
 		assertEquals(10, edges.size());
 		assertTrue(edges.stream().anyMatch(e -> e.split(" ")[3].equals("42")) && edges.stream().anyMatch(e -> e.startsWith("42 ")));
 
+		assertEquals(Set.of("<http://ex.org/a>", "<http://ex.org/b>", "Alpha", "Beta", "1.0|2.0|1.0|2.0|POINT(1 2)"), dictionary(results));
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + results.resolve("dic_0"))) {
-			Set<String> values = new TreeSet<String>();
-			ResultSet rs = c.createStatement().executeQuery("SELECT value FROM dic_0");
-			while (rs.next())
-				values.add(rs.getString(1));
-			assertEquals(Set.of("<http://ex.org/a>", "<http://ex.org/b>", "Alpha", "Beta", "1.0|2.0|1.0|2.0|POINT(1 2)"), values);
-			rs = c.createStatement().executeQuery("SELECT count(*) FROM dic_0_index WHERE value MATCH 'Beta'");
+			ResultSet rs = c.createStatement().executeQuery("SELECT count(*) FROM dic_0_index WHERE value MATCH 'Beta'");
 			assertEquals(1, rs.getInt(1));
 		}
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + results.resolve("dic_sp"))) {
@@ -73,17 +69,22 @@ class AppTest {
 				geo + "asWKT>\tstring\tstring"));
 		App.main(new String[] { dir.resolve("data").toString(), dir.resolve("out").toString(), "1000", "1000" });
 		Path results = dir.resolve("out/results");
+		assertEquals(Set.of("_:b", "Gamma", "<http://ex.org/a>", "<http://ex.org/ga>", "1.0|2.0|1.0|2.0|POINT(1 2)"), dictionary(results));
+		// the geometry of the asWKT literal, not of the hasGeometry link
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + results.resolve("dic_sp"))) {
+			ResultSet rs = c.createStatement().executeQuery("SELECT count(*), min(xmin) FROM dic_sp");
+			assertEquals(List.of(1, 1.0), List.of(rs.getInt(1), rs.getDouble(2)));
+		}
+	}
+
+	/** the values of the dictionary dic_0 */
+	private static Set<String> dictionary(Path results) throws Exception {
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + results.resolve("dic_0"))) {
 			Set<String> values = new TreeSet<String>();
 			ResultSet rs = c.createStatement().executeQuery("SELECT value FROM dic_0");
 			while (rs.next())
 				values.add(rs.getString(1));
-			assertEquals(Set.of("_:b", "Gamma", "<http://ex.org/a>", "<http://ex.org/ga>", "1.0|2.0|1.0|2.0|POINT(1 2)"), values);
-		}
-		// the geometry of the asWKT literal, not of the hasGeometry link
-		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + results.resolve("dic_sp"))) {
-			ResultSet rs = c.createStatement().executeQuery("SELECT count(*), min(xmin) FROM dic_sp");
-			assertEquals(List.of(1, 1.0), List.of(rs.getInt(1), rs.getDouble(2)));
+			return values;
 		}
 	}
 }
