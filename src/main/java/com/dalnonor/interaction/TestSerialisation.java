@@ -95,9 +95,9 @@ public class TestSerialisation {
 			out = new ObjectOutputStream(bos);
 			out.writeObject(integers);
 			out.flush();
-			byte[] yourBytes = bos.toByteArray();
-			ByteBuffer byteBuffer = ByteBuffer.allocateDirect(yourBytes.length);
-			byteBuffer.put(yourBytes);
+			byte[] serializedBytes = bos.toByteArray();
+			ByteBuffer byteBuffer = ByteBuffer.allocateDirect(serializedBytes.length);
+			byteBuffer.put(serializedBytes);
 
 			System.out.println("Time for serializing is:" +(System.currentTimeMillis() - t));
 		} catch (Exception e) {

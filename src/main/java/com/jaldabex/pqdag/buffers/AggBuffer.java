@@ -75,7 +75,7 @@ public class AggBuffer extends TreeMap<CompositeKey, CompositeValue> implements 
 		this.query = query;
 		for (ProjectParam varP: groupingVars) {
 			String var = varP.getValue();
-			types.add(addType(query.getVarsTypes().get(var).charAt(0)));
+			types.add(typeCode(query.getVarsTypes().get(var).charAt(0)));
 		}
 		for (ProjectParam param: projectParams) {
 			if(param.getType() =='f') // The variable is a function 
@@ -86,27 +86,27 @@ public class AggBuffer extends TreeMap<CompositeKey, CompositeValue> implements 
 				case "sum": 
 					AggOperators.add(1);
 					AggVars.add((((FuncParam) param).getParamsList().getFirst()).getValue());
-					types.add(addType(query.getVarsTypes().get((((VarParam) ((FuncParam) param).getParamsList().getFirst()).getValue())).charAt(0)));
+					types.add(typeCode(query.getVarsTypes().get((((VarParam) ((FuncParam) param).getParamsList().getFirst()).getValue())).charAt(0)));
 					break;
 				case "count":
 					AggOperators.add(2);
 					AggVars.add((((FuncParam) param).getParamsList().getFirst()).getValue());
-					types.add(addType(query.getVarsTypes().get((((VarParam) ((FuncParam) param).getParamsList().getFirst()).getValue())).charAt(0)));
+					types.add(typeCode(query.getVarsTypes().get((((VarParam) ((FuncParam) param).getParamsList().getFirst()).getValue())).charAt(0)));
 					break;
 				case "min":
 					AggOperators.add(4);
 					AggVars.add((((FuncParam) param).getParamsList().getFirst()).getValue());
-					types.add(addType(query.getVarsTypes().get((((VarParam) ((FuncParam) param).getParamsList().getFirst()).getValue())).charAt(0)));
+					types.add(typeCode(query.getVarsTypes().get((((VarParam) ((FuncParam) param).getParamsList().getFirst()).getValue())).charAt(0)));
 					break;
 				case "max":
 					AggOperators.add(3);
 					AggVars.add((((FuncParam) param).getParamsList().getFirst()).getValue());
-					types.add(addType(query.getVarsTypes().get((((VarParam) ((FuncParam) param).getParamsList().getFirst()).getValue())).charAt(0)));
+					types.add(typeCode(query.getVarsTypes().get((((VarParam) ((FuncParam) param).getParamsList().getFirst()).getValue())).charAt(0)));
 					break;
 				case "avg":
 					AggOperators.add(0);
 					AggVars.add((((FuncParam) param).getParamsList().getFirst()).getValue());
-					types.add(addType(query.getVarsTypes().get((((VarParam) ((FuncParam) param).getParamsList().getFirst()).getValue())).charAt(0)));
+					types.add(typeCode(query.getVarsTypes().get((((VarParam) ((FuncParam) param).getParamsList().getFirst()).getValue())).charAt(0)));
 
 				}
 			}
@@ -120,7 +120,7 @@ public class AggBuffer extends TreeMap<CompositeKey, CompositeValue> implements 
 
 
 
-	private Integer addType(char c) {
+	private Integer typeCode(char c) {
 		switch(c) {
 		case 'l' :
 			return 0 ;
@@ -138,7 +138,7 @@ public class AggBuffer extends TreeMap<CompositeKey, CompositeValue> implements 
 	}
 
 	@Override
-	public TreeSet<HyperEdge> getEntrySet2() {
+	public TreeSet<HyperEdge> getPendingEdges() {
 		return getEdges();
 	}
 

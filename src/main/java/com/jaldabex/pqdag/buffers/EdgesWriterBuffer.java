@@ -144,7 +144,7 @@ public class EdgesWriterBuffer extends TreeSet<HyperEdge> implements ProcessingB
 	}
 
 	@Override
-	public TreeSet<HyperEdge> getEntrySet2() {
+	public TreeSet<HyperEdge> getPendingEdges() {
 		return this.getEntrySet();
 	}
 

@@ -132,7 +132,7 @@ public class GroupesWriterBuffer extends ArrayList<Pair<CompositeKey, ArrayList>
 	}
 
 	@Override
-	public TreeSet<HyperEdge> getEntrySet2() {
+	public TreeSet<HyperEdge> getPendingEdges() {
 		return null;
 	}
 

@@ -509,7 +509,7 @@ public class MappingBuffer
 	}
 
 	@Override
-	public TreeSet<HyperEdge> getEntrySet2() {
+	public TreeSet<HyperEdge> getPendingEdges() {
 		return null;
 	}
 

@@ -155,7 +155,7 @@ public class OrderingWriterBuffer extends ArrayList<Pair<CompositeKey, Composite
 
 
 	@Override
-	public TreeSet<HyperEdge> getEntrySet2() {
+	public TreeSet<HyperEdge> getPendingEdges() {
 		return null;
 		
 	}

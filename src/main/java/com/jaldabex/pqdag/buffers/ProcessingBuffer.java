@@ -55,7 +55,7 @@ public interface ProcessingBuffer {
 
 	public TreeSet<HyperEdge> getEntrySet();
 
-	public TreeSet<HyperEdge> getEntrySet2();
+	public TreeSet<HyperEdge> getPendingEdges();
 
 
 	char getType();

@@ -283,7 +283,7 @@ public class SortBuffer extends TreeMap<CompositeKey, ArrayList<CompositeKey>> i
 	}
 
 	@Override
-	public TreeSet<HyperEdge> getEntrySet2() {
+	public TreeSet<HyperEdge> getPendingEdges() {
 		return this.edges;
 	}
 

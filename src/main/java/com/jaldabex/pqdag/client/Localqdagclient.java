@@ -47,7 +47,7 @@ import org.apache.commons.cli.ParseException;
 
 public class Localqdagclient {
 	static SearchSpaceGenerator searchSpaceGenerator;
-	static SearchSpaceGenerator alg02;
+	static SearchSpaceGenerator spaceGenerator;
 	static DataBase db;
 	static Query query;
 	static String bdName ;
@@ -104,11 +104,11 @@ public class Localqdagclient {
 	    }
 
           
-        alg02 = new SearchSpaceGenerator(query);
+        spaceGenerator = new SearchSpaceGenerator(query);
     	    BPFindingHeuristics bpOptimizer = new BPFindingHeuristics() ;
     	    int plan_modifier = (args.length == 3) ? Integer.parseInt(args[2]) : -1 ;
 
-    	    ExecutionPlan plan = alg02.finalResults.get(planId);
+    	    ExecutionPlan plan = spaceGenerator.finalResults.get(planId);
 		if (optimizer.equals("heuristic")) {
 			bpOptimizer.Heuristics(query);
 			if (BPFindingHeuristics.getNbSolutions() == 0) {
@@ -126,7 +126,7 @@ public class Localqdagclient {
         if(runflag)
 			System.out.println("Plan: "+ plan.getStarQueriesLevels());
         else
-        	System.out.println("nbplans:"+ alg02.finalResults.size());
+        	System.out.println("nbplans:"+ spaceGenerator.finalResults.size());
     	    if(runflag) runBestPlan(plan  ,pruningIsEnabled ,isFullPruning) ;
             }
     

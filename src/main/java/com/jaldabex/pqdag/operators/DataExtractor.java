@@ -42,7 +42,7 @@ abstract public class DataExtractor {
 	public abstract void addSegmentcnst(Integer sg, GradeasID id);
 	public abstract void addAllSegmentVar(Integer[] varPositions,Pair<Bound, Bound> range);
 	public abstract DataStarBuffer getTSBuffer();
-	public abstract void setSQProcessor(SQMatcher sQ2);
+	public abstract void setSQProcessor(SQMatcher sqMatcher);
     public DataExtractor(Integer id, DataBase dataBase, Query query) {
 		super();
 		this.dataBase = dataBase;

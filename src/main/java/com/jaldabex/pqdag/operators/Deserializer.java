@@ -101,7 +101,7 @@ public class Deserializer {
 
 								handler.getBfr(sqNumber).incrementHeNumberInDisk(HE_number);
 
-								int groupNumber2=buffer.getInt();
+								int spilledGroupCount=buffer.getInt();
 								int toRead=0;
 								globalSize-=16;
 								 loop:	while(toRead<globalSize) {

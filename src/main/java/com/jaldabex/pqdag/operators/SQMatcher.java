@@ -147,12 +147,12 @@ public class SQMatcher {
 
     /**
      * record string needed levels
-     * @param levelStringRestrected2
+     * @param stringLevels
      */
-    private void extract_StringsLevels(final ExecutionPlan executionPlan, TreeMap<Integer, TreeSet<Integer>> levelStringRestrected2) {
+    private void extract_StringsLevels(final ExecutionPlan executionPlan, TreeMap<Integer, TreeSet<Integer>> stringLevels) {
         for (int i = 0; i < executionPlan.getNbStarQueries(); i++) {
             if (executionPlan.levelIsStringRestrained(i) != null) {
-                levelStringRestrected2.put(i, executionPlan.levelIsStringRestrained(i));
+                stringLevels.put(i, executionPlan.levelIsStringRestrained(i));
             }
         }
     }
@@ -597,7 +597,7 @@ public class SQMatcher {
      */
     private void addStringNeedsToTripleStore() {
 
-        for (HyperEdge he : this.outBuffer.getEntrySet2()) {
+        for (HyperEdge he : this.outBuffer.getPendingEdges()) {
             HyperEdge htmp = he;
             for (int i = this.plan.getNbStarQueries() - 1; i > -1; i--) {
                 if (this.levelStringRestrected.get(i) != null) {
@@ -785,11 +785,11 @@ public class SQMatcher {
                     binaryFilter.isfilterValid(vals.getT(), vals.getU());
                 }
             } else {
-                for (Map.Entry<Integer, TreeMap<GradeasID, TreeSet<HyperEdge>>> segmentsIt : ((MappingBuffer)this.outBuffer).entrySet()) {
-                    TreeMap<GradeasID, TreeSet<HyperEdge>> segment = segmentsIt.getValue();
-                    for (Map.Entry<GradeasID, TreeSet<HyperEdge>> GradisIDIterator : segment.entrySet()) {
-                        TreeSet<HyperEdge> gradisID = GradisIDIterator.getValue();
-                        for (HyperEdge currentEdge : gradisID) {
+                for (Map.Entry<Integer, TreeMap<GradeasID, TreeSet<HyperEdge>>> segmentEntry : ((MappingBuffer)this.outBuffer).entrySet()) {
+                    TreeMap<GradeasID, TreeSet<HyperEdge>> segment = segmentEntry.getValue();
+                    for (Map.Entry<GradeasID, TreeSet<HyperEdge>> headEntry : segment.entrySet()) {
+                        TreeSet<HyperEdge> headEdges = headEntry.getValue();
+                        for (HyperEdge currentEdge : headEdges) {
                            
                             Pair<String, String> vals = this.extractValuesFromHyperEdge(currentEdge, var1_coordenates,
                                     var2_coordenates);

@@ -730,25 +730,25 @@ public class Query implements Serializable {
 		return "Query: starQueries=" + OutstarQueries + "]";
 	}
 
-	void add_Triple_to_InIndex(String S, Integer P, String O, Integer tripleID2) {
+	void add_Triple_to_InIndex(String S, Integer P, String O, Integer tripleNumber) {
 		if (InIndex.containsKey(O)) {
 			if (InIndex.get(O).containsKey(P)) {
-				InIndex.get(O).get(P).add(new Pair<>(S, tripleID2));
+				InIndex.get(O).get(P).add(new Pair<>(S, tripleNumber));
 			} else { // ajoute des nouveau prédicats
 				ArrayList<Pair<String, Integer>> subjects = new ArrayList<>();
-				subjects.add(new Pair<>(S, tripleID2));
+				subjects.add(new Pair<>(S, tripleNumber));
 				InIndex.get(O).put(P, subjects);
 			}
 		} else {
 			TreeMap<Integer, ArrayList<Pair<String, Integer>>> predicates = new TreeMap<>();
 			ArrayList<Pair<String, Integer>> subjects = new ArrayList<>();
-			subjects.add(new Pair<>(S, tripleID2));
+			subjects.add(new Pair<>(S, tripleNumber));
 			predicates.put(P, subjects);
 			InIndex.put(O, predicates);
 		}
 	}
 
-	void add_Triple_to_OutIndex(String S, Integer P, String O, Integer tripleID2) {
+	void add_Triple_to_OutIndex(String S, Integer P, String O, Integer tripleNumber) {
 		// Numérotation des noeuds
 		if (nodes.containsKey(S) == false) {
 			nodes.put(S, NodeID);
@@ -763,16 +763,16 @@ public class Query implements Serializable {
 
 		if (OutIndex.containsKey(S)) {
 			if (OutIndex.get(S).containsKey(P)) {
-				OutIndex.get(S).get(P).add(new Pair<>(O, tripleID2));
+				OutIndex.get(S).get(P).add(new Pair<>(O, tripleNumber));
 			} else {
 				ArrayList<Pair<String, Integer>> subjects = new ArrayList<>();
-				subjects.add(new Pair<>(O, tripleID2));
+				subjects.add(new Pair<>(O, tripleNumber));
 				OutIndex.get(S).put(P, subjects);
 			}
 		} else {
 			TreeMap<Integer, ArrayList<Pair<String, Integer>>> predicates = new TreeMap<>();
 			ArrayList<Pair<String, Integer>> subjects = new ArrayList<>();
-			subjects.add(new Pair<>(O, tripleID2));
+			subjects.add(new Pair<>(O, tripleNumber));
 			predicates.put(P, subjects);
 			OutIndex.put(S, predicates);
 		}

@@ -196,8 +196,8 @@ public class StarQuery implements Serializable, Comparable{
 
 
 	@Override
-	public int compareTo(Object arg0) {
-		StarQuery sq=(StarQuery)arg0;
+	public int compareTo(Object otherStar) {
+		StarQuery sq=(StarQuery)otherStar;
 		if(head.equals(sq .head)){
 			if(isOut){
 				if(sq.isOut)

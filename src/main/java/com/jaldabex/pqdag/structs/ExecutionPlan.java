@@ -151,14 +151,14 @@ public class ExecutionPlan implements Cloneable,Serializable{
 		try{
 			ExecutionPlan p = (ExecutionPlan)super.clone();
 			@SuppressWarnings("unchecked")
-			TreeMap<Integer,StarQuery> SQL = (TreeMap<Integer, StarQuery>) starQueriesLevels.clone();
+			TreeMap<Integer,StarQuery> levelsCopy = (TreeMap<Integer, StarQuery>) starQueriesLevels.clone();
 			@SuppressWarnings("unchecked")
 			TreeMap<String,Pair<Boolean,Pair<Integer,Integer>>>  vars = (TreeMap<String, Pair<Boolean, Pair<Integer, Integer>>>) variablesToIDS.clone();
 			@SuppressWarnings("unchecked") 
 			TreeMap<String,Pair<Integer,Integer>>  var_In_out_levels = (TreeMap<String, Pair<Integer, Integer>>) variable_In_out_levels.clone();
 			Integer nbStarQueries2 = this.nbStarQueries;
 			p.nbStarQueries = nbStarQueries2;
-			p.starQueriesLevels = SQL;
+			p.starQueriesLevels = levelsCopy;
 			p.variablesToIDS = vars;
 			p.variable_In_out_levels = var_In_out_levels;
 			// the clone's own pairs, and its own structures rebuilt from its star queries (updateStructs, extractNeighbors)

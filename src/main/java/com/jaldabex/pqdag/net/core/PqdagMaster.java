@@ -285,12 +285,12 @@ public class PqdagMaster extends PqdagNode {
 
 	/**
 	 * Extract the relevant segements of the constants
-	 * @param query1
+	 * @param parsedQuery
 	 * @return map worker => (cst => segments)
 	 */
-	private TreeMap<Integer, TreeMap<String, TreeSet<Integer>>> extract_relevent_segements(Query query1) {
+	private TreeMap<Integer, TreeMap<String, TreeSet<Integer>>> extract_relevent_segements(Query parsedQuery) {
 		TreeMap<Integer, TreeMap<String, TreeSet<Integer>>> releventSegments = new TreeMap<>();
-		TreeMap<String, Pair<StarQuery, StarQuery>> cst_sqs = query1.getCstsStars();
+		TreeMap<String, Pair<StarQuery, StarQuery>> cst_sqs = parsedQuery.getCstsStars();
 		StarQuery sq;
 		for (Map.Entry<String, Pair<StarQuery, StarQuery>> cst_sqsEntry : cst_sqs.entrySet()) {
 			sq = null;
@@ -299,7 +299,7 @@ public class PqdagMaster extends PqdagNode {
 			else
 				sq = cst_sqsEntry.getValue().getT();
 
-			String cst_type = (String) query1.getVarsTypes().get(cst_sqsEntry.getKey());
+			String cst_type = (String) parsedQuery.getVarsTypes().get(cst_sqsEntry.getKey());
 			Integer worker;
 			if (cst_type.equals("string")) {
 				for (LatticeNode node : getNextSegmentSatisgying(globalDatabase, sq)) {
@@ -431,8 +431,8 @@ public class PqdagMaster extends PqdagNode {
 		}
 	}
 
-	private Query parseQuery(String query1, DataBase db) throws IOException {
-		System.out.println("query: " + query1);
+	private Query parseQuery(String sparqlText, DataBase db) throws IOException {
+		System.out.println("query: " + sparqlText);
 		// read query
 		// extract the patterns
 
@@ -441,7 +441,7 @@ public class PqdagMaster extends PqdagNode {
 		TreeSet<Integer> predicats = new TreeSet<Integer>();
 		String query = "";
 
-		Matcher matcher = Pattern.compile("SELECT(.*?)WHERE").matcher(query1);
+		Matcher matcher = Pattern.compile("SELECT(.*?)WHERE").matcher(sparqlText);
 		String SelectPart = null;
 
 		String WherePart = null;
@@ -468,7 +468,7 @@ public class PqdagMaster extends PqdagNode {
 			query += ";";
 
 		// Extract the where part
-		matcher = Pattern.compile("\\{([^}]*)\\}").matcher(query1);
+		matcher = Pattern.compile("\\{([^}]*)\\}").matcher(sparqlText);
 		while (matcher.find()) {
 			WherePart = matcher.group();
 			String[] paterns = WherePart.split("\n");
@@ -492,7 +492,7 @@ public class PqdagMaster extends PqdagNode {
 		}
 
 		// Extract the filter expression
-		matcher = Pattern.compile("FILTER(.*?);").matcher(query1);
+		matcher = Pattern.compile("FILTER(.*?);").matcher(sparqlText);
 		while (matcher.find()) {
 			FilterPart = matcher.group();
 			FilterPart = FilterPart.replaceFirst("FILTER", "filter");
@@ -502,7 +502,7 @@ public class PqdagMaster extends PqdagNode {
 			query += FilterPart;
 		}
 		// Extract the group by part
-		matcher = Pattern.compile("GROUP BY(.*?);").matcher(query1);
+		matcher = Pattern.compile("GROUP BY(.*?);").matcher(sparqlText);
 		while (matcher.find()) {
 			GroupByPart = matcher.group();
 			GroupByPart = GroupByPart.replaceFirst("GROUP BY", "group by");
@@ -510,7 +510,7 @@ public class PqdagMaster extends PqdagNode {
 		}
 
 		// Extract the order by part
-		matcher = Pattern.compile("ORDER BY(.*?);").matcher(query1);
+		matcher = Pattern.compile("ORDER BY(.*?);").matcher(sparqlText);
 		while (matcher.find()) {
 			OrderByPart = matcher.group();
 			OrderByPart = OrderByPart.replaceFirst("ORDER BY", "order by");

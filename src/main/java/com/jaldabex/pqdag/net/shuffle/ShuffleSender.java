@@ -21,12 +21,12 @@ public class ShuffleSender {
   private LinkedBlockingQueue<Channel> channelsScheduling = new LinkedBlockingQueue<>();
   private NetBuffer netBuffer;
   private ChunkProductor productor;
-  private Productor productorito;
+  private Productor chunkSource;
 
   public void start(SenderScheduling senderSch, NetBuffer netBuffer) {
     try {
       this.netBuffer = netBuffer;
-      productorito = new Productor(netBuffer);
+      chunkSource = new Productor(netBuffer);
       List<Integer> sendingsPlan = senderSch.getSendingPlan();
       int recId = 0, size = sendingsPlan.size();
       for (int i = 0; i < size; i++) {
@@ -73,9 +73,9 @@ public class ShuffleSender {
           socketChannel.read(
               canISend); // wait for the receiver's go-ahead byte
           canISend.flip();
-          chunkData = productorito.productChunkFromDisk(channel.getTargetId());
+          chunkData = chunkSource.productChunkFromDisk(channel.getTargetId());
           if (chunkData == null || chunkData.length == 0) {
-            chunkData = productorito.productChunk(channel.getTargetId());
+            chunkData = chunkSource.productChunk(channel.getTargetId());
           }
           int j = 0;
           while (j < chunkData.length - 409600) {

@@ -37,8 +37,8 @@ import java.util.logging.Logger;
 
 public class App {
 
-    private static final String S_PREDICATE_1 = "hasGeometry";
-    private static final String S_PREDICATE_2 = "asWKT";
+    private static final String HAS_GEOMETRY_PREDICATE = "hasGeometry";
+    private static final String AS_WKT_PREDICATE = "asWKT";
     private static String spatial_predicate_id = "0";
     public static final boolean IS_ONE_DIC = true;
 
@@ -311,7 +311,7 @@ public class App {
             spatial_predicate_id = "0";
             for (String predicate : predicate_map.keySet()) {
                 // the WKT-literal predicate, or else the geometry link
-                if (predicate.contains(S_PREDICATE_2) || (predicate.contains(S_PREDICATE_1) && spatial_predicate_id.equals("0"))) {
+                if (predicate.contains(AS_WKT_PREDICATE) || (predicate.contains(HAS_GEOMETRY_PREDICATE) && spatial_predicate_id.equals("0"))) {
                     spatial_predicate_id = predicate_map.get(predicate);
                 }
                 bw.write(predicate.concat("\t").concat(predicate_map.get(predicate)).concat("\n"));
@@ -880,8 +880,8 @@ public class App {
 
     public static void generate_predicates_file(String main_directory, String pred_type_schema) {
 
-        HashMap<String, String> predicate_type_map_1 = Utilities.read_string_string_map(pred_type_schema, "\t", 0, 1);
-        HashMap<String, String> predicate_type_map_2 = Utilities.read_string_string_map(pred_type_schema, "\t", 0, 2);
+        HashMap<String, String> predicate_range_type_map = Utilities.read_string_string_map(pred_type_schema, "\t", 0, 1);
+        HashMap<String, String> predicate_domain_type_map = Utilities.read_string_string_map(pred_type_schema, "\t", 0, 2);
 
         HashMap<String, String> predicate_index = Utilities.read_string_string_map(main_directory.concat("//predicate_index.txt"),
                 "\t", 0, 1);
@@ -894,7 +894,7 @@ public class App {
                 try {
 
                     // index of predicate, predicate, type of range, type of domain
-                    bw.write((predicate_index.get(predicate).concat("\t").concat(predicate).concat("\t").concat(predicate_type_map_1.get(predicate))).concat("\t").concat(predicate_type_map_2.get(predicate)).concat("\n"));
+                    bw.write((predicate_index.get(predicate).concat("\t").concat(predicate).concat("\t").concat(predicate_range_type_map.get(predicate))).concat("\t").concat(predicate_domain_type_map.get(predicate)).concat("\n"));
 
                 } catch (Exception e2) {
                     e2.printStackTrace();
@@ -1670,8 +1670,8 @@ public class App {
         bw.flush();
         bw.close();
 
-        Map<String, Set<String>> domain_map_2 = new HashMap<String, Set<String>>();
-        Map<String, Set<String>> range_map_2 = new HashMap<String, Set<String>>();
+        Map<String, Set<String>> ops_domain_map = new HashMap<String, Set<String>>();
+        Map<String, Set<String>> ops_range_map = new HashMap<String, Set<String>>();
 
         lines = Utilities.getLinesList(main_directory.concat("//tmp//ops_index.txt"));
 
@@ -1684,21 +1684,21 @@ public class App {
                 Set<String> set = null;
                 String r = predicate_range_map.get(p);
                 String d = predicate_domain_map.get(p);
-                if (domain_map_2.containsKey(d)) {
-                    set = domain_map_2.get(d);
+                if (ops_domain_map.containsKey(d)) {
+                    set = ops_domain_map.get(d);
                 } else {
                     set = new HashSet<String>();
                 }
                 set.add(array[0]);
-                domain_map_2.put(d, set);
+                ops_domain_map.put(d, set);
 
-                if (range_map_2.containsKey(r)) {
-                    set = range_map_2.get(r);
+                if (ops_range_map.containsKey(r)) {
+                    set = ops_range_map.get(r);
                 } else {
                     set = new HashSet<String>();
                 }
                 set.add(array[0]);
-                range_map_2.put(r, set);
+                ops_range_map.put(r, set);
             }
 
         }
@@ -1717,9 +1717,9 @@ public class App {
 
         bw.write("----------Segment heads-----------------\n");
         bw.write("----------OPS-----------------\n");
-        for (String s : domain_map_2.keySet()) {
+        for (String s : ops_domain_map.keySet()) {
             bw.write("\t" + s + "\n");
-            for (String p : domain_map_2.get(s))
+            for (String p : ops_domain_map.get(s))
                 bw.write(p.concat("\n"));
         }
 
@@ -1739,9 +1739,9 @@ public class App {
         }
 
         bw.write("----------SPO-----------------\n");
-        for (String s : range_map_2.keySet()) {
+        for (String s : ops_range_map.keySet()) {
             bw.write("\t" + s + "\n");
-            for (String p : range_map_2.get(s))
+            for (String p : ops_range_map.get(s))
                 bw.write(p.concat("\n"));
         }
 
