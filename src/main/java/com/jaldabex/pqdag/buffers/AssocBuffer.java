@@ -207,7 +207,7 @@ public class AssocBuffer {
 			if (gradeasId.isPresent()) {
 				gradeasId.get().serialize(buffer);
 			}
-			outStream.write((byte[]) buffer.flip().array());
+			outStream.write(buffer.flip().array());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -177,8 +177,7 @@ public class DataStarBuffer extends TreeMap<Integer, TreeSet<DataStar>> {
 	public Pair<Integer,DataStar> getFirstElement() {
 
 		if (this.size() > 0) {
-			Pair<Integer,DataStar> p = new Pair<Integer,DataStar>(this.firstEntry().getKey(),this.firstEntry().getValue().first());
-			return p;
+			return new Pair<Integer,DataStar>(this.firstEntry().getKey(),this.firstEntry().getValue().first());
 		}
 		return null;
 
@@ -233,7 +232,7 @@ public class DataStarBuffer extends TreeMap<Integer, TreeSet<DataStar>> {
 	}
 
 	public Boolean canAdd() {
-		if (this.realSize < limit * 1.0f) {
+		if (this.realSize < limit * MAX_ALLOCATION) {
 			return true;
 		}
 		return false;

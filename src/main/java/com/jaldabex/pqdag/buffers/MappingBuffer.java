@@ -376,7 +376,7 @@ public class MappingBuffer
 				TmpEdge=TmpEdge.getPredecessor();
 		}
 		if(TmpEdge!=null)
-			return (GradeasID) TmpEdge.getMappings().get(neededlevel.getU());
+			return TmpEdge.getMappings().get(neededlevel.getU());
 		return null;
 	}
 
@@ -385,8 +385,8 @@ public class MappingBuffer
 		String NextHead = null;
 		boolean Isout = false;
 
-		NextHead = ((StarQuery) this.plan.getStarQueriesLevels().get(level + 1)).getHead();
-		Isout = ((StarQuery) this.plan.getStarQueriesLevels().get(level + 1)).isOut();
+		NextHead = this.plan.getStarQueriesLevels().get(level + 1).getHead();
+		Isout = this.plan.getStarQueriesLevels().get(level + 1).isOut();
 		if (this.plan.getVariables().containsKey(NextHead))
 			instanciateLevel = this.plan.findLevelHyperEdge(NextHead).getT();
 

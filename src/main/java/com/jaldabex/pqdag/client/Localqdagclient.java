@@ -411,7 +411,7 @@ private static  String parseObject(String triple ,int subjectLength ,int predica
       if(cst_sqsEntry.getValue().getU()!= null) sq = cst_sqsEntry.getValue().getU();
       else sq = cst_sqsEntry.getValue().getT();
       
-      String cst_type = (String) q.getVarsTypes().get(cst_sqsEntry.getKey());
+      String cst_type = q.getVarsTypes().get(cst_sqsEntry.getKey());
        
       Map.Entry<GradeasID, String> mappongStrGid = null ;
       boolean found = false ;
@@ -473,7 +473,7 @@ private static  String parseObject(String triple ,int subjectLength ,int predica
 		    			     		.append(sg)
 		    			     		.toString(), tsBfr, new GradeasID(1, 0, 0), sq.getpredicateSet());
 				   if( tsBfr.size() > 0) {
-					   q.addConst(cst, ((DataStar) tsBfr.getFirstElement().getU()).getHead());
+					   q.addConst(cst, tsBfr.getFirstElement().getU().getHead());
 					   return true ;
 				   }
 		  		}

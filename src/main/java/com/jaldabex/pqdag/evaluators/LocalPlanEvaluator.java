@@ -257,7 +257,7 @@ public class LocalPlanEvaluator {
 							}
 						} else if (!this.query.getFilteredVars().contains(this.plan.getStarQueriesLevels().get(0).getHead())) {
 							TreeSet<GradeasID> bounds = new TreeSet<GradeasID>();
-							GradeasID id = (GradeasID) this.query.getConsts().get(this.plan.getStarQueriesLevels().get(0).getHead());
+							GradeasID id = this.query.getConsts().get(this.plan.getStarQueriesLevels().get(0).getHead());
 							bounds.add(id);
 							int sg = 0;
 							if (this.plan.getStarQueriesLevels().get(0).isOut()) {

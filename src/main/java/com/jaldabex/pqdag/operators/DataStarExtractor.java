@@ -1076,7 +1076,7 @@ public class DataStarExtractor extends DataExtractor {
 	public static void main(String[] args) throws FileNotFoundException, IOException {
 		Query q = new Query(
 				"select ?v0,?v4,?v6,?v7;?v0 34 ?v1;?v0 31 ?v2;?v0 32 ?v3;?v0 55 ?v4;?v4 9 ?v5;?v4 86 ?v6;?v7 80 ?v6;?v7 41 ?v8;");
-		StarQuery sq = (StarQuery) q.getInStarQueries().get("?v4");
+		StarQuery sq = q.getInStarQueries().get("?v4");
 
 		DataStarBuffer bfr3 = new DataStarBuffer(0, 1000000, q, sq);
 		bfr3.setCurrentSegment(97265);

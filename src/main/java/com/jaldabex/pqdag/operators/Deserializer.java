@@ -283,7 +283,7 @@ public class Deserializer {
 	    		int ID=buffer.getInt();
 	    		HyperEdge h=hyperEdges.get(ID);
 	    		if(h==null) {
-	    			System.out.println("Error:"+(Integer)ID);
+	    			System.out.println("Error:"+ID);
 	    		}
 	    		return h;
 	    	}else {

@@ -172,7 +172,7 @@ public class GrouperObjct {
 			}
 		}
 		top_kies.remove(top_kies.firstKey());
-		return (Object) p ;
+		return p ;
 	}
 
 	/**

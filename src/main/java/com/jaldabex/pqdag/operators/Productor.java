@@ -142,11 +142,9 @@ public class Productor {
 			sqLoader.read(buffChunk);
 			
 			//Write as an output stream
-			out.write((byte[]) buffChunk.flip().array());
+			out.write(buffChunk.flip().array());
 			
-			byte[] byteArray = out.toByteArray();
-			
-			return byteArray;
+			return out.toByteArray();
 		} catch (IOException e) {
 			
 			e.printStackTrace();

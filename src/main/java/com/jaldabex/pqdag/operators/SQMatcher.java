@@ -409,7 +409,7 @@ public class SQMatcher {
                 }
 
                 while (it.hasNext()) {
-                    Map.Entry<Integer, TreeSet<String>> en = (Map.Entry<Integer, TreeSet<String>>) it.next();
+                    Map.Entry<Integer, TreeSet<String>> en = it.next();
                     if (tmpEdge != null) {
                         tmpEdge.clear();
                     }

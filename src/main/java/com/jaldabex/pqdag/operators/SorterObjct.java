@@ -50,8 +50,8 @@ public class SorterObjct {
         if (SorterObjct.bfr.getSize() == 0) {
             return;
         }
-        CompositeKey x = (CompositeKey) bfr.firstEntry().getKey();
-        CompositeKey y = (CompositeKey) bfr.firstEntry().getValue().get(0);
+        CompositeKey x = bfr.firstEntry().getKey();
+        CompositeKey y = bfr.firstEntry().getValue().get(0);
 
         // temporary files are named 1, 2, ... by the sort buffer
         for (int i = 0; i < bfr.getCurrent_tmpFile_Id() - 1; i++) {
@@ -71,7 +71,7 @@ public class SorterObjct {
                 return 1;
             }
 
-            outBuffer.addSortKey((Pair<CompositeKey, CompositeKey>) p);
+            outBuffer.addSortKey(p);
         }
         return 0;
     }
@@ -84,7 +84,7 @@ public class SorterObjct {
         }
         int i;
         // buffer id 0 is the in-memory buffer, ids 1..n are the temporary files
-        Pair <CompositeKey,CompositeKey> pair = new Pair <CompositeKey,CompositeKey> ((CompositeKey) bfr.firstKey(),bfr.firstEntry().getValue().get(0));
+        Pair <CompositeKey,CompositeKey> pair = new Pair <CompositeKey,CompositeKey> (bfr.firstKey(),bfr.firstEntry().getValue().get(0));
         bfr_Top_Kies.add(pair);
         TreeSet<Integer> bfrs = new TreeSet<>();
         bfrs.add(0);

@@ -123,9 +123,7 @@ public class StarQuery implements Serializable, Comparable{
 		if(isOut) sout="-->";
 		else sout="<--";
 
-		String S= new StringBuilder("[").append(head).append(",").append(sout).append("]").toString();
-
-		return S;
+		return new StringBuilder("[").append(head).append(",").append(sout).append("]").toString();
 	}
 
 	/**

@@ -156,8 +156,7 @@ public class ExecutionPlan implements Cloneable,Serializable{
 			TreeMap<String,Pair<Boolean,Pair<Integer,Integer>>>  vars = (TreeMap<String, Pair<Boolean, Pair<Integer, Integer>>>) variablesToIDS.clone();
 			@SuppressWarnings("unchecked") 
 			TreeMap<String,Pair<Integer,Integer>>  var_In_out_levels = (TreeMap<String, Pair<Integer, Integer>>) variable_In_out_levels.clone();
-			Integer nbStarQueries2 = this.nbStarQueries;
-			p.nbStarQueries = nbStarQueries2;
+			p.nbStarQueries = this.nbStarQueries;
 			p.starQueriesLevels = levelsCopy;
 			p.variablesToIDS = vars;
 			p.variable_In_out_levels = var_In_out_levels;

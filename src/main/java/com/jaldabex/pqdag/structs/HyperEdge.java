@@ -136,8 +136,7 @@ HyperEdge newHyperEdge = new HyperEdge();
 	
 
 public byte[] getBinaryPresentation(){
-	byte[] b_prest=null;
-	return b_prest;
+	return null;
 }
 
 
@@ -246,7 +245,7 @@ public GradeasID getValue(String var,Pair<Integer, Integer> neededlevel, Integer
 		}
 	}
 	if(tmpEdge != null) {
-		return (GradeasID) tmpEdge.getMappings().get(neededlevel.getU());		
+		return tmpEdge.getMappings().get(neededlevel.getU());		
 	}
 	return null;
 }

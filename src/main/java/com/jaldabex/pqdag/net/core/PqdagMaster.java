@@ -299,7 +299,7 @@ public class PqdagMaster extends PqdagNode {
 			else
 				sq = cst_sqsEntry.getValue().getT();
 
-			String cst_type = (String) parsedQuery.getVarsTypes().get(cst_sqsEntry.getKey());
+			String cst_type = parsedQuery.getVarsTypes().get(cst_sqsEntry.getKey());
 			Integer worker;
 			if (cst_type.equals("string")) {
 				for (LatticeNode node : getNextSegmentSatisgying(globalDatabase, sq)) {

@@ -121,7 +121,7 @@ public class ShuffleReceiver {
           canISend.flip();
           socketChannel.write(canISend);
           canISend.clear();
-          chunkLength = (int) channel.getChunkSize();
+          chunkLength = channel.getChunkSize();
           while (j < chunkLength - 409600) {
             ensure(409600, socketChannel, buffer);
             buffer.get(b, j, 409600);
