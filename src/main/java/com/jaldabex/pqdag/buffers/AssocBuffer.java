@@ -83,25 +83,25 @@ public class AssocBuffer {
 
 			serialiseChunkPart(16, Optional.<GradeasID>empty(), outStream, sqNbr, sizes[0], sizes[1], group.size());
 			// write to file
-			hundleChunkChrunk(outStream);
+			handleChunk(outStream);
 
 			group.forEach((sgGd, hEdges) -> {
 				serialiseChunkPart(8 + sgGd.getGradeasID().getGradeasSize(), Optional.of(sgGd.getGradeasID()), outStream,
 						hEdges.size(), sgGd.getSgId());
-				hundleChunkChrunk(outStream);
+				handleChunk(outStream);
 				hEdges.forEach(he -> {
 					try {
 						ByteBuffer buffHe = ByteBuffer.allocate(he.getSize());
 						he.serialize(recId, buffHe);
 						outStream.write(buffHe.array());
-						hundleChunkChrunk(outStream);
+						handleChunk(outStream);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				});
 			});
 		});
-		hundleChunkChrunk(outStream);
+		handleChunk(outStream);
 	}
 
 
@@ -172,9 +172,9 @@ public class AssocBuffer {
 
 	}
 
-	private void hundleChunkChrunk(ByteArrayOutputStream outStream) {
+	private void handleChunk(ByteArrayOutputStream outStream) {
 		chunkEcrit += outStream.size();
-		if(chunkEcrit > 209715200)
+		if(chunkEcrit > Configuration.DATA_SIZE)
 			ToDisk(outStream, true);
 		else 
 			ToDisk(outStream, false);		

@@ -157,28 +157,28 @@ public class NetBuffer {
 				Map<CompKeySgGd, List<HyperEdge>> groups = this.hyperEdges.get(wkSq);
 				flows.putIfAbsent(recId, new Pair<>(0, new ArrayList<>()));
 				holderSize[0] += 16;
-				if(holderSize[0] >= 209715200){
-					this.hundleChrunkChunkSize(flows, holderSize, recId);
+				if(holderSize[0] >= Configuration.DATA_SIZE){
+					this.handleChunkSize(flows, holderSize, recId);
 				}
 
 
 				groups.forEach((segGd, hEdges) -> {
 					holderSize[0] += (8 + segGd.getGradeasID().getGradeasSize());
-					if(holderSize[0] >= 209715200){
-						this.hundleChrunkChunkSize(flows, holderSize, recId);
+					if(holderSize[0] >= Configuration.DATA_SIZE){
+						this.handleChunkSize(flows, holderSize, recId);
 					}
 
 					hEdges.forEach((he) -> {
 						holderSize[0] += he.getSize();
-						if(holderSize[0] >= 209715200){
-							this.hundleChrunkChunkSize(flows, holderSize, recId);
+						if(holderSize[0] >= Configuration.DATA_SIZE){
+							this.handleChunkSize(flows, holderSize, recId);
 						}
 					});
 				});
 			});
 
 			if(holderSize[0] != 0){
-				this.hundleChrunkChunkSize(flows, holderSize, recId);
+				this.handleChunkSize(flows, holderSize, recId);
 			}
 
 		});
@@ -186,7 +186,7 @@ public class NetBuffer {
 		return flows;
 	}
 
-	private void hundleChrunkChunkSize(Map<Integer, Pair<Integer, List<Integer>>> flows, final int[] holderSize,
+	private void handleChunkSize(Map<Integer, Pair<Integer, List<Integer>>> flows, final int[] holderSize,
 			int recId) {
 		flows.get(recId).setT(flows.get(recId).getT() + 1);
 		flows.get(recId).getU().add(holderSize[0]);

@@ -1,5 +1,6 @@
 package com.jaldabex.pqdag.client;
 
+import com.jaldabex.pqdag.conf.Configuration;
 import com.jaldabex.pqdag.net.commands.CmdSender;
 import com.jaldabex.pqdag.net.commands.QueryAddCmd;
 import com.jaldabex.pqdag.net.utils.Utils;
@@ -32,7 +33,7 @@ public class PqdagClient {
 	
 	public PqdagClient() {
 		try {
-			this.serverSocket       = new ServerSocket(20010);
+			this.serverSocket       = new ServerSocket(Configuration.WRITER_RES_PORT);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}

@@ -1,6 +1,7 @@
 package com.jaldabex.pqdag.operators;
 
 import com.jaldabex.pqdag.buffers.NetBuffer;
+import com.jaldabex.pqdag.conf.Configuration;
 import com.jaldabex.pqdag.structs.CompKeySgGd;
 import com.jaldabex.pqdag.structs.CompKeyWorkerSq;
 import com.jaldabex.pqdag.structs.GradeasID;
@@ -55,7 +56,7 @@ public class Productor {
 					serialiseChunkPart(16, Optional.empty(), outStream, wkSq.getSqNumber(),
 							sqHeSizes.get(wkSq), sqHeNbr.get(wkSq), edges.size());
 					serialisationStatus.put(wkSq, new Pair<>(true, false));
-					if (outStream.size() >= 209715200)
+					if (outStream.size() >= Configuration.DATA_SIZE)
 						return outStream.toByteArray();
 				}
 				subGroupIterator = edges.entrySet().iterator();
@@ -68,7 +69,7 @@ public class Productor {
 						serialiseChunkPart(8 + sgGd.getGradeasID().getGradeasSize(),
 								Optional.of(sgGd.getGradeasID()), outStream, hEdges.size(), sgGd.getSgId());
 						serialisationStatus.put(wkSq, new Pair<>(true, true));
-						if (outStream.size() >= 209715200)
+						if (outStream.size() >= Configuration.DATA_SIZE)
 							return outStream.toByteArray();
 					}
 					hEdgesIterator = subGroup.getValue().iterator();
@@ -78,7 +79,7 @@ public class Productor {
 						he.serialize(wkSq.getRecId(), bufferHe);
 						outStream.write(bufferHe.array());
 						hEdgesIterator.remove();
-						if (outStream.size() >= 209715200) {
+						if (outStream.size() >= Configuration.DATA_SIZE) {
 							i++;
 							if (!hEdgesIterator.hasNext()) {
 								serialisationStatus.put(wkSq, new Pair<>(true, false));

@@ -23,7 +23,7 @@ public class FileReceiver {
 		try {
 			/** Init server socket */
 			serverSocketChannel = ServerSocketChannel.open();
-			serverSocketChannel.bind(new InetSocketAddress(40000));
+			serverSocketChannel.bind(new InetSocketAddress(Configuration.RECEIVING_FILES));
 		
 			buffer = ByteBuffer.allocateDirect(bufferSize);
 		} catch (IOException e) {

@@ -1,11 +1,13 @@
 package com.jaldabex.pqdag.net.shuffle;
 
+import com.jaldabex.pqdag.conf.Configuration;
+
 public class Chunk {
 	private int id;
 	
 	private byte[] dataBytes;
 	
-	private int chunkSize = 1024 * 1024 * 200;
+	private int chunkSize = Configuration.DATA_SIZE;
 	
 	public Chunk(int id, byte[] dataBytes) {
 		this.id = id;

@@ -44,7 +44,7 @@ public class ShuffleReceiver {
 
   public void start() {
     try (ServerSocketChannel serverSocketChannel = ServerSocketChannel.open();) {
-      serverSocketChannel.bind(new InetSocketAddress(30003));
+      serverSocketChannel.bind(new InetSocketAddress(Configuration.PORT_RECEIVING));
       AckSender.send(Configuration.MASTER_ADDR, 1);
       List<Integer> receivingPlan = receiverScheduling.getReceivingPlan();
       // Number of cnx receiver will wait for
@@ -97,7 +97,7 @@ public class ShuffleReceiver {
   }
 
   private class ReceivingTask implements Runnable {
-    private ByteBuffer buffer = ByteBuffer.allocateDirect(409600);
+    private ByteBuffer buffer = ByteBuffer.allocateDirect(Configuration.BUFFER_SIZE);
     private ByteBuffer canISend = ByteBuffer.allocateDirect(1);
 
     @Override
@@ -122,10 +122,10 @@ public class ShuffleReceiver {
           socketChannel.write(canISend);
           canISend.clear();
           chunkLength = channel.getChunkSize();
-          while (j < chunkLength - 409600) {
-            ensure(409600, socketChannel, buffer);
-            buffer.get(b, j, 409600);
-            j += 409600;
+          while (j < chunkLength - Configuration.BUFFER_SIZE) {
+            ensure(Configuration.BUFFER_SIZE, socketChannel, buffer);
+            buffer.get(b, j, Configuration.BUFFER_SIZE);
+            j += Configuration.BUFFER_SIZE;
           }
           ensure(chunkLength - j, socketChannel, buffer);
           buffer.get(b, j, chunkLength - j);

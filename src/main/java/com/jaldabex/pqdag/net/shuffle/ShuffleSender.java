@@ -35,7 +35,7 @@ public class ShuffleSender {
             new Channel(
                 SocketChannel.open(
                     new InetSocketAddress(
-                        Configuration.WORKERS_ADDR.get(recId - 1), 30003)),
+                        Configuration.WORKERS_ADDR.get(recId - 1), Configuration.PORT_RECEIVING)),
                 i + 1,
                 recId));
       }
@@ -54,7 +54,7 @@ public class ShuffleSender {
   }
 
   private class SendingTask implements Runnable {
-    private ByteBuffer byteBuffer = ByteBuffer.allocateDirect(409600);
+    private ByteBuffer byteBuffer = ByteBuffer.allocateDirect(Configuration.BUFFER_SIZE);
     private ByteBuffer canISend = ByteBuffer.allocateDirect(1);
 
     @Override
@@ -78,9 +78,9 @@ public class ShuffleSender {
             chunkData = chunkSource.productChunk(channel.getTargetId());
           }
           int j = 0;
-          while (j < chunkData.length - 409600) {
-            ensureSending(socketChannel, byteBuffer, chunkData, j, 409600);
-            j += 409600;
+          while (j < chunkData.length - Configuration.BUFFER_SIZE) {
+            ensureSending(socketChannel, byteBuffer, chunkData, j, Configuration.BUFFER_SIZE);
+            j += Configuration.BUFFER_SIZE;
           }
           ensureSending(socketChannel, byteBuffer, chunkData, j, chunkData.length - j);
           System.out.println("**** Sending chunkg to :" + channel.getTargetId() + " *****");
