@@ -16,7 +16,7 @@ public class NetBuffer {
 
     // write offset in the current chunk of each segment
 
-    private Map<Integer,Integer> lastRead = new HashMap<>();
+    private Map<Integer,Integer> writeOffset = new HashMap<>();
 
     private byte[] chunk;
 
@@ -35,27 +35,27 @@ public class NetBuffer {
         if(chunks.get(segment) == null){
             chunks.put(segment,new LinkedBlockingDeque<byte[]>());
         }
-        if(chunks.get(segment).isEmpty() || lastRead.get(segment) == 100 * 1024 * 1024 ){
+        if(chunks.get(segment).isEmpty() || writeOffset.get(segment) == 100 * 1024 * 1024 ){
             chunks.get(segment).add(new byte[100 * 1024 * 1024 ]);
-            lastRead.put(segment,0);
+            writeOffset.put(segment,0);
         }
         byte[] array;
         array = he.serialize(segment);
 
-        if(array.length <= (100 * 1024 * 1024-lastRead.get(segment))){
+        if(array.length <= (100 * 1024 * 1024-writeOffset.get(segment))){
             System.out.println(he.getHyperEdgeSize(segment));
             System.out.println(array.length);
-            System.arraycopy(array, 0, chunks.get(segment).peekLast(), lastRead.get(segment), array.length);
-            lastRead.replace(segment,lastRead.get(segment)+array.length);
+            System.arraycopy(array, 0, chunks.get(segment).peekLast(), writeOffset.get(segment), array.length);
+            writeOffset.replace(segment,writeOffset.get(segment)+array.length);
 
         }else{
             // split the serialized hyperedge between the current chunk and a new one
-            int rest = (100 * 1024 * 1024)-lastRead.get(segment);
-            System.arraycopy(array, 0, chunks.get(segment).peekLast(), lastRead.get(segment), rest);
+            int rest = (100 * 1024 * 1024)-writeOffset.get(segment);
+            System.arraycopy(array, 0, chunks.get(segment).peekLast(), writeOffset.get(segment), rest);
             chunks.get(segment).add(new byte[100 * 1024 * 1024 ]);
-            lastRead.replace(segment,0);
-            System.arraycopy(array,rest,chunks.get(segment).peekLast(),lastRead.get(segment),array.length-rest);
-            lastRead.replace(segment,array.length-rest);
+            writeOffset.replace(segment,0);
+            System.arraycopy(array,rest,chunks.get(segment).peekLast(),writeOffset.get(segment),array.length-rest);
+            writeOffset.replace(segment,array.length-rest);
         }
     }
 
@@ -68,8 +68,8 @@ public class NetBuffer {
         return sendingInfos;
     }
 
-    public int getLastReadOf(int rec){
-        return lastRead.get(rec);
+    public int getWriteOffsetOf(int rec){
+        return writeOffset.get(rec);
     }
 
     public byte[] getChunk(int recId){

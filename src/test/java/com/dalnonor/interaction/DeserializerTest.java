@@ -50,6 +50,6 @@ class DeserializerTest {
 		byte[] first = buffer.getChunks(1).poll();
 		assertEquals(chunk, ByteBuffer.wrap(first).getInt());
 		assertEquals(39, ByteBuffer.wrap(buffer.getChunks(1).poll()).getInt());
-		assertEquals(39, buffer.getLastReadOf(1));
+		assertEquals(39, buffer.getWriteOffsetOf(1));
 	}
 }

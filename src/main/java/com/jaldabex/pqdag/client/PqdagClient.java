@@ -49,7 +49,7 @@ public void startReceivingRes (){
                
              Socket socket = accept();
              this.cnxNbr.incrementAndGet();
-             Utils.executeRunnuble(
+             Utils.executeRunnable(
             		 new ListeningResultTask(socket));
             }
         } catch (IOException e) {

@@ -17,13 +17,13 @@ public class BroadcastTree {
 	
 	public void build() {
 		
-		int fraction = 2;
+		int fanOut = 2;
 		
 		for (int i = 0, j = 1, debIter = j; i < workersAddrss.size(); i++, debIter = j) {
 			
 			List<String> subWorkers = new ArrayList<>();	
 					
-			for (; j < workersAddrss.size() && j < debIter + fraction; j++) {
+			for (; j < workersAddrss.size() && j < debIter + fanOut; j++) {
 				
 				subWorkers.add(workersAddrss.get(j));
 			}

@@ -21,7 +21,7 @@ public class BroadcastWorker extends Broadcaster {
 
 		this.worker = worker;
 		
-		Utils.executeRunnuble(new BroadcasterListener());
+		Utils.executeRunnable(new BroadcasterListener());
 	}
 
 	public void setChildsAddr(List<String> childsAddrs) {

@@ -35,7 +35,7 @@ public class CmdReceiver {
 	
 	public void start() {
 		
-		Utils.executerRunnuble(new ReceivingTask(), new HundlingTask());
+		Utils.executeRunnables(new ReceivingTask(), new HundlingTask());
 	}
 	
 	private class HundlingTask implements Runnable {

@@ -183,7 +183,7 @@ public class PqdagWorker extends PqdagNode {
 	 */
 	public void startReceiving(ReceiverScheduling receiverSch) {
 		System.out.println("##### 9 - Start Receiving #####");
-		Utils.executeRunnuble(() -> {
+		Utils.executeRunnable(() -> {
 			ShuffleReceiver shuffleReceiver = new ShuffleReceiver(receiverSch, handler.getDeserializer());
 			shuffleReceiver.start();
 		});
@@ -191,7 +191,7 @@ public class PqdagWorker extends PqdagNode {
 
 	public void startSending(SenderScheduling senderSch) {
 		System.out.println("##### 9 - Start Sending #####");
-		Utils.executeRunnuble(() -> {
+		Utils.executeRunnable(() -> {
 			/** Start sending */
 			new ShuffleSender().start(senderSch, handler.getNetBuffer());
 

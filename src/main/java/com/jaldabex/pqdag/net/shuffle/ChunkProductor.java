@@ -27,7 +27,7 @@ public class ChunkProductor {
 	}
 	
 	public void start(NetBuffer netBuffer) {
-		Utils.executerRunnuble(new PorductingTask(netBuffer));
+		Utils.executeRunnables(new PorductingTask(netBuffer));
 	}
 	
 	public class PorductingTask implements Runnable{

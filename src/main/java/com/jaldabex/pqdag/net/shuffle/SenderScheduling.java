@@ -45,11 +45,11 @@ public class SenderScheduling implements Serializable {
         this.id = id;
     }
 
-    public Integer getCurrentRecevingOffset() {
+    public Integer getCurrentSendingOffset() {
         return currentSendingOffset;
     }
 
-    public void setCurrentRecevingOffset(Integer currentSendingOffset) {
+    public void setCurrentSendingOffset(Integer currentSendingOffset) {
         this.currentSendingOffset = currentSendingOffset;
     }
 }

@@ -58,7 +58,7 @@ public class Utils {
      *
      * @static
      */
-    static public void executeRunnuble(Runnable command) {
+    static public void executeRunnable(Runnable command) {
         ExecutorService executorService =
                 Executors.newSingleThreadExecutor();
 
@@ -75,7 +75,7 @@ public class Utils {
      * @param runnables (Runnable)
      * @static
      */
-    static public void executerRunnuble(Runnable... runnables) {
+    static public void executeRunnables(Runnable... runnables) {
 
         ExecutorService executorService =
                 Executors.newFixedThreadPool(runnables.length);
