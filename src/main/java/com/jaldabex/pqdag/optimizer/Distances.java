@@ -51,7 +51,7 @@ public class Distances extends TreeMap <Integer,TreeMap <Integer, TreeSet<Intege
             {
                 TreeSet <Integer> nds = new TreeSet<Integer>();
                 nds.add(node2);
-                ((TreeMap)this.get(node1)).put(distance, nds);
+                this.get(node1).put(distance, nds);
             }
         }
         else

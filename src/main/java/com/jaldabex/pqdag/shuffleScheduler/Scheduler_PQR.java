@@ -69,7 +69,7 @@ public class Scheduler_PQR extends Scheduler {
 		TreeMap<Integer,TreeMap<Integer, TreeSet<Integer>>> sendingRequests = new TreeMap<Integer,TreeMap<Integer, TreeSet<Integer>>>(); 
 		for(ReceiverScheduling receiver : receivers) {
 			for(int position = 0; position < receiver.getReceivingPlan().size(); position++) {
-				sender = (Integer) receiver.getReceivingPlan().get(position);
+				sender = receiver.getReceivingPlan().get(position);
 				if(!sendingRequests.containsKey(sender)) {
 					sendingRequests.put(sender, new TreeMap<Integer, TreeSet<Integer>>());
 				}

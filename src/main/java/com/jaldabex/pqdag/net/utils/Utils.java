@@ -39,9 +39,7 @@ public class Utils {
             if(!executorService.isShutdown())
                 executorService.shutdown();
 
-            T request = (T) future.get();
-
-            return request;
+            return future.get();
 
         } catch (ExecutionException | InterruptedException e) {
             e.printStackTrace();
