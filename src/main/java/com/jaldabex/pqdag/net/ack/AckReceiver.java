@@ -1,5 +1,6 @@
 package com.jaldabex.pqdag.net.ack;
 
+import com.jaldabex.pqdag.conf.Configuration;
 import com.jaldabex.pqdag.net.utils.Utils;
 
 import java.io.BufferedInputStream;
@@ -16,7 +17,7 @@ public class AckReceiver {
 		
 		try {
 			
-			serverSocket = new ServerSocket(30001);
+			serverSocket = new ServerSocket(Configuration.ACK_REC);
 			
 		} catch (IOException e) {
 			

@@ -1,5 +1,7 @@
 package com.jaldabex.pqdag.net.ack;
 
+import com.jaldabex.pqdag.conf.Configuration;
+
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.net.Socket;
@@ -12,7 +14,7 @@ public class AckSender {
 
 		Runnable sendingTask = () -> {
 
-			try (Socket socket = new Socket(addr, 30001);
+			try (Socket socket = new Socket(addr, Configuration.ACK_REC);
 					BufferedOutputStream out = new BufferedOutputStream(socket.getOutputStream())) {
 
 					out.write(source);

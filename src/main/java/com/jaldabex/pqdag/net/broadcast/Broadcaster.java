@@ -1,5 +1,6 @@
 package com.jaldabex.pqdag.net.broadcast;
 
+import com.jaldabex.pqdag.conf.Configuration;
 import com.jaldabex.pqdag.structs.Pair;
 
 import java.io.BufferedOutputStream;
@@ -22,7 +23,7 @@ public abstract class Broadcaster {
 
 		try {
 
-			this.serverSocket = new ServerSocket(30000);
+			this.serverSocket = new ServerSocket(Configuration.BROADCAST_PORT);
 
 		} catch (IOException e) {
 
@@ -43,7 +44,7 @@ public abstract class Broadcaster {
 				Pair<Socket, ObjectOutputStream> pair = sockets.get(target);
 				if (pair == null) {
 
-					socket = new Socket(target, 30000);
+					socket = new Socket(target, Configuration.BROADCAST_PORT);
 					out = new ObjectOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 
 					sockets.put(target, new Pair<Socket, ObjectOutputStream>(socket, out));

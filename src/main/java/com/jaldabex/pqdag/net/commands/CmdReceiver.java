@@ -1,5 +1,6 @@
 package com.jaldabex.pqdag.net.commands;
 
+import com.jaldabex.pqdag.conf.Configuration;
 import com.jaldabex.pqdag.net.core.PqdagNode;
 import com.jaldabex.pqdag.net.utils.Caster;
 import com.jaldabex.pqdag.net.utils.Utils;
@@ -25,7 +26,7 @@ public class CmdReceiver {
 		
 		try {
 			
-			this.serverSocket = new ServerSocket(50000);
+			this.serverSocket = new ServerSocket(Configuration.RECEIVING_SYNC_CMD);
 			
 		} catch (IOException e) {
 			

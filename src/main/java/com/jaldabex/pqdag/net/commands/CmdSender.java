@@ -1,5 +1,7 @@
 package com.jaldabex.pqdag.net.commands;
 
+import com.jaldabex.pqdag.conf.Configuration;
+
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
@@ -22,7 +24,7 @@ public class CmdSender {
 	
 	private static <T> void sendingTask(String target, Commande<T> cmd) {
 		
-		try (Socket socket = new Socket(target, 50000);
+		try (Socket socket = new Socket(target, Configuration.RECEIVING_SYNC_CMD);
 			 ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(socket.getOutputStream()))) {
 
 			out.writeObject(cmd);

@@ -1,5 +1,7 @@
 package com.jaldabex.pqdag.net.file_transfer;
 
+import com.jaldabex.pqdag.conf.Configuration;
+
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -11,7 +13,7 @@ public class FileSender  {
 	public static int bufferSize = 8*1024;
     public static void send(String target, FileInputStream fileStream) {
 	    ByteBuffer buffer = ByteBuffer.allocateDirect(bufferSize);
-		try (SocketChannel socketChannel = SocketChannel.open(new InetSocketAddress(target,40000))){
+		try (SocketChannel socketChannel = SocketChannel.open(new InetSocketAddress(target,Configuration.RECEIVING_FILES))){
 			try(FileChannel fileChannel = fileStream.getChannel()){
 				while (fileChannel.read(buffer) != -1) {
 					buffer.flip();
