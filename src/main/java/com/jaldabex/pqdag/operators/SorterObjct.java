@@ -26,12 +26,12 @@ public class SorterObjct {
     static ArrayList<Integer> AggOperators = new ArrayList<>();
     static int compositekeySize = 1;
     static SortBuffer bfr;
-    static boolean isDesc = true;
+    static boolean isAscending = true;
     private ProcessingBuffer outBuffer;
     private static TreeSet<String> keys = new TreeSet<>();
 
-    public SorterObjct(Integer nbbfrFiles, SortBuffer inBfr, ProcessingBuffer outBuffer, boolean isDesc)throws IOException {
-        SorterObjct.isDesc = isDesc;
+    public SorterObjct(Integer nbbfrFiles, SortBuffer inBfr, ProcessingBuffer outBuffer, boolean isAscending)throws IOException {
+        SorterObjct.isAscending = isAscending;
         SorterObjct.bfr = inBfr;
         this.outBuffer = outBuffer;
         // a sort starts with none of the readers and keys of an earlier one
@@ -42,7 +42,7 @@ public class SorterObjct {
         top_kies.clear();
     }
 
-    public SorterObjct(int nbbfrFiles, SortBuffer aggBfr, boolean isDesc) {
+    public SorterObjct(int nbbfrFiles, SortBuffer aggBfr, boolean isAscending) {
     }
 
     public void prepareRun() throws IOException {
@@ -187,7 +187,7 @@ public class SorterObjct {
             type = bfr.getQuery().getProjectNotOrderingParams().get(i - compositekeySize).getDataType();
             valueArray.add(new GradeasID(keysEValues.get(i),type));
         }
-        CompositeKey key = new CompositeKey(keyArray,isDesc);
+        CompositeKey key = new CompositeKey(keyArray,isAscending);
         CompositeKey value = new CompositeKey(valueArray);
         return new Pair <CompositeKey,CompositeKey> (key,value);
     }

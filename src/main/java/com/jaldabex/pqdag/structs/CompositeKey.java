@@ -4,18 +4,18 @@ import java.util.ArrayList;
 
 public class CompositeKey extends ArrayList<GradeasID> implements Comparable<CompositeKey>{
 
-	private boolean isDesc = true;
+	private boolean isAscending = true;
 	public CompositeKey(ArrayList<GradeasID> values) {
 		super.addAll(values);
 	}
 	
-	public CompositeKey(ArrayList<GradeasID> values, boolean isDesc) {
-		this.isDesc = isDesc;
+	public CompositeKey(ArrayList<GradeasID> values, boolean isAscending) {
+		this.isAscending = isAscending;
 		super.addAll(values);
 	}
 	
 	public int compareTo(CompositeKey o2){
-		if(this.isDesc){
+		if(this.isAscending){
 			for(int i=0;i<this.size();i++) {
 	    		if(this.get(i).compareTo(o2.get(i))<0) {
 	    			return -1;
