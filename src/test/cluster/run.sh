@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Cluster test, run as root from the project root once target/ is built: partitions the sample, splits it over two
 # workers, runs the master, the workers and the client each in its own network namespace (10.77.0.0/24, reachable only
-# from those namespaces, joined by a bridge that has no address), sends q1, q4 and q2, and checks the client's rows.
+# from those namespaces, joined by a bridge that has no address), sends q1, q4, q2 and q5, and checks the client's rows.
 set -u
 ROOT=$PWD; CP=${CP:-$ROOT/target/pqdag.jar:$ROOT/target/lib/*}; DB=sample; NET=10.77.0; BR=pqdagbr0
 W=$(mktemp -d /tmp/pqdag-cluster.XXXXXX)
@@ -104,6 +104,15 @@ SELECT ?c ?n ?p WHERE
 }
 FILTER ?n matches "L*" and ?p > 100000;
 ORDER BY ?p desc;
+Q
+# a spatial and a string filter on one star
+query q5 '<http://ex.org/city/paris>|POINT (2.35 48.85)|Paris|' <<'Q'
+SELECT ?c ?g ?n WHERE
+{
+?c <http://www.opengis.net/ont/geosparql#asWKT> ?g .
+?c <http://ex.org/name> ?n .
+}
+FILTER ?g INTERSECTS "POLYGON((2 40, 13 40, 13 49, 2 49, 2 40))" and ?n matches "P*";
 Q
 if grep -q 'Chuk received from' "$W"/worker*.log; then passed=$((passed+1)); echo "q4 shuffle between the workers: ok"
 else failed=$((failed+1)); echo "q4 shuffle between the workers: FAILED (no chunk received)"; fi

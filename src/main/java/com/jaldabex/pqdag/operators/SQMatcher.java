@@ -616,8 +616,10 @@ public class SQMatcher {
         if (this.query.existSpatialFilterOnStarQuery(this.starQuery)) {
             for (HyperEdge he : res) {
                 for (Integer pos : ls) {
-
-                    Ts.add_local_to_spatial_encoder(sg, he.getMappings().get(pos), pos, he.getId());
+                    if (this.query.existSpatialFilterOnVar(this.plan.getVarFromIds(this.id, pos)))
+                        Ts.add_local_to_spatial_encoder(sg, he.getMappings().get(pos), pos, he.getId());
+                    else
+                        Ts.add_local_to_dico_encoder(sg, he.getMappings().get(pos), pos, he.getId());
                 }
             }
         } else {

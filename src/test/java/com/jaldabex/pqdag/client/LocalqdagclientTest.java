@@ -99,6 +99,10 @@ class LocalqdagclientTest {
 		// INTERSECTS on a polygon
 		assertEquals(List.of("POINT (2.35 48.85)|" + CITY + "paris>|"), rows(query(List.of("SELECT ?g ?c WHERE", "{",
 				"?c " + WKT + " ?g .", "}", "FILTER ?g INTERSECTS \"POLYGON((2 48, 3 48, 3 49, 2 49, 2 48))\";"), "-sh")));
+		// INTERSECTS and a regex on one star: the string is judged by its own filter, not as a geometry
+		assertEquals(List.of(CITY + "paris>|POINT (2.35 48.85)|Paris|"), rows(query(List.of("SELECT ?c ?g ?n WHERE", "{",
+				"?c " + WKT + " ?g .", "?c " + NAME + " ?n .", "}",
+				"FILTER ?g INTERSECTS \"POLYGON((2 40, 13 40, 13 49, 2 49, 2 40))\" and ?n matches \"P*\";"), "-sh")));
 		// two stars joined on a string constant, grouped and counted
 		assertEquals(List.of(CITY + "paris> [1]", CITY + "vatican> [1]"), rows(query(List.of("SELECT ?c count(?t) WHERE",
 				"{", "?c " + TWIN + " ?t .", "?t " + NAME + " \"Roma\" .", "}", "GROUP BY ?c;"), "-sh")));
